@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void leavesTheTitleScreenForTheMainMenuAndMovesItsSelection() {
+        Phone.start();
+        Phone.waitFor("the title screen", () -> Phone.midlet() != null && Phone.flag("isTimedMode") && Phone.flag("canExit"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !Phone.flag("isTimedMode") && Phone.number("menuIndex") == 0 && Phone.number("itemCount") > 0);
+        // Play, More games (put in after Play), Achievements, Options, Help, About, Exit
+        int[] items = new int[Phone.number("itemCount")];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = Phone.at("menuItems", i);
+        }
+        assertArrayEquals(new int[] {1, 11, 14, 0, 2, 3, 5}, items);
+        assertEquals(0, Phone.number("scoreD"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals(2, Phone.number("scoreD"));
+        Phone.press(Phone.UP);
+        assertEquals(1, Phone.number("scoreD"));
+    }
+}

@@ -6,21 +6,21 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMidlet extends MIDlet {
     private GameScreen screen;
-    private boolean started;
 
     protected void startApp() {
         if (screen == null) {
             screen = new GameScreen(this);
-        }
-        Display.getDisplay(this).setCurrent(screen);
-        // startApp runs again after pauseApp, and a thread can be started only once.
-        if (!started) {
-            started = true;
+            Display.getDisplay(this).setCurrent(screen);
             GameScreen.gameThread.start();
+        } else {
+            // Back from pauseApp: the screen is still the current one, and the game thread runs on.
+            screen.showNotify();
         }
     }
 
+    // The phone hid the game: a level goes to its pause menu, and the game waits for startApp.
     protected void pauseApp() {
+        screen.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -21,7 +21,8 @@ final class Phone {
     }
 
     static void start() {
-        Headless.main(new String[] {new File("target/game.jar").getAbsolutePath()});
+        // Record stores in files, so that they outlive the MIDlet as on a phone
+        Headless.main(new String[] {"--rms", "file", new File("target/game.jar").getAbsolutePath()});
     }
 
     static MIDlet midlet() {

@@ -1835,6 +1835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuPhase = -1;
             maxCombo = -1;
             lastLevel = -1;
+            achievementPending = -1;
             dialogShown = false;
             bonusRight = 0;
             cellIndex = 0;
@@ -4189,7 +4190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (levelTable[8 + (worldIndex * 10 + levelIndex << 4)] == 2) {
             row = nextRandom() & 1;
-            column = nextRandom() & 4 - (row & 1);
+            column = nextRandom() % (4 - (row & 1));
             tile = pickTile();
         }
         if (tile >= 0) {
@@ -4291,7 +4292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean result = false;
         clearFlag = false;
-        if (elementType + 1 >= unlocked) {
+        if (levelIndex + 1 >= unlocked) {
             keyState[worldIndex] = (byte) (unlocked + 1);
         }
         // bestScores uses the global index world * 10 + level.

@@ -97,9 +97,10 @@ final class Phone {
         waitFor("the main menu", () -> !flag("isTimedMode") && inMenu(0));
     }
 
-    /** Whether menu entry <entry> is the one shown. */
+    /** Whether menu entry <entry> is the one shown, and the world cards or level list have slid in. */
     static boolean inMenu(int entry) {
-        return !flag("forceRedraw") && number("menuIndex") >= 0 && at("hudPositions", number("menuIndex")) == entry;
+        return !flag("forceRedraw") && number("menuIndex") >= 0 && at("hudPositions", number("menuIndex")) == entry
+                && (entry < 12 || number("busyTimer") == 0);
     }
 
     /** Chooses item <index> of the menu shown. */
@@ -108,18 +109,51 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Through a level's intro and its dialogs, to play; fire dismisses each. */
-    static void toPlay() {
+    /** Until <condition>, fire answers each dialog of a running level. */
+    static void answerDialogsUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (!(flag("forceRedraw") && number("mode") == 1)) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for play, in mode " + number("mode"));
+                throw new AssertionError("timed out waiting for " + what + ", in mode " + number("mode"));
             }
             if (flag("forceRedraw") && (number("mode") == 0 || number("mode") == 11)) {
                 press(FIRE);
             }
             pause(100);
         }
+    }
+
+    /** Through a level's intro and its dialogs, to play. */
+    static void toPlay() {
+        answerDialogsUntil("play", () -> flag("forceRedraw") && number("mode") == 1);
+    }
+
+    /** Progress as a saved game would hold it: levels 1..<won> of <world> won, the next open. */
+    static void progress(int world, int won) {
+        for (int level = 0; level < won; level++) {
+            ((int[]) get("achievementValues"))[world * 10 + level] = 100;
+        }
+        ((byte[]) get("keyState"))[world] = (byte) (won + 1);
+    }
+
+    /** From the main menu, with progress, through the world cards and the level list into a level. */
+    static void openLevel(int world, int level) {
+        choose(0);
+        waitFor("the world cards", () -> inMenu(12));
+        press(RIGHT, world - number("activeColumn"));
+        press(FIRE);
+        waitFor("the level list", () -> inMenu(13));
+        int from = number("detailIndex");
+        press(level < from ? UP : DOWN, Math.abs(level - from));
+        press(FIRE);
+        waitFor("the level", () -> flag("forceRedraw"));
+    }
+
+    /** The level's goal as met by play: its count of cleared tiles reached, with a score. */
+    static void meetGoal() {
+        int row = (number("worldIndex") * 10 + number("levelIndex")) << 4;
+        set("bestCount", at("levelTable", row + 2));
+        set("bestScore3", 1000);
     }
 
     /** The board's rows from <first> down to 15, top row first; rows above are emptied. */
@@ -166,6 +200,18 @@ final class Phone {
             } else {
                 field.set(null, value);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A member of the dialog at the head of the queue. */
+    static Object dialog(String member) {
+        Object slot = Array.get(get("cardSlots"), number("levelIndex3") & 7);
+        try {
+            Field field = slot.getClass().getDeclaredField(member);
+            field.setAccessible(true);
+            return field.get(slot);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

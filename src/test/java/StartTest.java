@@ -6,10 +6,8 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void leavesTheTitleScreenForTheMainMenuAndMovesItsSelection() {
-        Phone.start();
-        Phone.waitFor("the title screen", () -> Phone.midlet() != null && Phone.flag("isTimedMode") && Phone.flag("canExit"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !Phone.flag("isTimedMode") && Phone.number("menuIndex") == 0 && Phone.number("itemCount") > 0);
+        Phone.startNew();
+        Phone.toMainMenu();
         // Play, More games (put in after Play), Achievements, Options, Help, About, Exit
         int[] items = new int[Phone.number("itemCount")];
         for (int i = 0; i < items.length; i++) {
@@ -17,10 +15,10 @@ public class StartTest {
         }
         assertArrayEquals(new int[] {1, 11, 14, 0, 2, 3, 5}, items);
         assertEquals(0, Phone.number("scoreD"));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, 2);
         assertEquals(2, Phone.number("scoreD"));
         Phone.press(Phone.UP);
         assertEquals(1, Phone.number("scoreD"));
+        Phone.stop();
     }
 }

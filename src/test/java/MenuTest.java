@@ -58,6 +58,7 @@ public class MenuTest {
         assertEquals(1, Phone.number("menuIndex3"));
         Phone.press(Phone.UP);
         assertEquals(0, Phone.number("menuIndex3"));
+        Phone.settle();
         Phone.display().keyPressed(Phone.DOWN);
         Phone.pause(1500);
         Phone.display().keyReleased(Phone.DOWN);

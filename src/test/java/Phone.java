@@ -1,6 +1,8 @@
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -61,9 +63,16 @@ final class Phone {
     }
 
     static void press(int key) {
+        settle();
         display().keyPressed(key);
         display().keyReleased(key);
         pause(150);
+    }
+
+    /** Lets the game's loop finish the pass it is in, whose screen changes may drop queued keys. */
+    static void settle() {
+        int pass = number("dialogX");
+        waitFor("the game's loop", () -> number("dialogX") - pass >= 2 || !flag("assetsLoaded"));
     }
 
     static void press(int key, int times) {
@@ -109,6 +118,20 @@ final class Phone {
         press(FIRE);
     }
 
+    /** The texts of the dialogs answered by answerDialogsUntil. */
+    static final List<String> DIALOGS = new ArrayList<>();
+
+    /** Chooses the item of the menu shown that runs <command>. */
+    static void chooseCommand(int command) {
+        for (int i = 0; i < number("itemCount"); i++) {
+            if (at("menuItems", i) == command) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + command + " in menu " + at("hudPositions", number("menuIndex")));
+    }
+
     /** Until <condition>, fire answers each dialog of a running level. */
     static void answerDialogsUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
@@ -117,6 +140,9 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what + ", in mode " + number("mode"));
             }
             if (flag("forceRedraw") && (number("mode") == 0 || number("mode") == 11)) {
+                if (number("mode") == 0) {
+                    DIALOGS.add((String) dialog("label"));
+                }
                 press(FIRE);
             }
             pause(100);
@@ -128,19 +154,21 @@ final class Phone {
         answerDialogsUntil("play", () -> flag("forceRedraw") && number("mode") == 1);
     }
 
-    /** Progress as a saved game would hold it: levels 1..<won> of <world> won, the next open. */
+    /** Progress as a saved game would hold it: levels 1..<won> of <world> won, the next open; a level won before. */
     static void progress(int world, int won) {
         for (int level = 0; level < won; level++) {
             ((int[]) get("achievementValues"))[world * 10 + level] = 100;
         }
         ((byte[]) get("keyState"))[world] = (byte) (won + 1);
+        // a first win in the first world always wins achievement 0
+        ((byte[]) get("achievementFlags"))[0] = 1;
     }
 
     /** From the main menu, with progress, through the world cards and the level list into a level. */
     static void openLevel(int world, int level) {
         choose(0);
         waitFor("the world cards", () -> inMenu(12));
-        press(RIGHT, world - number("activeColumn"));
+        press(world < number("activeColumn") ? LEFT : RIGHT, Math.abs(world - number("activeColumn")));
         press(FIRE);
         waitFor("the level list", () -> inMenu(13));
         int from = number("detailIndex");
@@ -149,11 +177,34 @@ final class Phone {
         waitFor("the level", () -> flag("forceRedraw"));
     }
 
+    /** Plays the first level to its first win, which ends in a tour of the world cards. */
+    static void winFirstLevel() {
+        choose(0);
+        toPlay();
+        meetGoal();
+        answerDialogsUntil("the world cards", () -> inMenu(12) && flag("hasBack"));
+        press(FIRE);
+    }
+
     /** The level's goal as met by play: its count of cleared tiles reached, with a score. */
     static void meetGoal() {
         int row = (number("worldIndex") * 10 + number("levelIndex")) << 4;
         set("bestCount", at("levelTable", row + 2));
         set("bestScore3", 1000);
+    }
+
+    /** Picks the tile at (<col>, <row>) with fire and swaps it with the neighbour the keys choose. */
+    static void swap(int col, int row, int... keys) {
+        set("cursorCol", col);
+        set("cursorRow", row);
+        press(FIRE);
+        if (number("selectedCell2") != (col << 16 | row)) {
+            throw new AssertionError("the tile was not picked");
+        }
+        for (int key : keys) {
+            press(key);
+        }
+        press(FIRE);
     }
 
     /** The board's rows from <first> down to 15, top row first; rows above are emptied. */

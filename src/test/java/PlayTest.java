@@ -34,14 +34,7 @@ public class PlayTest {
 
     /** Picks the tile at (1, 12) and swaps it as the keys after the pick choose. */
     static void swap(int... keys) {
-        Phone.set("cursorCol", 1);
-        Phone.set("cursorRow", 12);
-        Phone.press(Phone.FIRE);
-        assertEquals(1 << 16 | 12, Phone.number("selectedCell2"));
-        for (int key : keys) {
-            Phone.press(key);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.swap(1, 12, keys);
     }
 
     /** The value of the score that the first clear floats up. */

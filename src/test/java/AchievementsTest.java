@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Achievements: won in play, on their screen, kept; the world's challenges; the first clear. */
+public class AchievementsTest {
+    // rows 8..15: picking (1, 11) and swapping it with the tile above lines up exactly five of
+    // colour 1 at (0, 9), (1, 10), (1, 11), (2, 12), (2, 13)
+    static final int[][] FIVE = {{4, 5, 3, 1}, {1, 1, 5, 0}, {2, 1, 3, 4}, {3, 3, 5, 0}, {3, 4, 1, 5}, {1, 1, 1, 0},
+        {3, 4, 3, 5}, {5, 3, 2, 0}};
+
+    @Before
+    public void start() {
+        Phone.startNew();
+        Phone.toMainMenu();
+    }
+
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    @Test
+    public void anAchievementWonInPlayShowsItsBannerThenItsDialogAndIsKept() {
+        Phone.progress(0, 1);
+        Phone.openLevel(0, 1);
+        Phone.toPlay();
+        Phone.board(8, FIVE);
+        Phone.swap(1, 11, Phone.UP);
+        // "a line of exactly five", in any level of the first world but its first
+        Phone.waitFor("the banner", () -> Phone.number("mode") == 9 && Phone.number("achievementPending") == 2);
+        assertEquals(1, Phone.at("achievementFlags", 2));
+        Phone.waitFor("play again", () -> Phone.number("mode") == 1);
+        Phone.meetGoal();
+        Phone.DIALOGS.clear();
+        Phone.answerDialogsUntil("the next level", () -> Phone.number("levelIndex") == 2);
+        String unlocked = Phone.text(52).replace("%1", Phone.text(57)).replace("%2", Phone.text(83));
+        assertTrue(Phone.DIALOGS.toString(), Phone.DIALOGS.contains(unlocked));
+        Phone.stop();
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.choose(2); // Achievements
+        Phone.waitFor("the achievements", () -> Phone.inMenu(11));
+        assertEquals(1, Phone.at("achievementFlags", 2));
+        assertEquals(0, Phone.at("achievementFlags", 1));
+    }
+
+    @Test
+    public void theAchievementsScreenBrowsesAllTwentySixAndGoesBack() {
+        Phone.choose(2);
+        Phone.waitFor("the achievements", () -> Phone.inMenu(11));
+        assertEquals(0, Phone.number("cellCursor"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.number("cellCursor"));
+        Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(56)));
+        Phone.press(Phone.LEFT, 2);
+        assertEquals(25, Phone.number("cellCursor"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main menu", () -> Phone.inMenu(0));
+    }
+
+    @Test
+    public void theWorldsChallengesShowOnAFirstAttemptAndFromThePauseMenu() {
+        Phone.progress(0, 1);
+        Phone.openLevel(0, 1);
+        Phone.waitFor("the challenges", () -> Phone.number("mode") == 11);
+        // the first world's challenges, from the first one not won yet
+        assertEquals(0, Phone.number("currentRow"));
+        assertEquals(1, Phone.number("cellCursor"));
+        assertTrue(((String) Phone.get("currentText")).contains(Phone.text(56)));
+        Phone.toPlay();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the pause menu", () -> Phone.inMenu(2));
+        Phone.chooseCommand(13);
+        Phone.waitFor("the challenges", () -> Phone.flag("forceRedraw") && Phone.number("mode") == 11);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> Phone.number("mode") == 1);
+    }
+
+    @Test
+    public void onlyALevelsFirstClearIsCelebrated() {
+        Phone.progress(0, 1);
+        Phone.openLevel(0, 0);
+        Phone.toPlay();
+        Phone.meetGoal();
+        boolean celebrated = false;
+        while (Phone.number("mode") == 1 || Phone.number("mode") == 10 || Phone.number("mode") == 5) {
+            celebrated |= Phone.number("mode") == 5;
+            Phone.pause(20);
+        }
+        assertFalse(celebrated);
+        Phone.answerDialogsUntil("the next level", () -> Phone.number("levelIndex") == 1 && Phone.number("mode") == 1);
+        Phone.meetGoal();
+        Phone.waitFor("the celebration", () -> Phone.number("mode") == 5);
+    }
+}

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Pause, resume, restart, save and quit, and progress kept between runs. */
+public class PauseTest {
+    @Before
+    public void start() {
+        Phone.startNew();
+        Phone.toMainMenu();
+    }
+
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    static void assertPauseMenu() {
+        Phone.waitFor("the pause menu", () -> Phone.inMenu(2));
+        // Continue, Restart level, Sound, Help, Main menu (the world's challenges are hidden in level 1)
+        int[] items = new int[Phone.number("itemCount")];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = Phone.at("menuItems", i);
+        }
+        assertArrayEquals(new int[] {6, 19, 4, 2, 7}, items);
+    }
+
+    @Test
+    public void thePauseKeyOpensThePauseMenuAndContinueGoesBackToPlay() {
+        Phone.choose(0);
+        Phone.toPlay();
+        Phone.press(Phone.SOFT_RIGHT);
+        assertPauseMenu();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> Phone.flag("forceRedraw") && Phone.number("mode") == 1);
+    }
+
+    @Test
+    public void hidingTheGamePausesItUntilItIsShownAgain() {
+        Phone.choose(0);
+        Phone.toPlay();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertPauseMenu();
+        assertTrue(Phone.flag("inBackground"));
+        try {
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertFalse(Phone.flag("inBackground"));
+        Phone.press(Phone.SOFT_RIGHT); // back at the top of the pause menu: continue
+        Phone.waitFor("play", () -> Phone.flag("forceRedraw") && Phone.number("mode") == 1);
+    }
+
+    @Test
+    public void restartLevelPlaysTheLevelAgainFromItsStart() {
+        Phone.choose(0);
+        Phone.toPlay();
+        Phone.set("bestCount", 10);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertPauseMenu();
+        Phone.chooseCommand(19);
+        Phone.waitFor("the level's intro", () -> Phone.flag("forceRedraw") && Phone.number("nextScreen") == 8);
+        assertEquals(2, Phone.number("attemptCount"));
+        assertEquals(0, Phone.number("bestCount"));
+    }
+
+    @Test
+    public void aWonLevelAndTheQuitLevelAreKeptForTheNextRun() {
+        Phone.winFirstLevel();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level list", () -> Phone.inMenu(13));
+        Phone.press(Phone.FIRE);
+        Phone.toPlay();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the pause menu", () -> Phone.inMenu(2));
+        Phone.chooseCommand(7); // Main menu: save and quit
+        Phone.waitFor("the world cards", () -> Phone.inMenu(12));
+        Phone.stop();
+        Phone.start();
+        Phone.toMainMenu();
+        assertEquals(1000, Phone.at("achievementValues", 0));
+        assertEquals(2, Phone.at("keyState", 0));
+        assertEquals(1, Phone.number("levelIndex"));
+        Phone.choose(0);
+        Phone.waitFor("the world cards", () -> Phone.inMenu(12));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level list", () -> Phone.inMenu(13));
+        assertEquals(1, Phone.number("detailIndex"));
+    }
+
+    @Test
+    public void resetProgressAsksFirstAndClearsItOnlyOnYes() {
+        Phone.winFirstLevel();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main menu", () -> Phone.inMenu(0));
+        Phone.choose(3);
+        Phone.waitFor("the options", () -> Phone.inMenu(1));
+        Phone.choose(2); // Reset progress
+        assertTrue(Phone.flag("dialogShown"));
+        Phone.press(Phone.SOFT_RIGHT); // no
+        assertEquals(2, Phone.at("keyState", 0));
+        assertEquals(1000, Phone.at("achievementValues", 0));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.flag("dialogShown"));
+        Phone.press(Phone.FIRE); // yes
+        assertEquals(1, Phone.at("keyState", 0));
+        assertEquals(0, Phone.at("achievementValues", 0));
+        assertEquals(0, Phone.at("achievementFlags", 0));
+        Phone.stop();
+        Phone.start();
+        Phone.toMainMenu();
+        assertEquals(1, Phone.at("keyState", 0));
+        assertEquals(0, Phone.at("achievementValues", 0));
+    }
+}

@@ -6381,7 +6381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievementPending = 14;
                     break;
                 }
-                if (achievementFlags[13] == 0 && countFilledSlots(2) == 9 && attemptCount == 9 && neighbourB == 20) {
+                if (achievementFlags[13] == 0 && countFilledSlots(2) == 9 && attemptCount == 9 && neighbourB == 0) {
                     achievementPending = 13;
                 }
                 break;
@@ -6771,7 +6771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             cursorPhase += direction;
-            if (cursorPhase >= 5) {
+            if (cursorPhase > 5) {
                 cursorPhase = 0;
             }
             if (cursorPhase < 0) {

@@ -50,6 +50,21 @@ public class AchievementsTest {
     }
 
     @Test
+    public void winningTheOceanLevelsInOneRunIsAnAchievement() {
+        Phone.progress(0, 10);
+        Phone.progress(2, 9);
+        ((byte[]) Phone.get("achievementFlags"))[10] = 1; // a fast win there
+        ((byte[]) Phone.get("achievementFlags"))[14] = 1; // every level won
+        Phone.openLevel(2, 9);
+        Phone.toPlay();
+        Phone.set("attemptCount", 9); // nine levels in a row since level 1, without a retry
+        Phone.set("neighbourB", 0);
+        Phone.meetGoal();
+        Phone.answerDialogsUntil("the banner", () -> Phone.number("mode") == 9);
+        assertEquals(13, Phone.number("achievementPending"));
+    }
+
+    @Test
     public void theAchievementsScreenBrowsesAllTwentySixAndGoesBack() {
         Phone.choose(2);
         Phone.waitFor("the achievements", () -> Phone.inMenu(11));

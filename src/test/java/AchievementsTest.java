@@ -2,33 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Achievements: won in play, on their screen, kept; the world's challenges; the first clear. */
-public class AchievementsTest {
+public class AchievementsTest extends FromMainMenu {
     // rows 8..15: picking (1, 11) and swapping it with the tile above lines up exactly five of
     // colour 1 at (0, 9), (1, 10), (1, 11), (2, 12), (2, 13)
     static final int[][] FIVE = {{4, 5, 3, 1}, {1, 1, 5, 0}, {2, 1, 3, 4}, {3, 3, 5, 0}, {3, 4, 1, 5}, {1, 1, 1, 0},
         {3, 4, 3, 5}, {5, 3, 2, 0}};
 
-    @Before
-    public void start() {
-        Phone.startNew();
-        Phone.toMainMenu();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
     @Test
     public void anAchievementWonInPlayShowsItsBannerThenItsDialogAndIsKept() {
-        Phone.progress(0, 1);
-        Phone.openLevel(0, 1);
-        Phone.toPlay();
+        Phone.playLevel(9);
         Phone.board(8, FIVE);
         Phone.swap(1, 11, Phone.UP);
         // "a line of exactly five", in any level of the first world but its first
@@ -37,14 +22,14 @@ public class AchievementsTest {
         Phone.waitFor("play again", () -> Phone.number("mode") == 1);
         Phone.meetGoal();
         Phone.DIALOGS.clear();
-        Phone.answerDialogsUntil("the next level", () -> Phone.number("levelIndex") == 2);
+        Phone.answerDialogsUntil("the world cards", () -> Phone.inMenu(12));
         String unlocked = Phone.text(52).replace("%1", Phone.text(57)).replace("%2", Phone.text(83));
         assertTrue(Phone.DIALOGS.toString(), Phone.DIALOGS.contains(unlocked));
         Phone.stop();
         Phone.start();
         Phone.toMainMenu();
         Phone.choose(2); // Achievements
-        Phone.waitFor("the achievements", () -> Phone.inMenu(11));
+        Phone.awaitMenu(11);
         assertEquals(1, Phone.at("achievementFlags", 2));
         assertEquals(0, Phone.at("achievementFlags", 1));
     }
@@ -67,15 +52,14 @@ public class AchievementsTest {
     @Test
     public void theAchievementsScreenBrowsesAllTwentySixAndGoesBack() {
         Phone.choose(2);
-        Phone.waitFor("the achievements", () -> Phone.inMenu(11));
+        Phone.awaitMenu(11);
         assertEquals(0, Phone.number("cellCursor"));
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.number("cellCursor"));
         Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(56)));
         Phone.press(Phone.LEFT, 2);
         assertEquals(25, Phone.number("cellCursor"));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main menu", () -> Phone.inMenu(0));
+        Phone.pressFor(Phone.SOFT_RIGHT, 0);
     }
 
     @Test
@@ -88,8 +72,7 @@ public class AchievementsTest {
         assertEquals(1, Phone.number("cellCursor"));
         assertTrue(((String) Phone.get("currentText")).contains(Phone.text(56)));
         Phone.toPlay();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> Phone.inMenu(2));
+        Phone.pressFor(Phone.SOFT_RIGHT, 2);
         Phone.chooseCommand(13);
         Phone.waitFor("the challenges", () -> Phone.flag("forceRedraw") && Phone.number("mode") == 11);
         Phone.press(Phone.FIRE);

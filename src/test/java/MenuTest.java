@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /** The main menu's jobs: options, help and about pages, the confirmation, more games, exit. */
-public class MenuTest {
+public class MenuTest extends FromMainMenu {
     // main menu: Play, More games, Achievements, Options, Help, About, Exit
     static final int MORE_GAMES = 1, OPTIONS = 3, HELP = 4, ABOUT = 5, EXIT = 6;
     static final List<String> MESSAGES = new CopyOnWriteArrayList<>();
@@ -22,21 +20,10 @@ public class MenuTest {
         Message.addListener((level, title, text, error) -> MESSAGES.add(text));
     }
 
-    @Before
-    public void start() {
-        Phone.startNew();
-        Phone.toMainMenu();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
     @Test
     public void anOptionKeepsItsValueAfterTheGameIsStartedAgain() {
         Phone.choose(OPTIONS);
-        Phone.waitFor("the options", () -> Phone.inMenu(1));
+        Phone.awaitMenu(1);
         assertEquals(0, Phone.at("optionBytes", 0));
         Phone.press(Phone.FIRE); // Sound : Off -> On
         assertEquals(1, Phone.at("optionBytes", 0));
@@ -50,7 +37,7 @@ public class MenuTest {
     @Test
     public void aHelpPageScrollsOnItsKeysKeepsScrollingWhileOneIsHeldAndGoesBack() {
         Phone.choose(HELP);
-        Phone.waitFor("the help menu", () -> Phone.inMenu(4));
+        Phone.awaitMenu(4);
         Phone.choose(0); // How to play
         Phone.waitFor("the page", () -> Phone.inMenu(6) && Phone.number("menuPhase") == 1);
         assertTrue("the page is longer than the screen", Phone.number("keyRepeat") > 3);
@@ -63,8 +50,7 @@ public class MenuTest {
         Phone.pause(1500);
         Phone.display().keyReleased(Phone.DOWN);
         assertTrue("held, the page scrolls past its first line", Phone.number("menuIndex3") > 1);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the help menu again", () -> Phone.inMenu(4));
+        Phone.pressFor(Phone.SOFT_RIGHT, 4);
     }
 
     @Test
@@ -89,11 +75,10 @@ public class MenuTest {
     @Test
     public void backAtTheMainMenuAsksAndYesEndsTheGameWithItsOptionsSaved() {
         Phone.choose(OPTIONS);
-        Phone.waitFor("the options", () -> Phone.inMenu(1));
+        Phone.awaitMenu(1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Vibration : On
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main menu", () -> Phone.inMenu(0));
+        Phone.pressFor(Phone.SOFT_RIGHT, 0);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.flag("dialogShown"));
         Phone.press(Phone.FIRE); // yes
@@ -115,13 +100,11 @@ public class MenuTest {
     public void thePromoPageOpensTheLinkOnSelectAndBackLeavesIt() {
         MESSAGES.clear();
         Phone.choose(HELP);
-        Phone.waitFor("the help menu", () -> Phone.inMenu(4));
+        Phone.awaitMenu(4);
         Phone.choose(2); // Free games
-        Phone.waitFor("the promo page", () -> Phone.inMenu(5));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the help menu again", () -> Phone.inMenu(4));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the promo page", () -> Phone.inMenu(5));
+        Phone.awaitMenu(5);
+        Phone.pressFor(Phone.SOFT_RIGHT, 4);
+        Phone.pressFor(Phone.FIRE, 5);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the end of the game", () -> !Phone.running());
         assertTrue(MESSAGES.toString(), MESSAGES.toString().contains("http://127.0.0.1:8080/games"));

@@ -3,26 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Pause, resume, restart, save and quit, and progress kept between runs. */
-public class PauseTest {
-    @Before
-    public void start() {
-        Phone.startNew();
-        Phone.toMainMenu();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
+public class PauseTest extends FromMainMenu {
     static void assertPauseMenu() {
-        Phone.waitFor("the pause menu", () -> Phone.inMenu(2));
+        Phone.awaitMenu(2);
         // Continue, Restart level, Sound, Help, Main menu (the world's challenges are hidden in level 1)
         int[] items = new int[Phone.number("itemCount")];
         for (int i = 0; i < items.length; i++) {
@@ -74,14 +61,12 @@ public class PauseTest {
     @Test
     public void aWonLevelAndTheQuitLevelAreKeptForTheNextRun() {
         Phone.winFirstLevel();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the level list", () -> Phone.inMenu(13));
+        Phone.pressFor(Phone.FIRE, 13);
         Phone.press(Phone.FIRE);
         Phone.toPlay();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> Phone.inMenu(2));
+        Phone.pressFor(Phone.SOFT_RIGHT, 2);
         Phone.chooseCommand(7); // Main menu: save and quit
-        Phone.waitFor("the world cards", () -> Phone.inMenu(12));
+        Phone.awaitMenu(12);
         Phone.stop();
         Phone.start();
         Phone.toMainMenu();
@@ -89,19 +74,17 @@ public class PauseTest {
         assertEquals(2, Phone.at("keyState", 0));
         assertEquals(1, Phone.number("levelIndex"));
         Phone.choose(0);
-        Phone.waitFor("the world cards", () -> Phone.inMenu(12));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the level list", () -> Phone.inMenu(13));
+        Phone.awaitMenu(12);
+        Phone.pressFor(Phone.FIRE, 13);
         assertEquals(1, Phone.number("detailIndex"));
     }
 
     @Test
     public void resetProgressAsksFirstAndClearsItOnlyOnYes() {
         Phone.winFirstLevel();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main menu", () -> Phone.inMenu(0));
+        Phone.pressFor(Phone.SOFT_RIGHT, 0);
         Phone.choose(3);
-        Phone.waitFor("the options", () -> Phone.inMenu(1));
+        Phone.awaitMenu(1);
         Phone.choose(2); // Reset progress
         assertTrue(Phone.flag("dialogShown"));
         Phone.press(Phone.SOFT_RIGHT); // no

@@ -71,6 +71,9 @@ final class Phone {
 
     /** Lets the game's loop finish the pass it is in, whose screen changes may drop queued keys. */
     static void settle() {
+        if (flag("inBackground")) {
+            return; // hidden, the loop waits at the top of its next pass
+        }
         int pass = number("dialogX");
         waitFor("the game's loop", () -> number("dialogX") - pass >= 2 || !flag("assetsLoaded"));
     }
@@ -103,7 +106,9 @@ final class Phone {
     static void toMainMenu() {
         waitFor("the title screen", () -> flag("isTimedMode") && flag("canExit"));
         press(FIRE);
-        waitFor("the main menu", () -> !flag("isTimedMode") && inMenu(0));
+        // the first main menu loads the level tables on the way, which also counts the loop's passes
+        waitFor("the main menu", () -> !flag("isTimedMode") && flag("tablesReady") && inMenu(0));
+        settle();
     }
 
     /** Whether menu entry <entry> is the one shown, and the world cards or level list have slid in. */
@@ -112,10 +117,53 @@ final class Phone {
                 && (entry < 12 || number("busyTimer") == 0);
     }
 
+    /** Waits for menu entry <entry>, once the pass of the game's loop that shows it is over. */
+    static void awaitMenu(int entry) {
+        waitFor("menu " + entry, () -> inMenu(entry));
+        settle();
+        waitFor("menu " + entry, () -> inMenu(entry));
+    }
+
+    /** Presses <key> to reach menu entry <entry>. */
+    static void pressFor(int key, int entry) {
+        pressSurely(key);
+        awaitMenu(entry);
+    }
+
     /** Chooses item <index> of the menu shown. */
     static void choose(int index) {
-        press(DOWN, index - number("scoreD"));
-        press(FIRE);
+        for (int tries = 0; number("scoreD") != index; tries++) {
+            if (tries > 20) {
+                throw new AssertionError("the selection does not reach item " + index);
+            }
+            press(index < number("scoreD") ? UP : DOWN);
+        }
+        pressSurely(FIRE);
+    }
+
+    /**
+     * Presses a key that changes the screen. The game's loop empties its key queue after each
+     * pass, which drops a key that comes in just then; a player presses again when nothing
+     * happens, and so does this.
+     */
+    static void pressSurely(int key) {
+        String before = screen();
+        press(key);
+        for (int tries = 0; tries < 20 && screen().equals(before); tries++) {
+            pause(100);
+        }
+        if (screen().equals(before)) {
+            press(key);
+        }
+    }
+
+    private static String screen() {
+        if (!running()) {
+            return "ended";
+        }
+        return number("menuIndex") + " " + at("hudPositions", Math.max(0, number("menuIndex"))) + " " + flag("dialogShown")
+                + " " + flag("forceRedraw") + " " + flag("menuActive") + " " + number("busyTimer") + " " + number("mode")
+                + " " + at("optionBytes", 0) + at("optionBytes", 1);
     }
 
     /** The texts of the dialogs answered by answerDialogsUntil. */
@@ -167,10 +215,10 @@ final class Phone {
     /** From the main menu, with progress, through the world cards and the level list into a level. */
     static void openLevel(int world, int level) {
         choose(0);
-        waitFor("the world cards", () -> inMenu(12));
+        awaitMenu(12);
         press(world < number("activeColumn") ? LEFT : RIGHT, Math.abs(world - number("activeColumn")));
         press(FIRE);
-        waitFor("the level list", () -> inMenu(13));
+        awaitMenu(13);
         int from = number("detailIndex");
         press(level < from ? UP : DOWN, Math.abs(level - from));
         press(FIRE);
@@ -186,6 +234,13 @@ final class Phone {
         press(FIRE);
     }
 
+    /** With the levels before it won, plays level <level> (index from 1) of the first world. */
+    static void playLevel(int level) {
+        progress(0, level);
+        openLevel(0, level);
+        toPlay();
+    }
+
     /** The level's goal as met by play: its count of cleared tiles reached, with a score. */
     static void meetGoal() {
         int row = (number("worldIndex") * 10 + number("levelIndex")) << 4;
@@ -193,27 +248,45 @@ final class Phone {
         set("bestScore3", 1000);
     }
 
-    /** Picks the tile at (<col>, <row>) with fire and swaps it with the neighbour the keys choose. */
+    /**
+     * Picks the tile at (<col>, <row>) with fire and swaps it with the neighbour the keys choose;
+     * each key is pressed again if it had no effect (see pressSurely).
+     */
     static void swap(int col, int row, int... keys) {
         set("cursorCol", col);
         set("cursorRow", row);
-        press(FIRE);
-        if (number("selectedCell2") != (col << 16 | row)) {
-            throw new AssertionError("the tile was not picked");
-        }
+        pressUntil(FIRE, () -> number("selectedCell2") == (col << 16 | row));
         for (int key : keys) {
-            press(key);
+            int cursor = number("cursorCol") << 16 | number("cursorRow");
+            pressUntil(key, () -> (number("cursorCol") << 16 | number("cursorRow")) != cursor);
         }
-        press(FIRE);
+        pressUntil(FIRE, () -> flag("pendingMove") || number("selectedCell2") == -1);
+    }
+
+    private static void pressUntil(int key, BooleanSupplier effect) {
+        for (int tries = 0; !effect.getAsBoolean(); tries++) {
+            if (tries == 3) {
+                throw new AssertionError("key " + key + " has no effect");
+            }
+            press(key);
+            for (int wait = 0; wait < 10 && !effect.getAsBoolean(); wait++) {
+                pause(100);
+            }
+        }
     }
 
     /** The board's rows from <first> down to 15, top row first; rows above are emptied. */
     static void board(int first, int[][] rows) {
+        // the board steps are held off while the tiles are put down, and tiles in flight dropped
+        set("frameAccum", -1000000);
+        settle();
+        set("activeSpriteCount", 0);
         int[] grid = (int[]) get("cellGrid");
         for (int i = 0; i < 64; i++) {
             int row = i >> 2;
             grid[i] = row < first ? 0 : rows[row - first][i & 3];
         }
+        set("frameAccum", 0);
     }
 
     static Class<?> game() {

@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** A level's rules: swaps, lines, scores, goals, and its losses with their "try again?". */
-public class PlayTest {
+public class PlayTest extends FromMainMenu {
     // rows 8..15, no line of three; picking the tile at (1, 12) and swapping it with the one above
     // lines up three tiles of colour 1 at (0, 11), (1, 12), (1, 13)
     static final int[][] THREE = {{4, 5, 4, 3}, {4, 5, 4, 0}, {3, 1, 2, 2}, {1, 1, 5, 0}, {3, 2, 4, 3}, {4, 1, 5, 0},
@@ -21,17 +19,6 @@ public class PlayTest {
     static final int[][] FULL = {{5, 3, 4, 2}, {1, 3, 4, 0}, {1, 2, 2, 5}, {3, 3, 1, 0}, {2, 2, 2, 1}, {3, 1, 3, 0},
         {1, 3, 1, 5}, {5, 2, 3, 0}, {2, 4, 2, 3}, {5, 1, 1, 0}, {3, 2, 1, 5}, {1, 2, 4, 0}, {4, 3, 4, 3}, {3, 1, 2, 0}};
 
-    @Before
-    public void start() {
-        Phone.startNew();
-        Phone.toMainMenu();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
     /** Picks the tile at (1, 12) and swaps it as the keys after the pick choose. */
     static void swap(int... keys) {
         Phone.swap(1, 12, keys);
@@ -44,10 +31,12 @@ public class PlayTest {
         return Phone.at("particleData2", 3) & 0xffff;
     }
 
+    // The swaps are made in level 10 of the first world, which takes no new tiles that could line
+    // up with the board's top row first.
+
     @Test
     public void aSwapThatLinesUpThreeClearsThemForThreeHundred() {
-        Phone.choose(0);
-        Phone.toPlay();
+        Phone.playLevel(9);
         Phone.board(8, THREE);
         swap(Phone.UP);
         assertEquals(300, firstScore());
@@ -57,15 +46,14 @@ public class PlayTest {
 
     @Test
     public void aLongerLineDoublesItsScoreForEachMoreTileAndABonusTileDoublesItToo() {
-        Phone.choose(0);
-        Phone.toPlay();
+        Phone.playLevel(9);
         Phone.board(8, FOUR);
         swap(Phone.UP);
         assertEquals(600, firstScore());
         assertEquals(4, Phone.number("bestCount"));
+        Phone.board(8, THREE);
         Phone.set("bestCount", 0);
         Phone.set("particleCount", 0);
-        Phone.board(8, THREE);
         ((int[]) Phone.get("cellGrid"))[(13 << 2) + 1] |= 1 << 5; // x2 on (1, 13)
         swap(Phone.UP);
         assertEquals(600, firstScore());
@@ -73,9 +61,7 @@ public class PlayTest {
 
     @Test
     public void whereEverySwapMustMakeALineOneThatMakesNoneIsUndone() {
-        Phone.progress(0, 9);
-        Phone.openLevel(0, 9);
-        Phone.toPlay();
+        Phone.playLevel(9);
         Phone.board(8, THREE);
         int[] grid = (int[]) Phone.get("cellGrid");
         swap(Phone.DOWN, Phone.LEFT); // with (0, 13): no line
@@ -90,10 +76,9 @@ public class PlayTest {
 
     @Test
     public void reachingTheGoalWinsTheLevel() {
-        Phone.choose(0);
-        Phone.toPlay();
-        Phone.set("bestCount", 13); // of 15
+        Phone.playLevel(9);
         Phone.board(8, THREE);
+        Phone.set("bestCount", 18); // of 20
         swap(Phone.UP);
         Phone.waitFor("the win", () -> Phone.number("menuState") == 0);
         Phone.waitFor("the first clear's celebration", () -> Phone.number("mode") == 5);
@@ -121,21 +106,16 @@ public class PlayTest {
 
     @Test
     public void runningOutOfTimeLosesAndNoLeavesTheLevel() {
-        Phone.progress(0, 1);
-        Phone.openLevel(0, 1);
-        Phone.toPlay();
+        Phone.playLevel(1);
         Phone.set("bestScore2", 180001); // ms played, of 180000
         Phone.waitFor("the loss", () -> Phone.number("menuState") == 1);
         assertRetryDialog(44);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the world cards", () -> Phone.inMenu(12));
+        Phone.pressFor(Phone.SOFT_RIGHT, 12);
     }
 
     @Test
     public void usingUpTheMovesLoses() {
-        Phone.progress(0, 3);
-        Phone.openLevel(0, 3);
-        Phone.toPlay();
+        Phone.playLevel(3);
         Phone.set("flashTimer", 30); // swaps made, of 30
         Phone.waitFor("the loss", () -> Phone.number("menuState") == 1);
         assertRetryDialog(44);
@@ -143,9 +123,7 @@ public class PlayTest {
 
     @Test
     public void aBoardWithoutAnyMoveLosesWhereEverySwapMustMakeALine() {
-        Phone.progress(0, 9);
-        Phone.openLevel(0, 9);
-        Phone.toPlay();
+        Phone.playLevel(9);
         Phone.board(8, STUCK);
         Phone.waitFor("the loss", () -> Phone.number("menuState") == 3);
         assertRetryDialog(171);

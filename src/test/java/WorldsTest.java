@@ -2,23 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Play: the first level at once, then the world cards and each world's level list. */
-public class WorldsTest {
-    @Before
-    public void start() {
-        Phone.startNew();
-        Phone.toMainMenu();
-    }
-
-    @After
-    public void stop() {
-        Phone.stop();
-    }
-
+public class WorldsTest extends FromMainMenu {
     @Test
     public void playStartsTheFirstLevelOfTheFirstWorldWhileNoLevelIsWon() {
         Phone.choose(0);
@@ -40,8 +27,7 @@ public class WorldsTest {
         assertEquals(1, Phone.number("activeColumn"));
         Phone.press(Phone.LEFT, 2);
         assertEquals(0, Phone.number("activeColumn"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the level list", () -> Phone.inMenu(13));
+        Phone.pressFor(Phone.FIRE, 13);
         // level 1 is won with its score, level 2 open, level 3 locked
         assertEquals(1000, Phone.at("achievementValues", 0));
         assertEquals(2, Phone.at("keyState", 0));
@@ -52,10 +38,8 @@ public class WorldsTest {
         assertTrue(Phone.inMenu(13));
         assertFalse(Phone.flag("menuActive"));
         // back, step by step, to the main menu; Play now opens the world cards
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the world cards", () -> Phone.inMenu(12));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the main menu", () -> Phone.inMenu(0));
+        Phone.pressFor(Phone.SOFT_RIGHT, 12);
+        Phone.pressFor(Phone.SOFT_RIGHT, 0);
         Phone.openLevel(0, 1);
         Phone.toPlay();
         assertEquals(1, Phone.number("levelIndex"));

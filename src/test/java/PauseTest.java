@@ -32,11 +32,11 @@ public class PauseTest extends FromMainMenu {
     public void hidingTheGamePausesItUntilItIsShownAgain() {
         Phone.choose(0);
         Phone.toPlay();
-        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp();
         assertPauseMenu();
         assertTrue(Phone.flag("inBackground"));
         try {
-            MIDletBridge.getMIDletAccess().startApp();
+            MIDletBridge.getMIDletAccess(Phone.midlet()).startApp();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -3,6 +3,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -33,13 +34,23 @@ final class Phone {
 
     /** Starts the suite, keeping its record stores. */
     static void start() {
+        MIDlet before = game;
         Headless.main(new String[] {"--rms", "file", new File("target/game.jar").getAbsolutePath()});
-        waitFor("the game", () -> running() && get("gameThread") != null);
+        waitFor("the game", () -> {
+            MIDlet current = MIDletBridge.getCurrentMIDlet();
+            if (current != null && current != before && current.getClass().getName().equals("GameMidlet")) {
+                game = current;
+            }
+            return game != before && get("gameThread") != null;
+        });
     }
 
+    /** The game's MIDlet, as started last. */
+    private static MIDlet game;
+
+    /** Whether the game runs: destroyApp ends its thread. */
     static boolean running() {
-        MIDlet midlet = midlet();
-        return midlet != null && midlet.getClass().getName().equals("GameMidlet");
+        return game != null && get("gameThread") != null;
     }
 
     /** Ends the game as the phone does, through destroyApp. */
@@ -51,22 +62,59 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
-        waitFor("the end of the game", () -> !running());
+        waitFor("the end of the game", () -> !running() && MIDletBridge.getCurrentMIDlet() != game);
     }
 
     static MIDlet midlet() {
-        return MIDletBridge.getCurrentMIDlet();
+        return game;
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
     }
 
+    /**
+     * Presses and releases <key> on the game's canvas. The key is put in while the game's loop
+     * waits for its frame to be painted, never while it empties its key queue (which would drop
+     * the key): the phone's event thread is held, so that the frame cannot be painted, until the
+     * loop waits for it.
+     */
     static void press(int key) {
         settle();
-        display().keyPressed(key);
-        display().keyReleased(key);
+        if (flag("inBackground")) {
+            keys(key);
+            return;
+        }
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            held.await();
+            waitFor("the loop to wait for its frame", () -> flag("paintPending") && !flag("backBufferDirty"));
+            keys(key);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            release.countDown();
+        }
         pause(150);
+    }
+
+    private static void keys(int key) {
+        try {
+            Object canvas = get("instance");
+            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+            canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the game's loop finish the pass it is in, whose screen changes may drop queued keys. */
@@ -96,7 +144,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " " + (running() ? state() : "(the game has ended)"));
             }
             pause(20);
         }
@@ -122,6 +170,11 @@ final class Phone {
         waitFor("menu " + entry, () -> inMenu(entry));
         settle();
         waitFor("menu " + entry, () -> inMenu(entry));
+    }
+
+    /** What a timed-out wait reports of the game. */
+    private static String state() {
+        return "(menu " + screen() + ", selection " + number("scoreD") + ")";
     }
 
     /** Presses <key> to reach menu entry <entry>. */
@@ -263,7 +316,8 @@ final class Phone {
         pressUntil(FIRE, () -> flag("pendingMove") || number("selectedCell2") == -1);
     }
 
-    private static void pressUntil(int key, BooleanSupplier effect) {
+    /** Presses <key>, again if it had no <effect> (see pressSurely). */
+    static void pressUntil(int key, BooleanSupplier effect) {
         for (int tries = 0; !effect.getAsBoolean(); tries++) {
             if (tries == 3) {
                 throw new AssertionError("key " + key + " has no effect");

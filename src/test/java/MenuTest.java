@@ -41,8 +41,10 @@ public class MenuTest extends FromMainMenu {
         Phone.choose(0); // How to play
         Phone.waitFor("the page", () -> Phone.inMenu(6) && Phone.number("menuPhase") == 1);
         assertTrue("the page is longer than the screen", Phone.number("keyRepeat") > 3);
-        Phone.pressUntil(Phone.DOWN, () -> Phone.number("menuIndex3") == 1);
-        Phone.pressUntil(Phone.UP, () -> Phone.number("menuIndex3") == 0);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.number("menuIndex3"));
+        Phone.press(Phone.UP);
+        assertEquals(0, Phone.number("menuIndex3"));
         Phone.settle();
         Phone.display().keyPressed(Phone.DOWN);
         Phone.pause(1500);

@@ -172,53 +172,23 @@ final class Phone {
         waitFor("menu " + entry, () -> inMenu(entry));
     }
 
-    /** What a timed-out wait reports of the game. */
-    private static String state() {
-        return "(menu " + screen() + ", selection " + number("scoreD") + ")";
-    }
-
     /** Presses <key> to reach menu entry <entry>. */
     static void pressFor(int key, int entry) {
-        pressSurely(key);
+        press(key);
         awaitMenu(entry);
     }
 
     /** Chooses item <index> of the menu shown. */
     static void choose(int index) {
-        for (int tries = 0; number("scoreD") != index; tries++) {
-            if (tries > 20) {
-                throw new AssertionError("the selection does not reach item " + index);
-            }
-            press(index < number("scoreD") ? UP : DOWN);
-        }
-        pressSurely(FIRE);
+        press(index < number("scoreD") ? UP : DOWN, Math.abs(index - number("scoreD")));
+        press(FIRE);
     }
 
-    /**
-     * Presses a key that changes the screen. The game's loop empties its key queue after each
-     * pass, which drops a key that comes in just then; a player presses again when nothing
-     * happens, and so does this.
-     */
-    static void pressSurely(int key) {
-        String before = screen();
-        press(key);
-        for (int tries = 0; tries < 20 && screen().equals(before); tries++) {
-            pause(100);
-        }
-        if (screen().equals(before)) {
-            press(key);
-        }
+    /** What a timed-out wait reports of the game. */
+    private static String state() {
+        return "(menu " + number("menuIndex") + " " + at("hudPositions", Math.max(0, number("menuIndex"))) + ", selection "
+                + number("scoreD") + ", in a level " + flag("forceRedraw") + ", mode " + number("mode") + ")";
     }
-
-    private static String screen() {
-        if (!running()) {
-            return "ended";
-        }
-        return number("menuIndex") + " " + at("hudPositions", Math.max(0, number("menuIndex"))) + " " + flag("dialogShown")
-                + " " + flag("forceRedraw") + " " + flag("menuActive") + " " + number("busyTimer") + " " + number("mode")
-                + " " + at("optionBytes", 0) + at("optionBytes", 1);
-    }
-
     /** The texts of the dialogs answered by answerDialogsUntil. */
     static final List<String> DIALOGS = new ArrayList<>();
 
@@ -301,32 +271,18 @@ final class Phone {
         set("bestScore3", 1000);
     }
 
-    /**
-     * Picks the tile at (<col>, <row>) with fire and swaps it with the neighbour the keys choose;
-     * each key is pressed again if it had no effect (see pressSurely).
-     */
+    /** Picks the tile at (<col>, <row>) with fire and swaps it with the neighbour the keys choose. */
     static void swap(int col, int row, int... keys) {
         set("cursorCol", col);
         set("cursorRow", row);
-        pressUntil(FIRE, () -> number("selectedCell2") == (col << 16 | row));
+        press(FIRE);
+        if (number("selectedCell2") != (col << 16 | row)) {
+            throw new AssertionError("the tile was not picked");
+        }
         for (int key : keys) {
-            int cursor = number("cursorCol") << 16 | number("cursorRow");
-            pressUntil(key, () -> (number("cursorCol") << 16 | number("cursorRow")) != cursor);
-        }
-        pressUntil(FIRE, () -> flag("pendingMove") || number("selectedCell2") == -1);
-    }
-
-    /** Presses <key>, again if it had no <effect> (see pressSurely). */
-    static void pressUntil(int key, BooleanSupplier effect) {
-        for (int tries = 0; !effect.getAsBoolean(); tries++) {
-            if (tries == 3) {
-                throw new AssertionError("key " + key + " has no effect");
-            }
             press(key);
-            for (int wait = 0; wait < 10 && !effect.getAsBoolean(); wait++) {
-                pause(100);
-            }
         }
+        press(FIRE);
     }
 
     /** The board's rows from <first> down to 15, top row first; rows above are emptied. */

@@ -45,10 +45,7 @@ public class MenuTest extends FromMainMenu {
         assertEquals(1, Phone.number("menuIndex3"));
         Phone.press(Phone.UP);
         assertEquals(0, Phone.number("menuIndex3"));
-        Phone.settle();
-        Phone.display().keyPressed(Phone.DOWN);
-        Phone.pause(1500);
-        Phone.display().keyReleased(Phone.DOWN);
+        Phone.hold(Phone.DOWN, 1500);
         assertTrue("held, the page scrolls past its first line", Phone.number("menuIndex3") > 1);
         Phone.pressFor(Phone.SOFT_RIGHT, 4);
     }

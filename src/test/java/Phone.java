@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -85,6 +86,36 @@ final class Phone {
             keys(key);
             return;
         }
+        atFrameWait(() -> keys(key));
+        pause(150);
+    }
+
+    /** Holds <key> down for <millis>, put in and taken out as press does. */
+    static void hold(int key, int millis) {
+        settle();
+        atFrameWait(() -> key("keyPressed", key));
+        pause(millis);
+        atFrameWait(() -> key("keyReleased", key));
+    }
+
+    private static void atFrameWait(Runnable input) {
+        held(() -> {
+            waitFor("the loop to wait for its frame", () -> flag("paintPending") && !flag("backBufferDirty"));
+            input.run();
+            return null;
+        });
+    }
+
+    /**
+     * The selected menu item. Painting a menu borrows the selection to measure each item, so it
+     * is read while the phone's event thread, which paints, is held.
+     */
+    static int selection() {
+        return held(() -> number("scoreD"));
+    }
+
+    /** Runs <action> while the phone's event thread is held. */
+    private static <T> T held(Supplier<T> action) {
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         display().getDisplay().callSerially(() -> {
@@ -97,21 +128,23 @@ final class Phone {
         });
         try {
             held.await();
-            waitFor("the loop to wait for its frame", () -> flag("paintPending") && !flag("backBufferDirty"));
-            keys(key);
+            return action.get();
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         } finally {
             release.countDown();
         }
-        pause(150);
     }
 
     private static void keys(int key) {
+        key("keyPressed", key);
+        key("keyReleased", key);
+    }
+
+    private static void key(String event, int key) {
         try {
             Object canvas = get("instance");
-            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
-            canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+            canvas.getClass().getMethod(event, int.class).invoke(canvas, key);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -180,14 +213,13 @@ final class Phone {
 
     /** Chooses item <index> of the menu shown. */
     static void choose(int index) {
-        press(index < number("scoreD") ? UP : DOWN, Math.abs(index - number("scoreD")));
+        press(index < selection() ? UP : DOWN, Math.abs(index - selection()));
         press(FIRE);
     }
 
     /** What a timed-out wait reports of the game. */
     private static String state() {
-        return "(menu " + number("menuIndex") + " " + at("hudPositions", Math.max(0, number("menuIndex"))) + ", selection "
-                + number("scoreD") + ", in a level " + flag("forceRedraw") + ", mode " + number("mode") + ")";
+        return "(menu " + number("menuIndex") + " " + at("hudPositions", Math.max(0, number("menuIndex"))) + ", in a level " + flag("forceRedraw") + ", mode " + number("mode") + ")";
     }
     /** The texts of the dialogs answered by answerDialogsUntil. */
     static final List<String> DIALOGS = new ArrayList<>();

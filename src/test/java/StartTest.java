@@ -14,11 +14,11 @@ public class StartTest {
             items[i] = Phone.at("menuItems", i);
         }
         assertArrayEquals(new int[] {1, 11, 14, 0, 2, 3, 5}, items);
-        assertEquals(0, Phone.number("scoreD"));
+        assertEquals(0, Phone.selection());
         Phone.press(Phone.DOWN, 2);
-        assertEquals(2, Phone.number("scoreD"));
+        assertEquals(2, Phone.selection());
         Phone.press(Phone.UP);
-        assertEquals(1, Phone.number("scoreD"));
+        assertEquals(1, Phone.selection());
         Phone.stop();
     }
 }

@@ -25,9 +25,7 @@ public class AchievementsTest extends FromMainMenu {
         Phone.answerDialogsUntil("the world cards", () -> Phone.inMenu(12));
         String unlocked = Phone.text(52).replace("%1", Phone.text(57)).replace("%2", Phone.text(83));
         assertTrue(Phone.DIALOGS.toString(), Phone.DIALOGS.contains(unlocked));
-        Phone.stop();
-        Phone.start();
-        Phone.toMainMenu();
+        Phone.restart();
         Phone.choose(2); // Achievements
         Phone.awaitMenu(11);
         assertEquals(1, Phone.at("achievementFlags", 2));

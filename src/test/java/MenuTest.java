@@ -27,9 +27,7 @@ public class MenuTest extends FromMainMenu {
         assertEquals(0, Phone.at("optionBytes", 0));
         Phone.press(Phone.FIRE); // Sound : Off -> On
         assertEquals(1, Phone.at("optionBytes", 0));
-        Phone.stop();
-        Phone.start();
-        Phone.toMainMenu();
+        Phone.restart();
         assertEquals(1, Phone.at("optionBytes", 0));
         assertEquals(0, Phone.at("optionBytes", 1));
     }

@@ -67,9 +67,7 @@ public class PauseTest extends FromMainMenu {
         Phone.pressFor(Phone.SOFT_RIGHT, 2);
         Phone.chooseCommand(7); // Main menu: save and quit
         Phone.awaitMenu(12);
-        Phone.stop();
-        Phone.start();
-        Phone.toMainMenu();
+        Phone.restart();
         assertEquals(1000, Phone.at("achievementValues", 0));
         assertEquals(2, Phone.at("keyState", 0));
         assertEquals(1, Phone.number("levelIndex"));
@@ -96,9 +94,7 @@ public class PauseTest extends FromMainMenu {
         assertEquals(1, Phone.at("keyState", 0));
         assertEquals(0, Phone.at("achievementValues", 0));
         assertEquals(0, Phone.at("achievementFlags", 0));
-        Phone.stop();
-        Phone.start();
-        Phone.toMainMenu();
+        Phone.restart();
         assertEquals(1, Phone.at("keyState", 0));
         assertEquals(0, Phone.at("achievementValues", 0));
     }

@@ -183,6 +183,13 @@ final class Phone {
         }
     }
 
+    /** Ends the game and starts it again with its record stores, to the main menu. */
+    static void restart() {
+        stop();
+        start();
+        toMainMenu();
+    }
+
     /** From the start to the main menu: the title screen is left with fire. */
     static void toMainMenu() {
         waitFor("the title screen", () -> flag("isTimedMode") && flag("canExit"));
@@ -213,7 +220,8 @@ final class Phone {
 
     /** Chooses item <index> of the menu shown. */
     static void choose(int index) {
-        press(index < selection() ? UP : DOWN, Math.abs(index - selection()));
+        int from = selection();
+        press(index < from ? UP : DOWN, Math.abs(index - from));
         press(FIRE);
     }
 
@@ -237,10 +245,9 @@ final class Phone {
 
     /** Until <condition>, fire answers each dialog of a running level. */
     static void answerDialogsUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + ", in mode " + number("mode"));
+        waitFor(what, () -> {
+            if (condition.getAsBoolean()) {
+                return true;
             }
             if (flag("forceRedraw") && (number("mode") == 0 || number("mode") == 11)) {
                 if (number("mode") == 0) {
@@ -248,8 +255,8 @@ final class Phone {
                 }
                 press(FIRE);
             }
-            pause(100);
-        }
+            return false;
+        });
     }
 
     /** Through a level's intro and its dialogs, to play. */

@@ -6945,9 +6945,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         
-        // A second, different cell only records the target; the swap itself happens in tryMove.
-        selectedCell = col << 16 | row;
-        pendingMove = true;
+        // A second, different cell only records the target, and only when it is one of the
+        // neighbours that selectCell collected; the swap itself happens in tryMove.
+        for (int i = 0; i < 6; ++i) {
+            if (candidateMoves[i] == (col << 16 | row)) {
+                selectedCell = col << 16 | row;
+                pendingMove = true;
+            }
+        }
     }
 
     private static int tryMove() {
@@ -6973,7 +6978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos1 = (l << 2) + i1;
         int pos2 = (j << 2) + k;
         // Mark bits equal to 7 on either cell, or a negative column, forbid the swap.
-        if (i1 < 0 || k < 0 || cellGrid[pos1] >> 5 == 7 || cellGrid[pos2] >> 5 == 7) {
+        if (i1 < 0 || k < 0 || (cellGrid[pos1] >> 5 & 7) == 7 || (cellGrid[pos2] >> 5 & 7) == 7) {
             swap = false;
         } else {
             int k1 = j;

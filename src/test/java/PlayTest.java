@@ -75,6 +75,26 @@ public class PlayTest extends FromMainMenu {
     }
 
     @Test
+    public void aTileSwapsOnlyWithANeighbourAndATileMarkedSevenNeverSwaps() {
+        Phone.playLevel(4); // no line needed for a swap
+        Phone.board(8, THREE);
+        int[] grid = (int[]) Phone.get("cellGrid");
+        grid[(12 << 2) + 1] = (byte) (7 << 5 | 2); // mark 7, read from a level's bytes
+        swap(Phone.UP);
+        Phone.pause(700);
+        assertEquals((byte) (7 << 5 | 2), grid[(12 << 2) + 1]);
+        // the cursor four rows above the pick, as after a neighbour it stood on was cleared
+        Phone.set("cursorCol", 0);
+        Phone.set("cursorRow", 12);
+        Phone.press(Phone.FIRE);
+        Phone.set("cursorRow", 8);
+        Phone.press(Phone.FIRE);
+        Phone.pause(700);
+        assertEquals(3, grid[12 << 2]);
+        assertEquals(4, grid[8 << 2]);
+    }
+
+    @Test
     public void reachingTheGoalWinsTheLevel() {
         Phone.playLevel(9);
         Phone.board(8, THREE);

@@ -736,9 +736,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    // Fonts 3 and above are bitmap fonts drawn from sprites
+    // Fonts 3 to 15 are bitmap fonts drawn from sprites; 16 is the system small font
     private static void drawText(int font, String text, int x, int y, int anchor) {
-        if ((font & 0x7f) >= 3) {
+        if ((font & 0x7f) >= 3 && (font & 0x7f) < 16) {
             x -= anchorOffsetX(anchor, textWidth(font, text));
             y -= anchorOffsetY(anchor, fontHeight(font));
         }
@@ -756,7 +756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and sprite number plus 1, where 0 means nothing is drawn but the pen still advances.
         // Glyphs are drawn with TOP | LEFT (20), so the anchor is applied to the whole string
         // above.
-        if (fontId >= 3) {
+        if (fontId >= 3 && fontId < 16) {
             int penX = x;
             for (int i = 0; i < text.length(); i++) {
                 int glyph = indexOfChar(fontId, text.charAt(i));
@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int textWidth(int font, String text) {
-        if ((font & 0x7f) >= 3) {
+        if ((font & 0x7f) >= 3 && (font & 0x7f) < 16) {
             int fontId = font & 0x7f;
             int width = 0;
             for (int i = 0; i < text.length(); i++) {
@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int fontHeight(int font) {
         int fontId;
-        if ((fontId = font & 0x7f) >= 3) {
+        if ((fontId = font & 0x7f) >= 3 && fontId < 16) {
             return bufferCache[2322 + (fontId - 3)];
         }
         switch (fontId) {
@@ -3782,13 +3782,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int step = animTime >> 10;
                         byte entryCount = levelData[frameTable[worldIndex * 10 + levelIndex]];
                         int nonEmpty = 0;
-                        for (int k = 0; k < entryCount; k++) {
+                        // Entry 0 is the weight of no tile, so only entries 1 on count as tiles.
+                        for (int k = 1; k < entryCount; k++) {
                             if ((levelData[k + 1 + frameTable[worldIndex * 10 + levelIndex]] & 0xff) > 0)
                                 nonEmpty++;
                         }
-                        // Cycles through codes 101 up to 100 + nonEmpty - 1, one step every 1024
-                        // units of animTime. For example, nonEmpty 4 gives 101, 102, 103.
-                        positionCode = firstCode + step % (nonEmpty - 1);
+                        // Cycles through codes 101 up to 100 + nonEmpty, one step every 1024
+                        // units of animTime. For example, nonEmpty 4 gives 101, 102, 103, 104.
+                        positionCode = firstCode + step % nonEmpty;
                     }
                     // Each code has 4 frames, picked by bits 8-9 of animPhase2.
                     drawSprite(76 + (positionCode - 100 - 1 << 2) + (animPhase2 >> 8 & 3), drawX, drawY, 20, 0);

@@ -5302,10 +5302,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean canPlace(int color, int col, int row, int directions, int index, int original) {
       boolean found = false;
-      // For a special cell, colours 0 to 10 are written in turn and then the caller's original
+      // For a special cell, colours 1 to 10 are written in turn and then the caller's original
       // value is put back. cellMarks and groupSize are left over from the last fill.
       if (color >= 11) {
-         for(int tryColor = 0; tryColor < 11; ++tryColor) {
+         for(int tryColor = 1; tryColor < 11; ++tryColor) {
             cellGrid[index] = tryColor;
             clearFlags();
             groupSize = 0;
@@ -5743,7 +5743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!ok) {
             discardSave();
         }
-        return true;
+        return ok;
     }
 
      private static void discardSave() {
@@ -8372,7 +8372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (dist < step) {
                     y += step;
-                    i = 0;
+                    i = -1;
                 }
             }
         }

@@ -296,7 +296,7 @@ final class Phone {
         press(FIRE);
     }
 
-    /** With the levels before it won, plays level <level> (index from 1) of the first world. */
+    /** With the levels before it won, plays the level of index <level> (from 0) of the first world. */
     static void playLevel(int level) {
         progress(0, level);
         openLevel(0, level);

@@ -1,5 +1,5 @@
 /**
- * One entry of the dialog queue, a ring of eight in GameScreen.cardSlots.
+ * One entry of the dialog queue, a ring of eight in GameScreen.dialogQueue.
  */
 final class CardSlot {
     // 0 OK dialog, 1 yes/no dialog, 2 result whose first key completes the count-up

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int[] palette;
+    private static int[] crcTable;
 
     /*
      *         PNG ENCODING
@@ -23,9 +23,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCrc(byte[] data, int length) {
         // The table for the reflected CRC-32 polynomial 0xedb88320 is built once, on first use.
         // crc carries the running value between calls.
-        if (palette == null) {
-            palette = new int[256];
-            for (int i = 0; i < palette.length; i++) {
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int i = 0; i < crcTable.length; i++) {
                 int code = i;
                 for (int j = 0; j < 8; j++) {
                     if ((code & 1) != 0) {
@@ -34,11 +34,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         code >>>= 1;
                     }
                 }
-                palette[i] = code;
+                crcTable[i] = code;
             }
         }
         for (int i = 0; i < length; i++) {
-            crc = palette[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
         }
     }
     // PNG chunk types
@@ -48,28 +48,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] iendTag =  "IEND".getBytes();
     private static byte[] idatTag =  "IDAT".getBytes();
     private static short[][] palettes;
-    private static boolean isLoading2 = false;
+    private static boolean palettesLoaded = false;
     // Buffers
     private static byte[] chunkBuffer = new byte[4096];
     private static byte[] dataBuffer = new byte[11883];
     private static int crc;
-    private static int frameCounter;
-    private static int scrollY;
-    private static int animTimer;
-    private static boolean pendingRedraw;
-    private static int frameCounter2;
-    private static int bitCount;
-    private static byte[] altBuffer = new byte[11883];
-    private static int bitPos;
+    private static int writeOffset;
+    private static int pngLength;
+    private static int spritePalette;
+    private static boolean dimensionsSwapped;
+    private static int pixelWidth;
+    private static int pixelHeight;
+    private static byte[] savedPixels = new byte[11883];
+    private static int pixelStart;
     private static Image[] frameImages = new Image[720];
-    private static int[] frameCodes = new int[720];
-    private static int levelIndex2;
+    private static int[] transformCodes = new int[720];
+    private static int relativePixelOffset;
 	private static Font smallFont = Font.getFont(64, 1, 8);
-	private static Font largeFont = Font.getFont(64, 1, 0);
-	private static Font largeFont2 = Font.getFont(64, 1, 16);
-	private static Font smallFont2 = Font.getFont(0, 0, 8);
-	private static int selectedIndex = -1, lastKey = -1;
-	private static Graphics gameGraphics = null;
+	private static Font mediumFont = Font.getFont(64, 1, 0);
+	private static Font largeFont = Font.getFont(64, 1, 16);
+	private static Font systemFont = Font.getFont(0, 0, 8);
+	private static int cachedFontId = -1, cachedFrame = -1;
+	private static Graphics cachedGraphics = null;
 	private static int clipX, clipY, clipWidth, clipHeight;
 
     /*
@@ -78,24 +78,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 *
 	 */
 
-    private static int dialogX, animPhase2;
+    private static int frameCount, smoothedTime;
     private static int accumulatedTime;
     private static int frameDelta;
     private static boolean blinkOn;
     private static int blinkTime;
     private static boolean sampleOn;
-    private static int maxScroll;
-    private static int coins;
-    private static int	sampleCount, frameSpeed,
+    private static int realTime;
+    private static int previousTime;
+    private static int	sampleCount, frameInterval,
     startTime;
-    private static int[] pickCounts = new int[4];
+    private static int[] sampleTimes = new int[4];
     private static byte[] optionBytes;
-    private static byte[] bufferCache;
-    private static short[] cellFlags;
-    private static int[] colorPalette;
+    private static byte[] fontMetrics;
+    private static short[] dataTable;
+    private static int[] resourceTable;
     private static boolean assetsLoaded;
     private static boolean dataReady;
-    private static boolean animating;
+    private static boolean showLoadingBox;
     private static int loadingDots;
     // Resource
     private static DataInputStream dataStream;
@@ -103,22 +103,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String[] textTable = new String[183];
     private static int[] keyQueue = new int[20];
     private static boolean[] keyDown = new boolean[111];
-    private static boolean[] flagTable = new boolean[20];
+    private static boolean[] keyQueuePressed = new boolean[20];
     private static int queueSize = 0;
-    private static boolean flagsVisible;
+    private static boolean keyEventQueued;
     // Rendering
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static Graphics graphics;
     private static boolean paintPending = false;
-    private static boolean backBufferDirty;
-    private static ByteArrayOutputStream pngBuffer;
+    private static boolean frameShown;
+    private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream outputStream;
     private static ByteArrayInputStream loadBuffer;
     private static DataInputStream loadReader;
-    private static boolean inputLocked;
-    private static boolean forceRedraw;
-    private static boolean gameOver;
+    private static boolean levelOpen;
+    private static boolean playingLevel;
+    private static boolean loadingFrame;
     public static boolean inBackground;
     private static boolean renderPending;
     private static boolean fullRedraw;
@@ -130,242 +130,242 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastInputMillis;
     private static Object inputLock = new Object();
     private static boolean canSleep;
-    private static boolean menuActive;
-    private static boolean isTimedMode;
-    private static boolean dialogShown;
-    private static boolean canExit;
+    private static boolean leavingMenu;
+    private static boolean showingSplash;
+    private static boolean confirmShown;
+    private static boolean splashReady;
     private static boolean tablesReady;
-    private static int lastPushedIndex;
-    private static String urlText;
-    private static int[] hudPositions = new int[5];
-    private static int[] laneTargets = new int[5];
+    private static int confirmCommand;
+    private static String confirmText;
+    private static int[] menuStack = new int[5];
+    private static int[] savedSelections = new int[5];
     private static int[] menuItems = new int[9];
-    private static int menuIndex;
-    private static int scoreD;
+    private static int menuDepth;
+    private static int selectedItem;
     private static int itemCount;
-    private static int menuPhase;
-    private static int bestScore;
-    private static int cameraY;
-    private static int comboCount;
-    private static int maxCombo;
-    private static int cashTotal;
-    private static int lastLevel;
-    private static int lastNodeIndex;
-    private static int bonusCount;
-    private static int pageIndex;
-    private static int dragDelta;
-    private static int dragStartY;
-    private static int pickedIndex;
-    private static int Scene;
-    private static int cursorY;
-    private static int cameraX;
-    private static int backIndex;
-    private static int cellCount;
+    private static int menuKind;
+    private static int menuTitle;
+    private static int firstVisibleItem;
+    private static int pendingMenu;
+    private static int pendingInGameMenu;
+    private static int visibleRows;
+    private static int selectedRowY;
+    private static int confirmPage;
+    private static int textScroll;
+    private static int scrollBase;
+    private static int dragDuration;
+    private static int dragStartTime;
+    private static int dragDistance;
+    private static int glideSpeed;
+    private static int glideTime;
+    private static int scrollMode;
+    private static int scrollModeBeforeConfirm;
+    private static int savedScrollMode;
     private static String currentText;
     private static short[] textRuns = new short[1740];
     private static short[] lineOffsets = new short[290];
     private static short[] glyphRuns = new short[40];
-    private static int pendingAction;
+    private static int textRunsLength;
     private static int glyphCount;
-    private static int columnCount;
-    private static int itemOffset;
-    private static int comboCount2;
-    private static int menuIndex2;
-    private static int canvasWidth;
-    private static int animPhase;
-    private static int blockHeight;
-    private static int bgColor;
-    private static int keyRepeat;
-    private static int drawDialog;
-    private static int bonus;
-    private static int ammo;
-    private static String dialogText;
-    private static boolean dialogFlag;
-    private static int savedX, savedY;
-    private static int enemyCount;
-    private static int drawParticles;
-    private static int bossHealth;
+    private static int scrollLineCount;
+    private static int textLineCount;
+    private static int pageHeight;
+    private static int textHeight;
+    private static int layoutTag;
+    private static int savedTag;
+    private static int linesPerPage;
+    private static int pageCount;
+    private static int maxFirstLine;
+    private static int savedFontId;
+    private static int savedMaxWidth;
+    private static int savedMaxHeight;
+    private static String savedText;
+    private static boolean savedCentered;
+    private static int savedBoxX, savedBoxY;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
+    private static int savedAnchorX;
     private static int savedAnchorY;
     private static int boxX, boxY, boxWidth, boxHeight;
     private static int anchorX, anchorY, maxLineWidth;
-    private static int hintX;
-    private static int menuIndex3;
+    private static int boxFont;
+    private static int firstLine;
     private static boolean laidOut;
     private static Random random;
     private static int[] levelTable;
-    private static int spinCount;
-    private static boolean hasMenu;
-    private static int drawMode;
-    private static int drawDirection;
+    private static int loadedFlags;
+    private static boolean levelFinished;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
     private static short[] sineTable;
     private static byte levelIndex;
     private static byte worldIndex;
     private static byte currentSlot;
-    private static byte[] keyState;
-    private static int cellCount2;
-    private static int bestScore2;
-    private static int currentCount;
-    private static int bestScore3;
-    private static boolean autoPlay;
-    private static int moveTotal;
-    private static int bestCount;
+    private static byte[] unlockedLevels;
+    private static int stepCount;
+    private static int levelTime;
+    private static int shownScore;
+    private static int levelScore;
+    private static boolean groupScored;
+    private static int groupsCleared;
+    private static int targetCellsCleared;
     private static int cellsCleared;
     private static int attemptCount;
-    private static int neighbourB;
-    private static int flashTimer;
-    private static int bonusTimer;
+    private static int streakStartLevel;
+    private static int movesUsed;
+    private static int piecesSpawned;
     private static int comboStreak;
-    private static boolean clearFlag;
+    private static boolean newBestRecorded;
     private static byte[] levelData;
-    private static int dataOffset;
-    private static boolean resetPending;
-    private static int[] frameTable;
-    private static int[] rowLengths;
-    private static boolean soundLoaded;
+    private static int bonusTableOffset;
+    private static boolean scoreChanged;
+    private static int[] levelOffsets;
+    private static int[] levelLengths;
+    private static boolean levelDataLoaded;
     private static int[] cellGrid;
     private static short[] spriteAttrs;
     private static short[] groupCells;
-    private static short[] activeCells;
-    private static int activeCount;
+    private static short[] removedCells;
+    private static int removedCount;
     private static byte[] cellMarks;
-    private static byte[] headerBytes;
-    private static int barWidth;
+    private static byte[] typeCounts;
+    private static int columnWidth;
     private static int groupSize;
-    private static byte cellSide;
-    private static int frameThreshold;
-    private static int frameAccum;
+    private static byte nextMark;
+    private static int slideDuration;
+    private static int slideTime;
     private static int originX;
     private static int originY;
-    private static int blockedCellA;
-    private static int blockedCellB;
+    private static int swappedCellA;
+    private static int swappedCellB;
     private static int groupCount;
     private static int cellsTotal;
     private static byte[] pendingMarks;
     private static int pendingCount;
     private static int blinkTimer;
-    private static int spawnCounter;
-    private static int bonusSeed;
-    private static int bonusFound;
+    private static int bonusRollTicks;
+    private static int nextBonus;
+    private static int pendingBonus;
     private static int bonusX, bonusY;
     private static int animTime;
-    private static int bonusRight;
-    private static int bonusMark;
+    private static int currentScene;
+    private static int menuAfterLevel;
     private static boolean hasShownIntro;
-    private static int[] columnColorsAlt;
-    private static int lastScrollPos;
-    private static int cellIndex;
-    private static int cellRow;
+    private static int[] columnColors;
+    private static int titleTextIndex;
+    private static int previousScene;
+    private static int transitionOffset;
     private static int sceneParam;
-    private static int cellCol;
-    private static int cellDir;
-    private static int cellMode;
+    private static int transitionTime;
+    private static int bobAmplitude;
+    private static int transitionMode;
     private static int searchStep;
-    private static int menuState;
+    private static int levelOutcome;
     private static int roundOver;
-    private static int pauseCounter;
+    private static int overflowCounters;
     private static int messageTimer;
     private static int pendingMessage;
-    private static int[] achievementValues;
+    private static int[] bestScores;
     private static byte[] achievementFlags;
-    private static int achievementBits;
-    private static int focusIndex;
-    private static int fadeLevel;
-    private static int busyTimer;
+    private static int shownHints;
+    private static int lastMenuCommand;
+    private static int slideOffset;
+    private static int slidePhase;
     private static byte activeColumn;
     private static int columnScroll;
     private static int drawY;
-    private static int detailRow;
-    private static int detailCol;
-    private static boolean hasBack;
-    private static boolean showDetail;
-    private static int backOffset;
-    private static byte detailIndex;
+    private static int worldTour;
+    private static int tourTimer;
+    private static boolean infoPageOpen;
+    private static boolean firstRun;
+    private static int shownWorldScore;
+    private static byte levelCursor;
     private static int baseScore;
-    private static int detailScroll;
-    private static int detailPosA;
-    private static int detailPosB;
-    private static int detailPosC;
-    private static byte currentRow;
-    private static byte cellCursor;
+    private static int levelListScroll;
+    private static int textSlideX;
+    private static int textSlideTargetX;
+    private static int textBoxY;
+    private static byte achievementGroup;
+    private static byte achievementCursor;
     private static int lastTickTime;
     private static byte animFrame;
-    private static int dropDistance;
-    private static int dropSpeed;
+    private static int screenTime;
+    private static int screenTimeStep;
     private static int sparkCount;
     private static int achievementPending;
-    private static int choiceIndex;
-    private static int achievementTimer;
-    private static int waitTicks;
-    private static int shakeX;
-    private static int hitCount;
+    private static int bannerOrigin;
+    private static int resultType;
+    private static int lossCount;
+    private static int longComboCount;
+    private static int bonusTileCount;
     private static int claimedMask;
     private static int panelLength;
-    private static int panelOffset;
+    private static int frameWidth;
     private static int labelOffset;
-    private static int comboBest;
-    private static int stripImage;
-    private static int barLevelA;
-    private static int barLevelB;
-    private static int barLastA;
-    private static int barMode;
-    private static int scoreSmoothed;
-    private static int selectedCell2;
-    private static int selectedCell;
+    private static int frameHeight;
+    private static int frameSprite;
+    private static int rightBarFlash;
+    private static int leftBarFlash;
+    private static int lastRightFill;
+    private static int overflowWarning;
+    private static int displayedRemaining;
+    private static int pickedCell;
+    private static int swapTarget;
     private static boolean pendingMove;
     private static int cursorCol;
     private static int cursorRow;
-    private static int cursorPhase;
-    private static boolean slowMode;
+    private static int cursorSlot;
+    private static boolean boardTablesLoaded;
     private static int[] candidateMoves;
     private static int[] barPalette;
     private static byte[] directionTable;
     private static short[] neighborDeltas;
     private static boolean hasPendingMove;
     private static int mode;
-    private static int nextScreen;
-    private static int scrollPhase;
-    private static int fillLimit;
-    private static int frameBudget;
+    private static int previousScreen;
+    private static int shakePhase;
+    private static int shakeAmplitude;
+    private static int freezeTime;
     private static boolean paused;
     private static int lastPhase;
-    private static CardSlot[] cardSlots;
-    private static byte pendingLevels;
-    private static byte levelIndex3;
-    private static int energy;
-    private static int pixelY;
+    private static CardSlot[] dialogQueue;
+    private static byte dialogCount;
+    private static byte dialogHead;
+    private static int dialogSlide;
+    private static int fallY;
     private static int fallSpeed;
-    private static int introTimer;
+    private static int introStep;
     private static int pixelX;;
-    private static int pixelCamX;
-    private static int idleTimer;
+    private static int introBoardY;
+    private static int introTime;
     private static int[] particleData;
-    private static int particleCount2;
+    private static int particleCount;
     private static int[] activeSprites;
     private static int activeSpriteCount;
-    private static int[] particleData2;
-    private static int particleCount;
+    private static int[] floatingTexts;
+    private static int floatingTextCount;
     private static int messageFlags;
     private static int messageActive;
     private static int messagePos;
     private static int messageSpeed;
     private static int messageWidth;
-    private static int messageSpeed2;
+    private static int messageTarget;
     private static String messageText;
-    private static int[] pathNodes;
-    private static int pathHead;
-    private static int pathTail;
+    private static int[] shapePoints;
+    private static int shapePointCount;
+    private static int shapeAngle;
     private static int viewX;
     private static int viewY;
-    private static byte[] listHeadData;
-    private static byte[] colBytes;
-    private static byte[] dirBytes;
-    private static int[] edgeTable;
-    private static int[] colorTable;
-    private static int shakeTimer;
+    private static byte[] freeEntityList;
+    private static byte[] liveEntityList;
+    private static byte[] entityLinks;
+    private static int[] entityData;
+    private static int[] hueFrames;
+    private static int splashTimer;
     private static int timeoutTimer;
-    private static int cameraY2;
-    private static int cameraVelocity;
-    private static int crashCount;
+    private static int ballY;
+    private static int ballVelocity;
+    private static int ballDropped;
 
     // Stores a big-endian int in the chunk buffer
     private static void putChunkInt(int offset, int value) {
@@ -377,15 +377,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void appendBytes(byte[] data, int length) {
         for (int i = 0; i < length; i++) {
-            dataBuffer[frameCounter++] = data[i];
+            dataBuffer[writeOffset++] = data[i];
         }
     }
 
     private static void appendInt(int value) {
-        dataBuffer[frameCounter++] = (byte) (value >> 24);
-        dataBuffer[frameCounter++] = (byte) (value >>> 16);
-        dataBuffer[frameCounter++] = (byte) (value >>> 8);
-        dataBuffer[frameCounter++] = (byte) value;
+        dataBuffer[writeOffset++] = (byte) (value >> 24);
+        dataBuffer[writeOffset++] = (byte) (value >>> 16);
+        dataBuffer[writeOffset++] = (byte) (value >>> 8);
+        dataBuffer[writeOffset++] = (byte) value;
     }
 
     // Writes one PNG chunk: length, type, the chunk buffer's data and its CRC
@@ -401,12 +401,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds an indexed PNG at the start of the data buffer from the pixels at the given offset
     private static int encodePng(int pixelOffset) {
-        frameCounter = 0;
+        writeOffset = 0;
         appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // After a transpose, pendingRedraw is true, so width and height are swapped.
-        int width = pendingRedraw ? bitCount : frameCounter2;
-        int height = pendingRedraw ? frameCounter2 : bitCount;
-        int paletteIndex = animTimer;
+        // After a transpose, dimensionsSwapped is true, so width and height are swapped.
+        int width = dimensionsSwapped ? pixelHeight : pixelWidth;
+        int height = dimensionsSwapped ? pixelWidth : pixelHeight;
+        int paletteIndex = spritePalette;
         putChunkInt(0, width);
         putChunkInt(4, height);
         // IHDR fields: 8-bit depth, colour type 3 (indexed), and compression, filter and interlace
@@ -431,9 +431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A tRNS chunk of one byte sets an alpha only for palette index 0, taken from
         // chunkBuffer[0].
         writeChunk(pngTransparencyTag, 1);
-        // This is the pixel offset relative to bitPos. The copy and transform steps place their
+        // This is the pixel offset relative to pixelStart. The copy and transform steps place their
         // output at this offset.
-        levelIndex2 = pixelOffset - bitPos;
+        relativePixelOffset = pixelOffset - pixelStart;
         // zlib header
         chunkBuffer[0] = 120;
         chunkBuffer[1] = -38;
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putChunkInt(0, (adlerB << 16) + adlerA);
         writeChunk(idatTag, 4);
         writeChunk(iendTag, 0);
-        scrollY = frameCounter;
+        pngLength = writeOffset;
         return pixelOffset;
     }
 
@@ -504,27 +504,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Copies the saved pixels back, mirrored horizontally and/or vertically
     private static void mirrorPixels(boolean flipX, boolean flipY) {
-        pendingRedraw = false;
+        dimensionsSwapped = false;
         int step = 1;
         int rowSkip = 0;
-        int target = bitPos + levelIndex2;
-        int source = levelIndex2;
+        int target = pixelStart + relativePixelOffset;
+        int source = relativePixelOffset;
         if (flipX) {
             step = -1;
-            target += frameCounter2 - 1;
+            target += pixelWidth - 1;
             if (!flipY) {
-                rowSkip = frameCounter2 << 1;
+                rowSkip = pixelWidth << 1;
             }
         }
         if (flipY) {
-            target += frameCounter2 * (bitCount - 1);
+            target += pixelWidth * (pixelHeight - 1);
             if (!flipX) {
-                rowSkip = -frameCounter2 << 1;
+                rowSkip = -pixelWidth << 1;
             }
         }
-        for (int row = 0; row < bitCount; row++) {
-            for (int col = 0; col < frameCounter2; col++) {
-                dataBuffer[target] = altBuffer[source];
+        for (int row = 0; row < pixelHeight; row++) {
+            for (int col = 0; col < pixelWidth; col++) {
+                dataBuffer[target] = savedPixels[source];
                 target += step;
                 source++;
             }
@@ -535,26 +535,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Copies the saved pixels back with rows and columns swapped
     private static void transposePixels(boolean flipX, boolean flipY) {
         // Marks the dimensions as swapped so encodePng writes the transposed width and height.
-        pendingRedraw = true;
-        int step = bitCount;
-        int rowSkip = -frameCounter2 * bitCount + 1;
-        int target = bitPos + levelIndex2;
-        int source = levelIndex2;
+        dimensionsSwapped = true;
+        int step = pixelHeight;
+        int rowSkip = -pixelWidth * pixelHeight + 1;
+        int target = pixelStart + relativePixelOffset;
+        int source = relativePixelOffset;
         if (flipX && flipY) {
-            step = -bitCount;
-            rowSkip = bitCount * frameCounter2 - 1;
-            target += frameCounter2 * bitCount - 1;
+            step = -pixelHeight;
+            rowSkip = pixelHeight * pixelWidth - 1;
+            target += pixelWidth * pixelHeight - 1;
         } else if (flipX) {
-            rowSkip = -bitCount * frameCounter2 - 1;
-            target += bitCount - 1;
+            rowSkip = -pixelHeight * pixelWidth - 1;
+            target += pixelHeight - 1;
         } else if (flipY) {
-            rowSkip = bitCount * frameCounter2 + 1;
-            step = -bitCount;
-            target += bitCount * (frameCounter2 - 1);
+            rowSkip = pixelHeight * pixelWidth + 1;
+            step = -pixelHeight;
+            target += pixelHeight * (pixelWidth - 1);
         }
-        for (int row = 0; row < bitCount; row++) {
-            for (int col = 0; col < frameCounter2; col++) {
-                dataBuffer[target] = altBuffer[source];
+        for (int row = 0; row < pixelHeight; row++) {
+            for (int col = 0; col < pixelWidth; col++) {
+                dataBuffer[target] = savedPixels[source];
                 target += step;
                 source++;
             }
@@ -564,11 +564,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Finds the image of a sprite for a transform; code 15 ends the sprite's list
     private static int frameIndex(int sprite, int transform) {
-        int index = cellFlags[sprite + 845];
+        int index = dataTable[sprite + 845];
         if (transform != 0) {
             int code;
             do {
-                if ((code = frameCodes[index]) == 15) {
+                if ((code = transformCodes[index]) == 15) {
                     return index;
                 }
                 index++;
@@ -590,12 +590,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Palettes are read once from resource "p". Each holds a count of colours, but entry 0 is not
-     * read and stays 0. A group's images span cellFlags[830 + group] up to cellFlags[830 + group +
+     * read and stays 0. A group's images span dataTable[830 + group] up to dataTable[830 + group +
      * 1], and the group counts as loaded once its first image exists.
      */
     private static void loadSpriteGroup(int group) {
-        int index = cellFlags[group + 830];
-        if (!isLoading2) {
+        int index = dataTable[group + 830];
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int count;
@@ -613,7 +613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         palettes[i][j] = dataStream.readShort();
                     }
                 }
-                isLoading2 = true;
+                palettesLoaded = true;
             } catch (Exception e) {}
         }
         if (frameImages[index] != null) {
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
-            for (; index < cellFlags[830 + (group + 1)]; index = decodeSprite(index)) {
+            for (; index < dataTable[830 + (group + 1)]; index = decodeSprite(index)) {
                 tickFrame(2, index);
             }
             closeResource();
@@ -634,19 +634,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // otherwise 1. The pixels are read to the end of the data buffer so the PNG can be built
         // from offset 0.
         try {
-            frameCounter2 = dataStream.readUnsignedShort();
-            bitCount = dataStream.readUnsignedShort();
-            int size = ((animTimer = dataStream.readUnsignedByte()) == 255 ? frameCounter2 << 2 : frameCounter2) * bitCount;
+            pixelWidth = dataStream.readUnsignedShort();
+            pixelHeight = dataStream.readUnsignedShort();
+            int size = ((spritePalette = dataStream.readUnsignedByte()) == 255 ? pixelWidth << 2 : pixelWidth) * pixelHeight;
             int start = 11883 - size - 1;
             readFully(start, size, dataBuffer);
-            pendingRedraw = false;
-            bitPos = start;
-            // altBuffer keeps the untouched pixels as the source for every transform.
+            dimensionsSwapped = false;
+            pixelStart = start;
+            // savedPixels keeps the untouched pixels as the source for every transform.
             for (int i = 0; i < size; i++) {
-                altBuffer[i] = dataBuffer[i + start];
+                savedPixels[i] = dataBuffer[i + start];
             }
             encodePng(start);
-            frameImages[index] = createImage(dataBuffer, 0, scrollY);
+            frameImages[index] = createImage(dataBuffer, 0, pngLength);
             int transformCount = dataStream.readByte() & 0xf;
             if (transformCount > 0) {
                 int[] transforms = new int[transformCount];
@@ -654,10 +654,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     transforms[i] = dataStream.readByte();
                 }
                 // Image index holds the plain sprite. Each transform t is stored at index + 1, and
-                // frameCodes[index] records its code. Code 15 closes the list.
+                // transformCodes[index] records its code. Code 15 closes the list.
                 for (int t = 0; t < transformCount; t++) {
-                    for (int i = 0; i < levelIndex2; i++) {
-                        dataBuffer[i + bitPos] = altBuffer[i];
+                    for (int i = 0; i < relativePixelOffset; i++) {
+                        dataBuffer[i + pixelStart] = savedPixels[i];
                     }
                     switch (transforms[t]) {
                         case 1:
@@ -684,12 +684,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    encodePng(bitPos);
-                    frameImages[index + 1] = createImage(dataBuffer, 0, scrollY);
-                    frameCodes[index] = transforms[t];
+                    encodePng(pixelStart);
+                    frameImages[index + 1] = createImage(dataBuffer, 0, pngLength);
+                    transformCodes[index] = transforms[t];
                     index++;
                 }
-                frameCodes[index] = 15;
+                transformCodes[index] = 15;
             }
         } catch (Exception e) {}
         // A sprite with n transforms takes n + 1 image slots.
@@ -744,12 +744,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         Graphics target = graphics;
         int fontId = font & 0x7f;
-        // The last Graphics, dialogX and font id are cached so setFont runs only when one of them
+        // The last Graphics, frameCount and font id are cached so setFont runs only when one of them
         // changes. The top bit of the font value is ignored.
-        if (gameGraphics != target || lastKey != dialogX || selectedIndex != fontId) {
-            gameGraphics = target;
-            lastKey = dialogX;
-            selectedIndex = fontId;
+        if (cachedGraphics != target || cachedFrame != frameCount || cachedFontId != fontId) {
+            cachedGraphics = target;
+            cachedFrame = frameCount;
+            cachedFontId = fontId;
             target.setFont(fontFor(fontId));
         }
         // Per-font tables are indexed by fontId - 3. They hold advance widths, x and y offsets,
@@ -761,11 +761,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < text.length(); i++) {
                 int glyph = indexOfChar(fontId, text.charAt(i));
                 short sprite;
-                if ((sprite = cellFlags[1717 + (cellFlags[1713 + (fontId - 3)] + glyph)]) > 0) {
-                    drawSprite(sprite - 1, penX + bufferCache[774 + (cellFlags[39 + (fontId - 3)] + glyph)], y + bufferCache[1548 + (cellFlags[43 + (fontId - 3)] + glyph)], 20,
+                if ((sprite = dataTable[1717 + (dataTable[1713 + (fontId - 3)] + glyph)]) > 0) {
+                    drawSprite(sprite - 1, penX + fontMetrics[774 + (dataTable[39 + (fontId - 3)] + glyph)], y + fontMetrics[1548 + (dataTable[43 + (fontId - 3)] + glyph)], 20,
                             0);
                 }
-                penX += bufferCache[cellFlags[35 + (fontId - 3)] + glyph];
+                penX += fontMetrics[dataTable[35 + (fontId - 3)] + glyph];
             }
             return;
         }
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int width = 0;
             for (int i = 0; i < text.length(); i++) {
                 int glyph = indexOfChar(fontId, text.charAt(i));
-                width += bufferCache[cellFlags[35 + (fontId - 3)] + glyph];
+                width += fontMetrics[dataTable[35 + (fontId - 3)] + glyph];
             }
             return width;
         }
@@ -795,11 +795,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 return smallFont;
             case 1:
-                return largeFont;
+                return mediumFont;
             case 2:
-                return largeFont2;
+                return largeFont;
             case 16:
-                return smallFont2;
+                return systemFont;
             default:
                 return Font.getDefaultFont();
         }
@@ -808,17 +808,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int fontHeight(int font) {
         int fontId;
         if ((fontId = font & 0x7f) >= 3 && fontId < 16) {
-            return bufferCache[2322 + (fontId - 3)];
+            return fontMetrics[2322 + (fontId - 3)];
         }
         switch (fontId) {
             case 0:
                 return smallFont.getHeight();
             case 1:
-                return largeFont.getHeight();
+                return mediumFont.getHeight();
             case 2:
-                return largeFont2.getHeight();
+                return largeFont.getHeight();
             case 16:
-                return smallFont2.getHeight();
+                return systemFont.getHeight();
             default:
                 // Unknown font ids report height -1.
                 return -1;
@@ -836,16 +836,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void resetState() {
-        dialogX = 0;
+    private static void resetTiming() {
+        frameCount = 0;
         sampleCount = 0;
         frameDelta = 0;
         accumulatedTime = 0;
         sampleOn = false;
         // Stores milliseconds since startTime, truncated to int.
-        animPhase2 = (int) System.currentTimeMillis() - startTime;
+        smoothedTime = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++) {
-            pickCounts[i] = 0;
+            sampleTimes[i] = 0;
         }
         blinkOn = true;
         blinkTime = 0;
@@ -853,32 +853,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Advances the frame clock and smooths the per-frame time step.
     private static void updateTiming() {
-        // dialogX counts calls. coins keeps the clock from before this update, and maxScroll gets
+        // frameCount counts calls. coins keeps the clock from before this update, and realTime gets
         // the milliseconds since startTime.
-        dialogX++;
-        coins = animPhase2;
-        int delta = (maxScroll = (int) System.currentTimeMillis() - startTime) - coins;
-        // Shifts the four-sample history left so pickCounts[3] always holds the newest elapsed
+        frameCount++;
+        previousTime = smoothedTime;
+        int delta = (realTime = (int) System.currentTimeMillis() - startTime) - previousTime;
+        // Shifts the four-sample history left so sampleTimes[3] always holds the newest elapsed
         // time.
         for (int i = 0; i < 3; i++) {
-            pickCounts[i] = pickCounts[i + 1];
+            sampleTimes[i] = sampleTimes[i + 1];
         }
-        pickCounts[3] = maxScroll;
+        sampleTimes[3] = realTime;
         if (sampleCount < 4) {
             sampleCount++;
         }
         if (sampleCount > 1) {
             // Average interval over the last four samples at most, taken as newest minus oldest
             // held. Samples 0, 16, 33, 50 give 50 / 3 = 16 ms.
-            frameSpeed = (maxScroll - pickCounts[4 - sampleCount]) / (sampleCount - 1);
+            frameInterval = (realTime - sampleTimes[4 - sampleCount]) / (sampleCount - 1);
         } else {
-            frameSpeed = 0;
+            frameInterval = 0;
         }
-        frameDelta = animPhase2;
+        frameDelta = smoothedTime;
         // Advances the smoothed clock by the predicted step, then closes a quarter of the gap to
-        // real time. The shift binds after the subtraction. Example: animPhase2 100, frameSpeed 16
+        // real time. The shift binds after the subtraction. Example: smoothedTime 100, frameInterval 16
         // and elapsed 124 give 116 + (8 >> 2) = 118, so frameDelta is 18.
-        frameDelta = (animPhase2 = (animPhase2 += frameSpeed) + (maxScroll - animPhase2 >> 2)) - frameDelta;
+        frameDelta = (smoothedTime = (smoothedTime += frameInterval) + (realTime - smoothedTime >> 2)) - frameDelta;
         // A jump of more than a second either way against the previous clock is not applied; a
         // fixed 10 ms step replaces it.
         if (delta < -1000 || delta > 1000) {
@@ -889,14 +889,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        if (forceRedraw) {
-            // accumulatedTime only grows while forceRedraw is set.
+        if (playingLevel) {
+            // accumulatedTime only grows while playingLevel is set.
             accumulatedTime += frameDelta;
         }
         // The blink flag flips after more than 300 ms of smoothed time.
-        if (animPhase2 - blinkTime > 300) {
+        if (smoothedTime - blinkTime > 300) {
             blinkOn = !blinkOn;
-            blinkTime = animPhase2;
+            blinkTime = smoothedTime;
         }
     }
 
@@ -912,9 +912,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         updateTiming();
-        if (animPhase2 - lastTickTime > 300) {
+        if (smoothedTime - lastTickTime > 300) {
             flushFrame();
-            lastTickTime = animPhase2;
+            lastTickTime = smoothedTime;
             animFrame++;
         }
         fullRedraw = true;
@@ -923,14 +923,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Called when the canvas is hidden; pauses the game.
     public final void hideNotify() {
         paused = true;
-        if (isTimedMode && !dialogShown) {
+        if (showingSplash && !confirmShown) {
             // Injects a press of the first key of group 196627. Subtracting 50 cancels the offset
-            // that keyPressed adds, so the queued code equals cellFlags[19].
-            instance.keyPressed(cellFlags[19] - 50);
+            // that keyPressed adds, so the queued code equals dataTable[19].
+            instance.keyPressed(dataTable[19] - 50);
         }
         fullRedraw = true;
-        // Hiding while forceRedraw is set also returns to the menu.
-        if (forceRedraw) {
+        // Hiding while playingLevel is set also returns to the menu.
+        if (playingLevel) {
             resetToMenu();
         }
         inBackground = true;
@@ -941,10 +941,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeyState();
         fullRedraw = true;
         renderPending = true;
-        if (isTimedMode && !dialogShown) {
+        if (showingSplash && !confirmShown) {
             // Same synthetic press as in hideNotify, sent on return while the timed screen shows
             // no dialog.
-            instance.keyPressed(cellFlags[19] - 50);
+            instance.keyPressed(dataTable[19] - 50);
         }
         inBackground = false;
     }
@@ -1009,16 +1009,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Opens a resource file and skips ahead to the requested offset.
-    private static void openResource(String name, long length) {
+    private static void openResource(String name, long offset) {
         try {
             // Keeps the loading display animating while resources open.
-            tickFrame(4, (int) length);
+            tickFrame(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(((Object) instance).getClass()
                     .getResourceAsStream(new StringBuffer("/").append(name).toString()));
             // skip may consume fewer bytes than asked, so it repeats until the whole offset is
             // passed.
-            for (; length > 0L; length -= stream.skip(length)) {
+            for (; offset > 0L; offset -= stream.skip(offset)) {
             }
             dataStream = stream;
             return;
@@ -1070,15 +1070,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Loads and caches the string table.
     private static void loadTextTable(int index) {
-        // The table is loaded as a whole. A non-null entry at the index taken from cellFlags[index
+        // The table is loaded as a whole. A non-null entry at the index taken from dataTable[index
         // + 825] counts as loaded.
-        if (textTable[cellFlags[index + 825]] != null) {
+        if (textTable[dataTable[index + 825]] != null) {
             return;
         }
         try {
-            // The strings start at offset colorPalette[0] in resource "l". Exactly 183 are read,
+            // The strings start at offset resourceTable[0] in resource "l". Exactly 183 are read,
             // matching the length of textTable.
-            openResource("l", colorPalette[0]);
+            openResource("l", resourceTable[0]);
             for (int i = 0; i < 183; i++) {
                 textTable[i] = dataStream.readUTF();
             }
@@ -1122,20 +1122,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         synchronized (inputLock) {
             inputLock.notifyAll();
         }
-        int low = 0;
+        int tooHigh = 0;
         // Only raw codes -50 through 60 are kept. They are stored shifted by 50 into 0 to 110, the
         // range of keyDown. Example: KEY_NUM5 (53) is stored as 103.
         if (key + 50 >= 111) {
-            low = 1;
+            tooHigh = 1;
         }
-        int high = 0;
+        int tooLow = 0;
         if (key < -50) {
-            high = 1;
+            tooLow = 1;
         }
-        if ((low | high) != 0) {
+        if ((tooHigh | tooLow) != 0) {
             return;
         }
-        flagsVisible = true;
+        keyEventQueued = true;
         // The queue holds 20 entries. Once 19 are pending, every pending event and held key is
         // discarded so the next write stays in bounds.
         if (queueSize >= 19) {
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         key += 50;
         keyQueue[queueSize] = key;
-        flagTable[queueSize] = true;
+        keyQueuePressed[queueSize] = true;
         queueSize++;
     }
 
@@ -1151,24 +1151,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyReleased(int key) {
         // Releases are range-checked like presses, but they do not refresh lastInputMillis or wake
         // waiting threads.
-        int low = 0;
+        int tooHigh = 0;
         if (key + 50 >= 111) {
-            low = 1;
+            tooHigh = 1;
         }
-        int high = 0;
+        int tooLow = 0;
         if (key < -50) {
-            high = 1;
+            tooLow = 1;
         }
-        if ((low | high) != 0) {
+        if ((tooHigh | tooLow) != 0) {
             return;
         }
-        flagsVisible = true;
+        keyEventQueued = true;
         if (queueSize >= 19) {
             clearKeyState();
         }
         key += 50;
         keyQueue[queueSize] = key;
-        flagTable[queueSize] = false;
+        keyQueuePressed[queueSize] = false;
         queueSize++;
     }
 
@@ -1179,17 +1179,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // through.
         for (int idx = 0; idx < queueSize; idx++) {
             int key = keyQueue[idx];
-            if (flagTable[idx]) {
+            if (keyQueuePressed[idx]) {
                 keyDown[key] = true;
-                if (cameraX != 0) {
-                    if (cameraX == 0) {
+                if (scrollMode != 0) {
+                    if (scrollMode == 0) {
                         continue;
                     }
                     int keyCode = key;
                     int action;
-                    // With odd cameraX, the two scroll groups scroll the view and consume the key
+                    // With odd scrollMode, the two scroll groups scroll the view and consume the key
                     // before any menu or game handling.
-                    if ((cameraX & 1) == 1) {
+                    if ((scrollMode & 1) == 1) {
                         if (matchesKey(keyCode, 131087)) {
                             scrollByKey(4);
                             action = 1;
@@ -1206,30 +1206,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                 }
-                if (!forceRedraw) {
+                if (!playingLevel) {
                     int keyCode = key;
-                    if (!menuActive) {
-                        if (dialogShown) {
+                    if (!leavingMenu) {
+                        if (confirmShown) {
                             if (matchesKey(keyCode, 196627)) {
                                 handleCommand(9, 1);
                             }
                             if (matchesKey(keyCode, 131094)) {
                                 handleCommand(10, 1);
                             }
-                            if (matchesKey(keyCode, 131087) && --lastNodeIndex < 0) {
-                                lastNodeIndex = 0;
+                            if (matchesKey(keyCode, 131087) && --confirmPage < 0) {
+                                confirmPage = 0;
                             }
-                            if (matchesKey(keyCode, 131089) && ++lastNodeIndex >= bgColor - 1) {
-                                lastNodeIndex = bgColor - 1;
+                            if (matchesKey(keyCode, 131089) && ++confirmPage >= pageCount - 1) {
+                                confirmPage = pageCount - 1;
                             }
-                        } else if (isTimedMode) {
-                            if (canExit && matchesKey(keyCode, 262171)) {
-                                isTimedMode = false;
+                        } else if (showingSplash) {
+                            if (splashReady && matchesKey(keyCode, 262171)) {
+                                showingSplash = false;
                                 loadMenuState();
                                 clearKeyState();
                             }
                         } else {
-                            switch (menuPhase) {
+                            switch (menuKind) {
                                 case 0: {
                                     int action = 0;
                                     if (matchesKey(keyCode, 131087)) {
@@ -1239,24 +1239,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         action = 1;
                                     }
                                     // Steps in the chosen direction with wraparound, and keeps
-                                    // stepping past items whose flag word at cellFlags[1633 + item
-                                    // * 4 + 2] is nonzero. Example: item 3 reads cellFlags[1647].
+                                    // stepping past items whose flag word at dataTable[1633 + item
+                                    // * 4 + 2] is nonzero. Example: item 3 reads dataTable[1647].
                                     while (action != 0) {
                                         // Restarts the blink so the new highlight shows at once.
                                         blinkOn = true;
-                                        blinkTime = animPhase2;
-                                        if ((scoreD += action) < 0) {
-                                            scoreD = itemCount - 1;
+                                        blinkTime = smoothedTime;
+                                        if ((selectedItem += action) < 0) {
+                                            selectedItem = itemCount - 1;
                                         }
-                                        if (scoreD >= itemCount) {
-                                            scoreD = 0;
+                                        if (selectedItem >= itemCount) {
+                                            selectedItem = 0;
                                         }
                                         short next;
-                                        if ((next = cellFlags[1633 + ((menuItems[scoreD] << 2) + 2)]) == 0) {
+                                        if ((next = dataTable[1633 + ((menuItems[selectedItem] << 2) + 2)]) == 0) {
                                             action = 0;
                                         }
                                     }
-                                    int item = menuItems[scoreD];
+                                    int item = menuItems[selectedItem];
                                     if (!matchesKey(keyCode, 196627) && !matchesKey(keyCode, 131103) && !matchesKey(keyCode, 131105)) {
                                         break;
                                     }
@@ -1274,20 +1274,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    int cmd = hudPositions[menuIndex];
+                                    int menuEntry = menuStack[menuDepth];
                                     int item = keyCode;
                                     int handled;
                                     // On page 5 every key is consumed here. Other pages fall
                                     // through to the back-key handling below.
-                                    if (cmd == 5) {
-                                        int cmd2 = hudPositions[menuIndex];
+                                    if (menuEntry == 5) {
+                                        int cmd2 = menuStack[menuDepth];
                                         int item2 = item;
                                         if (matchesKey(item, 131089)) {
-                                            if (menuIndex3 < columnCount - 1) {
+                                            if (firstLine < scrollLineCount - 1) {
                                                 scrollByKey(2);
                                             }
                                         } else if (matchesKey(item2, 131087)) {
-                                            if (menuIndex3 > 0 || bonusCount > 0) {
+                                            if (firstLine > 0 || textScroll > 0) {
                                                 scrollByKey(4);
                                             }
                                         } else if (matchesKey(item2, 131094)) {
@@ -1310,11 +1310,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     continue;
                                 }
                                 case 2: {
-                                    int cmd = hudPositions[menuIndex];
+                                    int menuEntry = menuStack[menuDepth];
                                     int item = keyCode;
                                     handled:
                                     {
-                                        switch (cmd) {
+                                        switch (menuEntry) {
                                             // When tryMove returns false, the key falls through to
                                             // the back-key check after the switch.
                                             case 11:
@@ -1324,44 +1324,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break handled;
                                             case 12: {
                                                 int item3 = item;
-                                                // Keys are ignored while busyTimer runs. During
+                                                // Keys are ignored while slidePhase runs. During
                                                 // loading only the 196616 group is accepted, and it
                                                 // just ends loading.
-                                                if (busyTimer == 0) {
-                                                    if (hasBack) {
+                                                if (slidePhase == 0) {
+                                                    if (infoPageOpen) {
                                                         if (matchesKey(item3, 196616)) {
-                                                            hasBack = false;
-                                                            drawHeader();
+                                                            infoPageOpen = false;
+                                                            layoutCardText();
                                                         }
                                                     } else {
                                                         byte fromCol;
                                                         byte toCol;
                                                         int dir;
-                                                        // With hasBack set to 1, any key moves the selection
+                                                        // With infoPageOpen set to 1, any key moves the selection
                                                         // from the active column back to column 0.
-                                                        if (detailRow == 1) {
+                                                        if (worldTour == 1) {
                                                             fromCol = activeColumn;
                                                             toCol = 0;
                                                             dir = -1;
                                                         } else {
                                                             if (matchesKey(item3, 131085)) {
-                                                                backOffset = currentCount;
+                                                                shownWorldScore = shownScore;
                                                                 setPendingScroll(0, true);
                                                                 popMenu();
                                                                 break handled;
                                                             }
-                                                            byte fromCol2 = activeColumn;
-                                                            byte drop = stepValue(item3, activeColumn, 0, 4, true);
+                                                            byte oldCol = activeColumn;
+                                                            byte steppedCol = stepValue(item3, activeColumn, 0, 4, true);
                                                             if (matchesKey(item3, 196616)) {
-                                                                backOffset = currentCount;
-                                                                openSelectedScreen();
+                                                                shownWorldScore = shownScore;
+                                                                loadWorldSprites();
                                                                 drawY = 0;
-                                                                setPhase(1);
+                                                                setSlidePhase(1);
                                                                 setPendingScroll(0, true);
                                                                 break handled;
                                                             }
-                                                            fromCol = fromCol2;
-                                                            toCol = drop;
+                                                            fromCol = oldCol;
+                                                            toCol = steppedCol;
                                                             dir = matchesKey(item3, 131076) ? -1 : 1;
                                                         }
                                                         changeSelection(fromCol, toCol, dir);
@@ -1371,37 +1371,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             case 13: {
                                                 int item4 = item;
-                                                if (busyTimer == 0) {
-                                                    if (hasBack) {
+                                                if (slidePhase == 0) {
+                                                    if (infoPageOpen) {
                                                         if (matchesKey(item4, 196616)) {
-                                                            hasBack = false;
+                                                            infoPageOpen = false;
                                                             setPendingScroll(0, true);
                                                         }
                                                     } else if (matchesKey(item4, 196616)) {
-                                                        byte oldDetail = detailIndex;
-                                                        byte limit = keyState[activeColumn];
+                                                        byte oldDetail = levelCursor;
+                                                        byte limit = unlockedLevels[activeColumn];
                                                         // The choice is accepted only when it is below the
                                                         // limit stored in ruleTable for the active column;
-                                                        // otherwise detailIndex is left as it was.
-                                                        if (detailIndex < limit) {
-                                                            levelIndex = detailIndex;
+                                                        // otherwise levelCursor is left as it was.
+                                                        if (levelCursor < limit) {
+                                                            levelIndex = levelCursor;
                                                             worldIndex = activeColumn;
-                                                            menuActive = true;
+                                                            leavingMenu = true;
                                                         } else {
-                                                            detailIndex = (byte) oldDetail;
+                                                            levelCursor = (byte) oldDetail;
                                                         }
                                                     } else {
                                                         if (matchesKey(item4, 131085)) {
-                                                            setPhase(1);
+                                                            setSlidePhase(1);
                                                         }
-                                                        byte oldDetail = detailIndex;
+                                                        byte oldDetail = levelCursor;
                                                         int limit = 9;
                                                         int zero = 0;
                                                         byte current = oldDetail;
                                                         byte moved;
-                                                        // The 131072 and 131074 groups move detailIndex by
+                                                        // The 131072 and 131074 groups move levelCursor by
                                                         // one through clampAdd, with bounds 0 and 9.
-                                                        detailIndex = (byte) (moved = matchesKey(item4, 131072) ? clampAdd(current, 0, 9, -1)
+                                                        levelCursor = (byte) (moved = matchesKey(item4, 131072) ? clampAdd(current, 0, 9, -1)
                                                                 : matchesKey(item4, 131074) ? clampAdd(current, 0, 9, 1) : current);
                                                     }
                                                 }
@@ -1420,17 +1420,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         continue;
                                     }
                                     blinkOn = true;
-                                    blinkTime = animPhase2;
+                                    blinkTime = smoothedTime;
                                     continue;
                                 }
                                 default:
                                     break;
                             }
-                            // Back group. From the top menu it sends command 6 when inputLocked is
+                            // Back group. From the top menu it sends command 6 when levelOpen is
                             // set and 5 otherwise; from any deeper menu it sends 8.
                             if (matchesKey(keyCode, 131094)) {
-                                if (menuIndex == 0) {
-                                    if (inputLocked) {
+                                if (menuDepth == 0) {
+                                    if (levelOpen) {
                                         handleCommand(6, 1);
                                     } else {
                                         handleCommand(5, 1);
@@ -1447,8 +1447,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     CardSlot entry;
                     // The 131085 group pauses and returns to the menu, except in mode 0 when the
                     // current slot's state is 1. Slots are used as a ring of eight through
-                    // levelIndex3 & 7.
-                    if (matchesKey(key, 131085) && (mode != 0 || (entry = cardSlots[levelIndex3 & 7]).type != 1)) {
+                    // dialogHead & 7.
+                    if (matchesKey(key, 131085) && (mode != 0 || (entry = dialogQueue[dialogHead & 7]).type != 1)) {
                         paused = true;
                         resetToMenu();
                     } else {
@@ -1460,36 +1460,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 10: {
                                 int item5 = item;
                                 if (matchesKey(item, 44)) {
-                                    addDialog(0, 1, buildItemText(""), -1, 0, 0);
+                                    addDialog(0, 1, buildLevelInfo(""), -1, 0, 0);
                                     break;
                                 }
-                                if (selectedCell2 != -1) {
+                                if (pickedCell != -1) {
                                     int item6 = item5;
                                     if (matchesKey(item5, 131083)) {
                                         moveSelection(cursorCol, cursorRow);
                                         break;
                                     }
-                                    // Standing on the selected cell forces cursorPhase 6, so the
+                                    // Standing on the selected cell forces cursorSlot 6, so the
                                     // lookups read directionTable[24] to [27].
-                                    if ((cursorCol << 16 | cursorRow) == selectedCell2) {
-                                        cursorPhase = 6;
+                                    if ((cursorCol << 16 | cursorRow) == pickedCell) {
+                                        cursorSlot = 6;
                                     }
                                     // directionTable holds four targets per phase, in the order of
                                     // groups 131072, 131078, 131074 and 131076.
                                     if (matchesKey(item6, 131072)) {
-                                        selectCursorSlot(directionTable[cursorPhase << 2]);
+                                        selectCursorSlot(directionTable[cursorSlot << 2]);
                                         break;
                                     }
                                     if (matchesKey(item6, 131078)) {
-                                        selectCursorSlot(directionTable[(cursorPhase << 2) + 1]);
+                                        selectCursorSlot(directionTable[(cursorSlot << 2) + 1]);
                                         break;
                                     }
                                     if (matchesKey(item6, 131074)) {
-                                        selectCursorSlot(directionTable[(cursorPhase << 2) + 2]);
+                                        selectCursorSlot(directionTable[(cursorSlot << 2) + 2]);
                                         break;
                                     }
                                     if (matchesKey(item6, 131076)) {
-                                        selectCursorSlot(directionTable[(cursorPhase << 2) + 3]);
+                                        selectCursorSlot(directionTable[(cursorSlot << 2) + 3]);
                                     }
                                     break;
                                 }
@@ -1519,8 +1519,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 if (matchesKey(item5, 131078)) {
-                                    int col1 = cursorCol;
-                                    int row1 = cursorRow;
+                                    int targetCol = cursorCol;
+                                    int targetRow = cursorRow;
                                     // Sideways moves pass to a neighbouring row of the other
                                     // parity. From an even row the cursor cannot move on from
                                     // column 3.
@@ -1529,28 +1529,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         if (cursorRow > 0) {
-                                            row1--;
+                                            targetRow--;
                                         } else {
                                             if (cursorRow >= 15) {
                                                 break;
                                             }
-                                            row1++;
+                                            targetRow++;
                                         }
                                     } else {
                                         if (cursorCol >= 3) {
                                             break;
                                         }
-                                        row1--;
-                                        col1++;
+                                        targetRow--;
+                                        targetCol++;
                                     }
                                     // Landing on an empty cell drops the cursor two more rows, but
                                     // only while it is above row 14.
-                                    if ((cellGrid[(row1 << 2) + col1] & 0xf) != 0) {
-                                        cursorRow = row1;
-                                        cursorCol = col1;
+                                    if ((cellGrid[(targetRow << 2) + targetCol] & 0xf) != 0) {
+                                        cursorRow = targetRow;
+                                        cursorCol = targetCol;
                                     } else {
-                                        cursorRow = row1;
-                                        cursorCol = col1;
+                                        cursorRow = targetRow;
+                                        cursorCol = targetCol;
                                         if (cursorRow < 14) {
                                             cursorRow += 2;
                                         }
@@ -1559,31 +1559,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 if (matchesKey(item5, 131076)) {
-                                    int col1 = cursorCol;
-                                    int row1 = cursorRow;
+                                    int targetCol = cursorCol;
+                                    int targetRow = cursorRow;
                                     if ((cursorRow & 1) == 1) {
                                         if (cursorRow <= 0) {
                                             break;
                                         }
-                                        row1--;
+                                        targetRow--;
                                     } else {
                                         if (cursorCol <= 0) {
                                             break;
                                         }
                                         if (cursorRow > 0) {
-                                            row1--;
-                                            col1--;
+                                            targetRow--;
+                                            targetCol--;
                                         } else {
-                                            row1++;
-                                            col1--;
+                                            targetRow++;
+                                            targetCol--;
                                         }
                                     }
-                                    if ((cellGrid[(row1 << 2) + col1] & 0xf) != 0) {
-                                        cursorRow = row1;
-                                        cursorCol = col1;
+                                    if ((cellGrid[(targetRow << 2) + targetCol] & 0xf) != 0) {
+                                        cursorRow = targetRow;
+                                        cursorCol = targetCol;
                                     } else {
-                                        cursorRow = row1;
-                                        cursorCol = col1;
+                                        cursorRow = targetRow;
+                                        cursorCol = targetCol;
                                         if (cursorRow < 14) {
                                             cursorRow += 2;
                                         }
@@ -1597,35 +1597,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             case 8:
-                                // A key press sets idleTimer to 5000 once it has passed 1000.
-                                if (idleTimer > 1000) {
-                                    idleTimer = 5000;
+                                // A key press sets introTime to 5000 once it has passed 1000.
+                                if (introTime > 1000) {
+                                    introTime = 5000;
                                 }
                                 break;
                             case 11:
                                 if (handleAchievementKey(item)) {
-                                    int nextBefore = nextScreen;
+                                    int nextBefore = previousScreen;
                                     // Screen 11 is followed by screen 1.
-                                    if (nextScreen == 11) {
-                                        nextScreen = 1;
+                                    if (previousScreen == 11) {
+                                        previousScreen = 1;
                                     }
-                                    setScreen(nextScreen, 0);
+                                    setScreen(previousScreen, 0);
                                     // After screen 0, the current slot's kind is applied, or
                                     // nextScreen again when kind is -1. The slot's icon is then
                                     // dropped and the ring moves on, opening the next dialog while
                                     // slots remain.
                                     if (nextBefore == 0) {
                                         CardSlot slot;
-                                        if ((slot = cardSlots[levelIndex3 & 7]).nextScreen != -1) {
+                                        if ((slot = dialogQueue[dialogHead & 7]).nextScreen != -1) {
                                             setScreen(slot.nextScreen, 0);
                                         } else {
-                                            setScreen(nextScreen, 0);
+                                            setScreen(previousScreen, 0);
                                         }
                                         slot.label = null;
                                         setPendingScroll(0, true);
-                                        pendingLevels--;
-                                        levelIndex3++;
-                                        if (pendingLevels > 0) {
+                                        dialogCount--;
+                                        dialogHead++;
+                                        if (dialogCount > 0) {
                                             showNextDialog();
                                         }
                                     }
@@ -1650,7 +1650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (group >= 65536) {
             for (int i = 0; i < group >> 16; i++) {
                 short code;
-                if ((code = cellFlags[(group & (char) -1) + i]) < 111 && keyDown[code]) {
+                if ((code = dataTable[(group & (char) -1) + i]) < 111 && keyDown[code]) {
                     return true;
                 }
             }
@@ -1663,19 +1663,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Tests whether a raw key code matches a key or key range specifier.
-    private static boolean matchesKey(int keyCode, int code) {
-        if (code < 65536) {
+    private static boolean matchesKey(int keyCode, int group) {
+        if (group < 65536) {
             boolean same = false;
-            if (keyCode == code) {
+            if (keyCode == group) {
                 same = true;
             }
             return same;
         }
         // Codes of 65536 and above name a key group. The high 16 bits count its entries and the
-        // low 16 bits index cellFlags. Example: 131087 is 2 << 16 | 15 and matches cellFlags[15]
-        // or cellFlags[16].
-        for (int i = 0; i < code >> 16; i++) {
-            if (cellFlags[(code & (char) -1) + i] == keyCode) {
+        // low 16 bits index dataTable. Example: 131087 is 2 << 16 | 15 and matches dataTable[15]
+        // or dataTable[16].
+        for (int i = 0; i < group >> 16; i++) {
+            if (dataTable[(group & (char) -1) + i] == keyCode) {
                 return true;
             }
         }
@@ -1683,13 +1683,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ensures the off-screen back buffer is allocated and repainted to the canvas.
-    private void createBackBuffer() {
+    private void repaintBackBuffer() {
         // The 176 by 220 buffer is made once and then reused. serviceRepaints blocks until the
         // queued paint has run.
         if (backBuffer == null || backGraphics == null) {
             backGraphics = (backBuffer = Image.createImage(176, 220)).getGraphics();
         }
-        backBufferDirty = false;
+        frameShown = false;
         paintPending = true;
         repaint();
         serviceRepaints();
@@ -1697,11 +1697,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws nothing unless the game thread has set paintPending, so each requested frame is
-     * painted once. The back buffer is copied with anchor 20 (TOP|LEFT), and backBufferDirty is
+     * painted once. The back buffer is copied with anchor 20 (TOP|LEFT), and frameShown is
      * then set, which is the flag the game thread spins on.
      */
     public final void paint(Graphics g) {
-        selectedIndex = -1;
+        cachedFontId = -1;
         if (!paintPending) {
             return;
         }
@@ -1709,10 +1709,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DirectUtils.getDirectGraphics(backGraphics);
         graphics = backGraphics;
 
-        // gameOver is set only while flushFrame or a loading phase waits. In that state either the
+        // loadingFrame is set only while flushFrame or a loading phase waits. In that state either the
         // loading box or the progress view is drawn.
-        if (gameOver) {
-            if (animating) {
+        if (loadingFrame) {
+            if (showLoadingBox) {
                 String loadTex = textTable[17];
                 // The dot count cycles 1, 2, 3 as loadingDots grows.
                 for (int dot = 0; dot < 1 + loadingDots % 3; dot++) {
@@ -1737,38 +1737,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawRect(px, py, bw, th << 1);
                 drawText(0, loadTex, (176 >> 1) - (textWidth(0, (new StringBuffer()).append(textTable[17]).append("...").toString()) >> 1), 220 >> 1, 36);
                 // Cleared so the box is drawn once per request; later paints go to drawProgress().
-                animating = false;
+                showLoadingBox = false;
             } else {
                 drawLoadingScreen();
             }
-        } else if (!forceRedraw) {
+        } else if (!playingLevel) {
             renderFrame();
         } else {
             paintFrame();
             fullRedraw = false;
         }
         g.drawImage(backBuffer, 0, 0, 20);
-        backBufferDirty = true;
+        frameShown = true;
     }
 
     /**
      * Does nothing until the previous frame has been shown. Otherwise it switches paint() into the
-     * gameOver branch and yields until paint() reports backBufferDirty again.
+     * loadingFrame branch and yields until paint() reports frameShown again.
      */
     private static void flushFrame() {
-        if (!backBufferDirty) {
+        if (!frameShown) {
             return;
         }
         renderPending = false;
-        gameOver = true;
-        instance.createBackBuffer();
+        loadingFrame = true;
+        instance.repaintBackBuffer();
         do {
             try {
                 Thread.yield();
             } catch (Exception ex) {
             }
-        } while (!backBufferDirty);
-        gameOver = false;
+        } while (!frameShown);
+        loadingFrame = false;
         fullRedraw = true;
     }
 
@@ -1789,37 +1789,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         assetsLoaded = false;
-        backBufferDirty = true;
-        cameraX = 0;
+        frameShown = true;
+        scrollMode = 0;
         startDrag(0, 0);
-        bonusCount = 0;
-        cursorY = 0;
-        dragStartY = 0;
+        textScroll = 0;
+        glideTime = 0;
+        dragStartTime = 0;
         currentText = null;
         try {
             // The reads must follow the resource layout: 2349 bytes, then 2491 shorts, then 367
             // ints. An IOException leaves the remaining tables unfilled.
             openResource("i", 0L);
-            bufferCache = new byte[2349];
-            readFully(0, 2349, bufferCache);
-            cellFlags = new short[2491];
+            fontMetrics = new byte[2349];
+            readFully(0, 2349, fontMetrics);
+            dataTable = new short[2491];
             for (int i = 0; i < 2491; i++) {
-                cellFlags[i] = dataStream.readShort();
+                dataTable[i] = dataStream.readShort();
             }
 
-            colorPalette = new int[367];
+            resourceTable = new int[367];
             for (int i = 0; i < 367; i++) {
-                colorPalette[i] = dataStream.readInt();
+                resourceTable[i] = dataStream.readInt();
             }
             closeResource();
         } catch (IOException e) {
         }
         if (!assetsLoaded) {
             startTime = (int) System.currentTimeMillis();
-            animPhase2 = 0;
-            maxScroll = 0;
-            coins = 0;
-            resetState();
+            smoothedTime = 0;
+            realTime = 0;
+            previousTime = 0;
+            resetTiming();
             // Options are kept only if the stored record is exactly 3 bytes; otherwise they are
             // reset to zeros.
             if ((optionBytes = loadRecord("ropt")) == null || optionBytes.length != 3) {
@@ -1828,26 +1828,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     optionBytes[i] = 0;
                 }
             }
-            isTimedMode = true;
-            comboCount = -1;
-            canExit = false;
+            showingSplash = true;
+            pendingMenu = -1;
+            splashReady = false;
             tablesReady = false;
-            menuPhase = -1;
-            maxCombo = -1;
-            lastLevel = -1;
+            menuKind = -1;
+            pendingInGameMenu = -1;
+            selectedRowY = -1;
             achievementPending = -1;
-            dialogShown = false;
-            bonusRight = 0;
-            cellIndex = 0;
-            cellRow = 0;
+            confirmShown = false;
+            currentScene = 0;
+            previousScene = 0;
+            transitionOffset = 0;
             int unusedOne = 1;
             int unusedFourteen = 14;
             // 512-entry sine table in 1.14 fixed point, index 128 is a quarter turn
-            short[] initer = new short[512];
+            short[] sines = new short[512];
             long x0 = 1073741824L;
             long x1 = 1073660973L;
-            initer[128] = 16384;
-            initer[129] = 16382;
+            sines[128] = 16384;
+            sines[129] = 16382;
             for (int i = 2; i < 128; i++) {
                 // Chebyshev recurrence x2 = 2cos(t)*x1 - x0, with t one 512th of a turn in 2.30
                 // fixed point. 2147321946 / 2^30 is about 1.99985, which is 2cos(t); x0 = 2^30 is
@@ -1855,39 +1855,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long x2 = (x1 * 2147321946L >> 30) - x0;
                 // Shifting right by 16 turns 2.30 into 1.14. Index 128+i holds cos(i*t), which
                 // equals the sine of 128+i steps.
-                initer[i + 128 & 0x1ff] = (short) (int) (x2 >> 16);
+                sines[i + 128 & 0x1ff] = (short) (int) (x2 >> 16);
                 x0 = x1;
                 x1 = x2;
             }
-            // Fills 257..384 from sin(384-i) = -cos(i). For example initer[384] = -16384, and
+            // Fills 257..384 from sin(384-i) = -cos(i). For example sines[384] = -16384, and
             // index 256 stays 0.
             for (int i = 127; i >= 0; i--) {
-                initer[384 - i & 0x1ff] = (short) -initer[i + 128 & 0x1ff];
+                sines[384 - i & 0x1ff] = (short) -sines[i + 128 & 0x1ff];
             }
             // Fills 385..511, then wraps through & 0x1ff into 0..127, from sin(384+i) =
-            // -sin(128+i). Index 0 takes -initer[256], which is 0. Sources and targets never
+            // -sin(128+i). Index 0 takes -sines[256], which is 0. Sources and targets never
             // overlap, so the loop order does not matter.
             for (int i = 255; i > 0; i--) {
-                initer[i + 384 & 0x1ff] = (short) -initer[i + 128 & 0x1ff];
+                sines[i + 384 & 0x1ff] = (short) -sines[i + 128 & 0x1ff];
             }
-            sineTable = initer;
-            keyState = new byte[5];
-            resetState3();
-            achievementValues = new int[50];
+            sineTable = sines;
+            unlockedLevels = new byte[5];
+            resetUnlocks();
+            bestScores = new int[50];
             achievementFlags = new byte[26];
             resetProgress();
-            columnColorsAlt = null;
-            soundLoaded = false;
-            spinCount = 0;
-            slowMode = false;
+            columnColors = null;
+            levelDataLoaded = false;
+            loadedFlags = 0;
+            boardTablesLoaded = false;
             cellGrid = new int[64];
             cellMarks = new byte[64];
-            headerBytes = new byte[14];
+            typeCounts = new byte[14];
             spriteAttrs = new short[512];
             groupCells = new short[32];
-            activeCells = new short[32];
+            removedCells = new short[32];
             levelData = null;
-            showDetail = false;
+            firstRun = false;
             loadTextTable(0);
             assetsLoaded = true;
 
@@ -1895,12 +1895,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataReady = true;
         }
 
-        inputLocked = false;
-        forceRedraw = false;
-        gameOver = false;
+        levelOpen = false;
+        playingLevel = false;
+        loadingFrame = false;
         renderPending = false;
         fullRedraw = true;
-        animating = false;
+        showLoadingBox = false;
         inBackground = false;
 
         loadMenuState();
@@ -1927,27 +1927,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            // Only when cameraX is nonzero and odd: held keys scroll by frameDelta*48 per pass,
+            // Only when scrollMode is nonzero and odd: held keys scroll by frameDelta*48 per pass,
             // for example 960 at frameDelta 20. Left is blocked at the first column and right at
-            // columnCount - 1.
-            if (cameraX != 0 && (cameraX & 1) != 0) {
-                if (isKeyGroupDown(131087) && !isOverDragThreshold() && (menuIndex3 > 0 || bonusCount > 0)) {
-                    addDragDelta((-frameDelta) * 48);
+            // scrollLineCount - 1.
+            if (scrollMode != 0 && (scrollMode & 1) != 0) {
+                if (isKeyGroupDown(131087) && !isDragRunning() && (firstLine > 0 || textScroll > 0)) {
+                    addGlideSpeed((-frameDelta) * 48);
                 }
-                if (isKeyGroupDown(131089) && !isOverDragThreshold() && menuIndex3 < columnCount - 1) {
-                    addDragDelta(frameDelta * 48);
+                if (isKeyGroupDown(131089) && !isDragRunning() && firstLine < scrollLineCount - 1) {
+                    addGlideSpeed(frameDelta * 48);
                 }
             }
 
-            if (forceRedraw) {
+            if (playingLevel) {
                 int kept;
-                // With hasMenu set, kept stays 0 and the level is released further down, returning
+                // With levelFinished set, kept stays 0 and the level is released further down, returning
                 // to the menu.
-                if (hasMenu) {
+                if (levelFinished) {
                     kept = 0;
                 } else {
-                    drawDirection = -1;
-                    drawMode = -1;
+                    rightSoftKey = -1;
+                    leftSoftKey = -1;
                     if (paused) {
                         paused = false;
                     }
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (mode) {
                         case 0: {
                             updateParticles(frameDelta);
-                            if (menuState == 0) {
+                            if (levelOutcome == 0) {
                                 scrollRows();
                             }
                             break;
@@ -1963,34 +1963,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 1: {
                             moveSprites(frameDelta);
                             updateParticles(frameDelta);
-                            bestScore2 += frameDelta;
-                            currentCount += frameDelta;
-                            if (currentCount > bestScore3) {
-                                currentCount = bestScore3;
+                            levelTime += frameDelta;
+                            shownScore += frameDelta;
+                            if (shownScore > levelScore) {
+                                shownScore = levelScore;
                             }
-                            if (resetPending) {
+                            if (scoreChanged) {
                                 // lastPhase only moves forward, to animTime.
                                 if (accumulatedTime - lastPhase > -1) {
                                     lastPhase = accumulatedTime;
                                 }
-                                resetPending = false;
+                                scoreChanged = false;
                             }
-                            // Each pass adds at most one frameThreshold to frameAccum. For
+                            // Each pass adds at most one slideDuration to slideTime. For
                             // example, threshold 500 with delta 1200 adds 500, so at most one
                             // board step runs per pass.
                             int remDt = frameDelta;
-                            if (remDt > frameThreshold) {
-                                remDt = frameThreshold;
+                            if (remDt > slideDuration) {
+                                remDt = slideDuration;
                             }
-                            frameAccum += remDt;
-                            // A step runs only when frameAccum strictly exceeds the threshold and
-                            // collideSprites() does not return 1; otherwise frameAccum is kept for
+                            slideTime += remDt;
+                            // A step runs only when slideTime strictly exceeds the threshold and
+                            // landSprites() does not return 1; otherwise slideTime is kept for
                             // the next pass.
-                            if (frameAccum > frameThreshold && collideSprites() != 1) {
+                            if (slideTime > slideDuration && landSprites() != 1) {
                                 layoutCells();
                                 groupCount = 0;
                                 cellsTotal = 0;
-                                int gcx = 0, gcy = 0;
+                                int sumX = 0, sumY = 0;
                                 // Board is 16 rows of 4 cells, indexed y*4+x in cellGrid's 64
                                 // entries. Odd rows skip x == 3, so they hold 3 cells.
                                 for (int y = 0; y < 16; y++) {
@@ -1998,24 +1998,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if ((y & 1) == 1 && x == 3) {
                                             continue;
                                         }
-                                        clearAll();
+                                        clearGroup();
                                         for (int v = 1; v <= 4; v <<= 1) {
                                             groupSize = 0;
-                                            floodFill(x, y, 999, v, true);
+                                            collectLines(x, y, 999, v, true);
                                             // minimum group size of the current level
                                             if (groupSize >= levelTable[9 + (worldIndex * 10 + levelIndex << 4)]) {
                                                 // The center comes back packed as x << 16 | y. The
                                                 // sums are divided by groupCount below to get the
                                                 // mean center, so y must stay below 65536.
-                                                int ty = computeGroupCenter();
-                                                gcx += ty >> 16;
-                                                gcy += ty & 0xFFFF;
+                                                int packedCenter = scoreGroup();
+                                                sumX += packedCenter >> 16;
+                                                sumY += packedCenter & 0xFFFF;
                                             }
                                         }
                                     }
                                 }
-                                for (int k = 0; k < activeCount; k++) {
-                                    short t = activeCells[k];
+                                for (int k = 0; k < removedCount; k++) {
+                                    short t = removedCells[k];
                                     // The low 4 bits are the cell value. Values 11 and up are
                                     // tried against every value from 1 to 10.
                                     int cvmin = cellGrid[t] & 0xf;
@@ -2026,19 +2026,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     int walkY = t / 4;
                                     int walkX = t % 4;
-                                    clearAll();
+                                    clearGroup();
                                     for (int v = 1; v <= 4; v <<= 1) {
                                         for (int vt = cvmin; vt < cvmax; vt++) {
                                             groupSize = 0;
-                                            floodFill(walkX, walkY, vt, v, false);
+                                            collectLines(walkX, walkY, vt, v, false);
                                             if (groupSize >= levelTable[9 + (worldIndex * 10 + levelIndex << 4)]) {
-                                                computeGroupCenter();
+                                                scoreGroup();
                                             }
                                         }
                                     }
                                 }
-                                for (int k = 0; k < activeCount; k++) {
-                                    short tk = activeCells[k];
+                                for (int k = 0; k < removedCount; k++) {
+                                    short tk = removedCells[k];
                                     int rawT = cellGrid[tk];
                                     // A cell whose bits 5..7 are all set keeps only that field
                                     // (224 = 7 << 5); every other active cell is cleared to 0.
@@ -2049,46 +2049,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
 
-                                activeCount = 0;
+                                removedCount = 0;
 
                                 // groupCount > 0 guards the divisions. The streak rises on each
                                 // clearing step, firing segments at 3 and 5, and falls by one on a
                                 // step without a clear, never below 0.
                                 if (groupCount > 0) {
-                                    int ggrp = groupCount;
-                                    int ccnt = cellsTotal;
-                                    int cxd = gcx / groupCount;
-                                    int cyd = gcy / groupCount;
+                                    int clearedGroups = groupCount;
+                                    int clearedCells = cellsTotal;
+                                    int meanX = sumX / groupCount;
+                                    int meanY = sumY / groupCount;
                                     if (++comboStreak == 3) {
-                                        addSegment(cxd, cyd, 0, comboStreak);
+                                        addFloatingText(meanX, meanY, 0, comboStreak);
                                     } else if (comboStreak == 5) {
-                                        addSegment(cxd, cyd, 1, comboStreak);
+                                        addFloatingText(meanX, meanY, 1, comboStreak);
                                     }
-                                    if (ggrp > 1 && autoPlay) {
-                                        addSegment(cxd, cyd, 2, 0);
+                                    if (clearedGroups > 1 && groupScored) {
+                                        addFloatingText(meanX, meanY, 2, 0);
                                         chooseBonus();
                                         // 100 points per cleared cell, so 6 cells give 600.
-                                        addSegment(88, originY + comboBest, 7, ccnt * 100);
+                                        addFloatingText(88, originY + frameHeight, 7, clearedCells * 100);
                                     }
-                                    setScreen(10, ccnt * 100);
+                                    setScreen(10, clearedCells * 100);
                                 } else if (--comboStreak < 0) {
                                     comboStreak = 0;
                                 }
                                 // Packed before the calls below, which may change groupCount and
                                 // cellsTotal. The low 16 bits are the cleared cell count read
                                 // further down.
-                                int kept2 = groupCount << 16 | cellsTotal;
+                                int clearCounts = groupCount << 16 | cellsTotal;
                                 applyPendingMarks();
                                 if (!checkLevelGoal(false)) {
-                                    updateStage();
+                                    checkLevelLimits();
                                 }
-                                countMoves();
+                                applyGravity();
                                 int ml = tryMove();
                                 if (ml > 0) {
                                     applyAutoSpawn();
                                 }
-                                if ((kept2 & 0xFFFF) > 0) {
-                                    int cnt = kept2 & 0xFFFF;
+                                if ((clearCounts & 0xFFFF) > 0) {
+                                    int cnt = clearCounts & 0xFFFF;
                                     // Level rows are 16 ints at (worldIndex*10 + levelIndex) << 4;
                                     // world 1, level 2 starts at 192. When bit 2 of field 5 is
                                     // set, cleared cells times field 7 pieces spawn, so 4 cells
@@ -2099,14 +2099,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                tickTimer2();
+                                tickSpawns();
 
                                 if (advanceSearch() > 16) {
                                     setState(3);
                                 }
 
-                                if (selectedCell2 != -1) {
-                                    selectCell(selectedCell2, 0, true);
+                                if (pickedCell != -1) {
+                                    selectCell(pickedCell, 0, true);
                                 } else {
                                     // With no selected cell, the cursor is passed packed as col <<
                                     // 16 | row.
@@ -2114,15 +2114,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Subtracting rather than zeroing keeps the leftover time for the
                                 // next step.
-                                frameAccum -= frameThreshold;
+                                slideTime -= slideDuration;
                             }
                             showProgressMessage();
                             break;
                         }
                         case 5: {
                             updateParticles(frameDelta);
-                            updateIntro();
-                            if (menuState == 0) {
+                            updateWinScreen();
+                            if (levelOutcome == 0) {
                                 scrollRows();
                             }
                             break;
@@ -2133,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 8: {
-                            checkAutoResume();
+                            updateLevelIntro();
                             break;
                         }
                         case 9: {
@@ -2157,37 +2157,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     releaseLevel();
-                    resetState();
+                    resetTiming();
 
-                    inputLocked = false;
-                    forceRedraw = false;
+                    levelOpen = false;
+                    playingLevel = false;
                     fullRedraw = true;
                     renderPending = false;
                     loadMenuState();
                     updateTiming();
                 }
-            } else if (!updateFrame()) {
+            } else if (!updateMenu()) {
                 if (gameThread == null) {
                     return;
                 }
                 renderPending = false;
                 fullRedraw = true;
-                forceRedraw = true;
+                playingLevel = true;
 
-                if (!inputLocked) {
-                    clearUrlText();
-                    resetState();
-                    inputLocked = true;
+                if (!levelOpen) {
+                    clearConfirmText();
+                    resetTiming();
+                    levelOpen = true;
                     initLevel();
-                } else if (dialogText != null) {
-                    layoutText(animPhase, drawDialog, dialogText, bonus, ammo, false, dialogFlag);
-                    boxX = savedX;
-                    boxY = savedY;
-                    boxWidth = enemyCount;
-                    boxHeight = drawParticles;
-                    anchorX = bossHealth;
+                } else if (savedText != null) {
+                    layoutText(savedTag, savedFontId, savedText, savedMaxWidth, savedMaxHeight, false, savedCentered);
+                    boxX = savedBoxX;
+                    boxY = savedBoxY;
+                    boxWidth = savedBoxWidth;
+                    boxHeight = savedBoxHeight;
+                    anchorX = savedAnchorX;
                     anchorY = savedAnchorY;
-                    cameraX = cellCount;
+                    scrollMode = savedScrollMode;
                 }
 
                 updateTiming();
@@ -2197,17 +2197,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             updateScroll();
-            // Yields until paint() has set backBufferDirty and no pass has seen flagsVisible set.
-            // flagsVisible is cleared on every pass, so any setter forces another wait.
+            // Yields until paint() has set frameShown and no pass has seen keyEventQueued set.
+            // keyEventQueued is cleared on every pass, so any setter forces another wait.
             if (renderPending) {
-                instance.createBackBuffer();
+                instance.repaintBackBuffer();
                 do {
-                    flagsVisible = false;
+                    keyEventQueued = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!backBufferDirty || flagsVisible);
+                } while (!frameShown || keyEventQueued);
                 renderPending = false;
             } else {
                 if (gameThread == null) {
@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Idle: once canSleep is set in this pass and there has been no input for 10 s, waits
             // on inputLock for up to 10 s. If the wait throws, the input time is reset.
-            if (!forceRedraw & canSleep) {
+            if (!playingLevel & canSleep) {
                 if (lastInputMillis + 10 * 1000 < (int) System.currentTimeMillis()) {
                     synchronized (inputLock) {
                         try {
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetToMenu() {
-        forceRedraw = false;
+        playingLevel = false;
         fullRedraw = true;
         loadMenuState();
     }
@@ -2258,19 +2258,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * or menu 2. Otherwise set 2 is loaded and the shared tables are built once.
      */
     private static void loadMenuState() {
-        if (isTimedMode) {
+        if (showingSplash) {
             loadSpriteGroup(1);
             loadTextTable(1);
             return;
         }
-        menuActive = false;
-        menuIndex = -1;
-        if (inputLocked) {
-            if (maxCombo == -1) {
+        leavingMenu = false;
+        menuDepth = -1;
+        if (levelOpen) {
+            if (pendingInGameMenu == -1) {
                 pushMenu(2);
             } else {
-                pushMenu(maxCombo);
-                maxCombo = -1;
+                pushMenu(pendingInGameMenu);
+                pendingInGameMenu = -1;
             }
         } else {
             loadSpriteGroup(2);
@@ -2279,120 +2279,120 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sx = 1;
                 int sy = 11;
                 int dy = 0;
-                int rx = findItemIndex(0, 1);
-                // The list starts at 1555 + cellFlags[1619]; offset +2 holds its count and entries
+                int playPos = findItemIndex(0, 1);
+                // The list starts at 1555 + dataTable[1619]; offset +2 holds its count and entries
                 // begin at +3. Value 11 is inserted at position ry, later entries shift up, the
                 // last entry is overwritten and the count is unchanged.
-                short head = cellFlags[1619];
-                short sxv = cellFlags[1555 + (head + 4 + rx)];
+                short mainMenuBase = dataTable[1619];
+                short itemAfterPlay = dataTable[1555 + (mainMenuBase + 4 + playPos)];
                 int tx = 11;
-                int ry = findItemIndex(0, sxv);
+                int insertPos = findItemIndex(0, itemAfterPlay);
                 int ty = tx;
-                short idx2 = cellFlags[0 + 1619];
+                short idx2 = dataTable[0 + 1619];
                 // shift the list entries up to make room at position ry
-                for (int cnt2 = cellFlags[1555 + (idx2 + 2)] - 1; cnt2 > ry; cnt2--) {
-                    cellFlags[1555 + (idx2 + cnt2 + 3)] = cellFlags[1555 + (idx2 + cnt2 + 2)];
+                for (int slot = dataTable[1555 + (idx2 + 2)] - 1; slot > insertPos; slot--) {
+                    dataTable[1555 + (idx2 + slot + 3)] = dataTable[1555 + (idx2 + slot + 2)];
                 }
-                cellFlags[1555 + (idx2 + ry + 3)] = (short) ty;
+                dataTable[1555 + (idx2 + insertPos + 3)] = (short) ty;
 
                 if (!tablesReady) {
                     particleData = null;
-                    // 50 level rows of 16 ints. 15 are read from the block named by a colorPalette
+                    // 50 level rows of 16 ints. 15 are read from the block named by a resourceTable
                     // triple (level 0 uses 67..69), and the 16th stays 0.
                     levelTable = new int[800];
                     for (int i = 0; i < 50; i++) {
                         int li = i << 4;
-                        int[] tmp = loadIntBlock(colorPalette[52 + (i + 5) * 3], colorPalette[52 + ((i + 5) * 3 + 1)],
-                                colorPalette[52 + ((i + 5) * 3 + 2)], (int[]) null);
+                        int[] levelRow = loadIntBlock(resourceTable[52 + (i + 5) * 3], resourceTable[52 + ((i + 5) * 3 + 1)],
+                                resourceTable[52 + ((i + 5) * 3 + 2)], (int[]) null);
                         for (int j = 0; j < 15; j++) {
-                            levelTable[li + j] = tmp[j];
+                            levelTable[li + j] = levelRow[j];
                         }
                     }
                     loadState();
-                    backOffset = sumSlotCounts(worldIndex);
+                    shownWorldScore = sumBestScores(worldIndex);
                     pendingCount = 0;
-                    cellDir = 0;
-                    cellMode = 0;
+                    bobAmplitude = 0;
+                    transitionMode = 0;
                     searchStep = 0;
-                    focusIndex = -1;
-                    bonusMark = -1;
-                    // 48 entries of 4 bytes in dirBytes (192) and 8 ints in edgeTable (384). Each
-                    // entry's first byte is its own index, and every entry starts in listHeadData.
-                    int groupCount2 = 48;
-                    listHeadData = new byte[3];
-                    colBytes = new byte[3];
-                    initList(listHeadData);
-                    initList(colBytes);
+                    lastMenuCommand = -1;
+                    menuAfterLevel = -1;
+                    // 48 entries of 4 bytes in entityLinks (192) and 8 ints in entityData (384). Each
+                    // entry's first byte is its own index, and every entry starts in freeEntityList.
+                    int entryCount = 48;
+                    freeEntityList = new byte[3];
+                    liveEntityList = new byte[3];
+                    initList(freeEntityList);
+                    initList(liveEntityList);
 
-                    dirBytes = new byte[192];
-                    edgeTable = new int[384];
-                    for (int i = 0; i < groupCount2; i++) {
-                        dirBytes[i << 2] = (byte) i;
-                        appendToList(listHeadData, i);
+                    entityLinks = new byte[192];
+                    entityData = new int[384];
+                    for (int i = 0; i < entryCount; i++) {
+                        entityLinks[i << 2] = (byte) i;
+                        appendToList(freeEntityList, i);
                     }
 
-                    (colorTable = new int[4])[0] = 117441145;
-                    colorTable[1] = 50332268;
-                    colorTable[2] = 117441137;
-                    colorTable[3] = 117440515;
-                    columnColorsAlt = loadIntBlock(0, 124, 44, (int[]) null);
+                    (hueFrames = new int[4])[0] = 117441145;
+                    hueFrames[1] = 50332268;
+                    hueFrames[2] = 117441137;
+                    hueFrames[3] = 117440515;
+                    columnColors = loadIntBlock(0, 124, 44, (int[]) null);
                     tablesReady = true;
                 }
             }
 
             pushMenu(0);
-            if (comboCount != -1) {
-                pushMenu(comboCount);
-                comboCount = -1;
+            if (pendingMenu != -1) {
+                pushMenu(pendingMenu);
+                pendingMenu = -1;
             }
         }
     }
 
-    private static void clearUrlText() {
-        urlText = null;
+    private static void clearConfirmText() {
+        confirmText = null;
     }
 
     /**
-     * In timed mode the session is set up once, guarded by canExit, and the result is always true.
+     * In timed mode the session is set up once, guarded by splashReady, and the result is always true.
      * Otherwise false means the menu is inactive and the caller starts a level.
      */
-    private static boolean updateFrame() {
-        if (isTimedMode) {
-            if (!canExit && !dialogShown) {
+    private static boolean updateMenu() {
+        if (showingSplash) {
+            if (!splashReady && !confirmShown) {
                 originX = 0;
                 originY = 4;
-                shakeTimer = 256;
-                cameraY2 = -172032;
-                cameraVelocity = 0;
-                crashCount = 0;
+                splashTimer = 256;
+                ballY = -172032;
+                ballVelocity = 0;
+                ballDropped = 0;
                 timeoutTimer = 0;
                 initParticles();
                 hasShownIntro = true;
-                pathNodes = new int[24];
-                pathHead = 0;
-                pathTail = 0;
-                buildRotationMatrix(45056);
+                shapePoints = new int[24];
+                shapePointCount = 0;
+                shapeAngle = 0;
+                buildShapePoints(45056);
                 setViewOffset(88, 110);
-                buildRotationMatrix(32768);
-                canExit = true;
+                buildShapePoints(32768);
+                splashReady = true;
             }
             renderPending = true;
 
             return true;
         }
-        if (menuActive) {
+        if (leavingMenu) {
             return false;
         }
 
-        // Moves cameraY so that scoreD falls in [cameraY, cameraY + cashTotal). For example
-        // cameraY 0, cashTotal 5 and scoreD 7 give cameraY 3.
-        while (cameraY > scoreD) {
-            cameraY--;
+        // Moves firstVisibleItem so that selectedItem falls in [firstVisibleItem, firstVisibleItem + visibleRows). For example
+        // firstVisibleItem 0, visibleRows 5 and selectedItem 7 give firstVisibleItem 3.
+        while (firstVisibleItem > selectedItem) {
+            firstVisibleItem--;
         }
-        while (cameraY + cashTotal <= scoreD) {
-            cameraY++;
+        while (firstVisibleItem + visibleRows <= selectedItem) {
+            firstVisibleItem++;
         }
-        updateScrollBounds();
+        updateSelectedRowY();
 
         renderPending = true;
 
@@ -2404,49 +2404,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * index. Only a type 1 event with no dialog yet shown opens the page and returns false; every
      * other case returns true.
      */
-    private static boolean checkTriggerEvent(int triggerIndex) {
-        short eventType = cellFlags[1633 + ((triggerIndex << 2) + 1)];
-        if (!dialogShown && eventType == 1) {
-            dialogShown = true;
-            lastPushedIndex = triggerIndex;
-            // The current cameraX is kept in backIndex while the page is shown.
-            backIndex = cameraX;
-            urlText = replacePlaceholder(textTable[2], textTable[cellFlags[1633 + ((triggerIndex << 2) + 3)]], 1);
-            setupPageView(4, (new StringBuffer("\u0016")).append(urlText).toString(), 17, randomDelay(), 142,
-                    198 - randomDelay(), 0, 0, 0, false);
+    private static boolean checkConfirmation(int command) {
+        short value = dataTable[1633 + ((command << 2) + 1)];
+        if (!confirmShown && value == 1) {
+            confirmShown = true;
+            confirmCommand = command;
+            // The current scrollMode is kept in scrollModeBeforeConfirm while the page is shown.
+            scrollModeBeforeConfirm = scrollMode;
+            confirmText = replacePlaceholder(textTable[2], textTable[dataTable[1633 + ((command << 2) + 3)]], 1);
+            setupPageView(4, (new StringBuffer("\u0016")).append(confirmText).toString(), 17, menuListTop(), 142,
+                    198 - menuListTop(), 0, 0, 0, false);
             setPendingScroll(-1, false);
-            lastNodeIndex = 0;
+            confirmPage = 0;
             return false;
         }
         return true;
     }
 
-   private static void handleCommand(int command, int param) {
+   private static void handleCommand(int command, int step) {
       // each command is a record of four shorts: kind, argument, state, text index
-      short kind = cellFlags[1633 + (command << 2)];
-      short value = cellFlags[1633 + ((command << 2) + 1)];
-      if (param == 1 && command == 11) {
+      short kind = dataTable[1633 + (command << 2)];
+      short value = dataTable[1633 + ((command << 2) + 1)];
+      if (step == 1 && command == 11) {
          openPromoLink();
       }
 
-      if (kind == 1 && param == 1) {
+      if (kind == 1 && step == 1) {
          pushMenu(value);
       }
 
-      if (kind == 4 && param == 1) {
+      if (kind == 4 && step == 1) {
          // Flips the option between 0 and 1. This assumes the stored byte is one of those values.
          optionBytes[value] = (byte)(1 - optionBytes[value]);
          saveOptions();
       }
 
-      // Unlike the other kinds, kind 5 saves for any param, so slider changes are stored as well.
+      // Unlike the other kinds, kind 5 saves for any step, so slider changes are stored as well.
       if (kind == 5) {
          saveOptions();
       }
 
-      if (kind == 2 && param == 1 && checkTriggerEvent(command)) {
+      if (kind == 2 && step == 1 && checkConfirmation(command)) {
          if (command == 6) {
-            menuActive = true;
+            leavingMenu = true;
          }
 
          if (command == 5) {
@@ -2459,27 +2459,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if (command == 9) {
             // Re-runs the last pushed command as activated before closing the dialog.
-            // lastPushedIndex must not be 9, or this call repeats itself.
-            handleCommand(lastPushedIndex, 1);
-            dialogShown = false;
-            setPendingScroll(backIndex, false);
+            // confirmCommand must not be 9, or this call repeats itself.
+            handleCommand(confirmCommand, 1);
+            confirmShown = false;
+            setPendingScroll(scrollModeBeforeConfirm, false);
          }
 
          if (command == 10) {
-            dialogShown = false;
-            setPendingScroll(backIndex, false);
+            confirmShown = false;
+            setPendingScroll(scrollModeBeforeConfirm, false);
          }
       }
 
-      if (kind == 3 && param == 1 && checkTriggerEvent(command)) {
+      if (kind == 3 && step == 1 && checkConfirmation(command)) {
          switch (command) {
             case 1:
-               if (countFilledSlots(0) == 0) {
+               if (countCompletedLevels(0) == 0) {
                   activeColumn = 0;
-                  detailIndex = 0;
-                  backOffset = sumSlotCounts(0);
-                  openSelectedScreen();
-                  menuActive = true;
+                  levelCursor = 0;
+                  shownWorldScore = sumBestScores(0);
+                  loadWorldSprites();
+                  leavingMenu = true;
                } else {
                   pushMenu(12);
                }
@@ -2506,63 +2506,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                break;
             case 7:
-               menuActive = true;
+               leavingMenu = true;
                saveState();
                markFinished();
                break;
             case 13:
                openAchievements();
                setScreen(11, 0);
-               menuActive = true;
+               leavingMenu = true;
                break;
             case 18:
                discardSave();
-               resetState3();
+               resetUnlocks();
                popMenu();
                break;
             case 19:
                startLevel(true);
-               menuActive = true;
+               leavingMenu = true;
          }
       }
    }
 
    private static void layoutMenu() {
-      int entry = hudPositions[menuIndex];
-      short base = cellFlags[entry + 1619];
-      menuPhase = cellFlags[base + 1555];
-      bestScore = cellFlags[1555 + (base + 1)];
+      int entry = menuStack[menuDepth];
+      short base = dataTable[entry + 1619];
+      menuKind = dataTable[base + 1555];
+      menuTitle = dataTable[1555 + (base + 1)];
       itemCount = 0;
-      cameraY = 0;
+      firstVisibleItem = 0;
       setPendingScroll(0, false);
       int lineHeight = fontHeight(4);
-      // cashTotal is the number of visible rows. If randomDelay() returns 38 and the line height
+      // visibleRows is the number of visible rows. If menuListTop() returns 38 and the line height
       // is 16, (198 - 38) / 16 gives 10 rows.
-      cashTotal = (198 - randomDelay()) / lineHeight;
+      visibleRows = (198 - menuListTop()) / lineHeight;
 
       // keep the selected item inside the visible window
-      while(cameraY > scoreD) {
-         --cameraY;
+      while(firstVisibleItem > selectedItem) {
+         --firstVisibleItem;
       }
 
-      // cameraY starts at 0, so only this loop moves the window. Selection 12 with 10 visible rows
-      // gives cameraY 3, which puts the selection on the last visible row.
-      while(cameraY + cashTotal <= scoreD) {
-         ++cameraY;
+      // firstVisibleItem starts at 0, so only this loop moves the window. Selection 12 with 10 visible rows
+      // gives firstVisibleItem 3, which puts the selection on the last visible row.
+      while(firstVisibleItem + visibleRows <= selectedItem) {
+         ++firstVisibleItem;
       }
 
-      if (menuPhase == 0) {
+      if (menuKind == 0) {
          int firstIndex = -1;
 
-         // A menu record at 1555 + base holds the phase, a value copied to lastScrollPos, the item
+         // A menu record at 1555 + base holds the phase, a value copied to titleTextIndex, the item
          // count, then the item ids. An id of -1 is skipped.
-         for(int idx = 3; idx < cellFlags[1555 + (base + 2)] + 3; ++idx) {
+         for(int idx = 3; idx < dataTable[1555 + (base + 2)] + 3; ++idx) {
             short itemId;
             // State 2 hides an item, 0 makes it selectable and 1 draws it greyed. firstIndex
             // remembers the first selectable item.
-            if ((itemId = cellFlags[1555 + (base + idx)]) != -1 && cellFlags[1633 + ((itemId << 2) + 2)] != 2) {
+            if ((itemId = dataTable[1555 + (base + idx)]) != -1 && dataTable[1633 + ((itemId << 2) + 2)] != 2) {
                menuItems[itemCount] = itemId;
-               if (firstIndex == -1 && cellFlags[1633 + ((itemId << 2) + 2)] == 0) {
+               if (firstIndex == -1 && dataTable[1633 + ((itemId << 2) + 2)] == 0) {
                   firstIndex = itemCount;
                }
 
@@ -2572,13 +2572,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // A remembered selection that is not selectable moves to the first selectable item, if
          // there is one.
-         if (cellFlags[1633 + ((menuItems[scoreD] << 2) + 2)] != 0 && firstIndex > -1) {
-            scoreD = firstIndex;
+         if (dataTable[1633 + ((menuItems[selectedItem] << 2) + 2)] != 0 && firstIndex > -1) {
+            selectedItem = firstIndex;
          }
-      } else if (menuPhase == 1) {
+      } else if (menuKind == 1) {
          String text = "";
-         short textType = cellFlags[1555 + (base + 2)];
-         short textArg = cellFlags[1555 + (base + 3)];
+         short textType = dataTable[1555 + (base + 2)];
+         short textArg = dataTable[1555 + (base + 3)];
          switch (textType) {
             case 1:
                text = textTable[textArg];
@@ -2596,10 +2596,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
          }
 
-         setupPageView(4, text, 17, randomDelay(), 142, 198 - randomDelay(), 0, 0, 0, false);
+         setupPageView(4, text, 17, menuListTop(), 142, 198 - menuListTop(), 0, 0, 0, false);
          setPendingScroll(-1, false);
          ++itemCount;
-      } else if (menuPhase == 2) {
+      } else if (menuKind == 2) {
          int command = entry;
          int speed = 1;
          if (command == 12) {
@@ -2610,60 +2610,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startTransition(activeColumn + 1, 1, speed);
          }
 
-         setPhase(2);
+         setSlidePhase(2);
          switch (command) {
             case 11:
-               buildRotationMatrix(28672);
-               currentRow = -1;
-               cellCursor = 0;
-               detailPosB = 0;
-               detailPosC = 0;
-               detailPosA = 0;
+               buildShapePoints(28672);
+               achievementGroup = -1;
+               achievementCursor = 0;
+               textSlideTargetX = 0;
+               textBoxY = 0;
+               textSlideX = 0;
                showAchievementText();
                break;
             case 12:
                if (activeColumn != worldIndex) {
-                  int level = sumSlotCounts(worldIndex);
-                  backOffset = level;
-                  currentCount = level;
-                  bestScore3 = level;
+                  int worldScore = sumBestScores(worldIndex);
+                  shownWorldScore = worldScore;
+                  shownScore = worldScore;
+                  levelScore = worldScore;
                } else {
-                  currentCount = backOffset;
-                  bestScore3 = sumSlotCounts(worldIndex);
+                  shownScore = shownWorldScore;
+                  levelScore = sumBestScores(worldIndex);
                }
 
                activeColumn = worldIndex;
                columnScroll = 0;
                drawY = 0;
-               cellCol = 0;
+               transitionTime = 0;
                startTransition(activeColumn + 1, 1, 2);
-               detailRow = 0;
-               hasBack = false;
-               // focusIndex still holds the previously shown command here. It is overwritten only
+               worldTour = 0;
+               infoPageOpen = false;
+               // lastMenuCommand still holds the previously shown command here. It is overwritten only
                // after the switch.
-               if (focusIndex == -2) {
-                  detailCol = 0;
-                  detailRow = 1;
+               if (lastMenuCommand == -2) {
+                  tourTimer = 0;
+                  worldTour = 1;
                   activeColumn = 4;
                }
 
-               drawHeader();
+               layoutCardText();
                break;
             case 13:
                int filled;
-               if ((filled = countFilledSlots(activeColumn)) >= 10) {
+               if ((filled = countCompletedLevels(activeColumn)) >= 10) {
                   filled = 9;
                }
 
-               detailIndex = (byte)filled;
-               detailScroll = 0;
+               levelCursor = (byte)filled;
+               levelListScroll = 0;
          }
 
-         focusIndex = command;
+         lastMenuCommand = command;
       }
 
       int command = entry;
-      lastScrollPos = bestScore;
+      titleTextIndex = menuTitle;
       // Commands 11, 12 and 13 start their own transitions above, so the default transition is
       // skipped for them.
       if (command != 12 && command != 13 && command != 11) {
@@ -2674,43 +2674,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
          hasShownIntro = true;
       }
 
-      if (bonusMark >= 0) {
+      if (menuAfterLevel >= 0) {
          int pendingMark;
-         if ((pendingMark = bonusMark) == 12) {
+         if ((pendingMark = menuAfterLevel) == 12) {
             int lastId = pendingMark;
-            comboCount = pendingMark;
+            pendingMenu = pendingMark;
          }
 
-         bonusMark = -1;
+         menuAfterLevel = -1;
       }
 
-      updateScrollBounds();
+      updateSelectedRowY();
    }
 
    private static void pushMenu(int entry) {
-      if (menuIndex >= 0) {
-         // Each level's selection is kept in laneTargets so popMenu can restore it. hudPositions
-         // and laneTargets have five slots, which limits nesting to five levels.
-         laneTargets[menuIndex] = scoreD;
+      if (menuDepth >= 0) {
+         // Each level's selection is kept in savedSelections so popMenu can restore it. menuStack
+         // and savedSelections have five slots, which limits nesting to five levels.
+         savedSelections[menuDepth] = selectedItem;
       }
 
-      ++menuIndex;
-      hudPositions[menuIndex] = entry;
-      scoreD = 0;
+      ++menuDepth;
+      menuStack[menuDepth] = entry;
+      selectedItem = 0;
       layoutMenu();
    }
 
    private static void popMenu() {
-      --menuIndex;
-      scoreD = laneTargets[menuIndex];
+      --menuDepth;
+      selectedItem = savedSelections[menuDepth];
       layoutMenu();
    }
 
    private static int findItemIndex(int entry, int itemId) {
-      short base = cellFlags[entry + 1619];
+      short base = dataTable[entry + 1619];
 
-      for(int i = 0; i < cellFlags[1555 + (base + 2)]; ++i) {
-         if (cellFlags[1555 + (base + 3 + i)] == itemId) {
+      for(int i = 0; i < dataTable[1555 + (base + 2)]; ++i) {
+         if (dataTable[1555 + (base + 3 + i)] == itemId) {
             return i;
          }
       }
@@ -2719,36 +2719,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int maxItemWidth() {
-      if (menuPhase != 0) {
+      if (menuKind != 0) {
          return 0;
       } else {
-         // measureItem reads the item at scoreD, so scoreD is borrowed for each item and restored
+         // measureItem reads the item at selectedItem, so selectedItem is borrowed for each item and restored
          // afterwards.
-         int savedIndex = scoreD;
+         int savedIndex = selectedItem;
          int maxWidth = 0;
 
          for(int i = 0; i < itemCount; ++i) {
-            scoreD = i;
+            selectedItem = i;
             int width;
             if ((width = measureItem(4)) > maxWidth) {
                maxWidth = width;
             }
          }
 
-         scoreD = savedIndex;
+         selectedItem = savedIndex;
          return maxWidth;
       }
    }
 
    private static int measureItem(int size) {
-      int offset = menuItems[scoreD] << 2;
-      short argIndex = cellFlags[1633 + (offset + 1)];
+      int offset = menuItems[selectedItem] << 2;
+      short argIndex = dataTable[1633 + (offset + 1)];
       StringBuffer buffer = new StringBuffer();
-      buffer.append(textTable[cellFlags[1633 + (offset + 3)]]);
-      if (cellFlags[offset + 1633] == 4) {
+      buffer.append(textTable[dataTable[1633 + (offset + 3)]]);
+      if (dataTable[offset + 1633] == 4) {
          buffer.append(" : ");
          buffer.append(optionBytes[argIndex] != 0 ? textTable[8] : textTable[9]);
-      } else if (cellFlags[offset + 1633] == 5) {
+      } else if (dataTable[offset + 1633] == 5) {
          buffer.append(" : ");
          int width = textWidth(4, buffer.toString()) + 40 + 2 + 2;
          int half;
@@ -2773,30 +2773,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void updateScrollBounds() {
-      if (menuPhase == 0) {
+   private static void updateSelectedRowY() {
+      if (menuKind == 0) {
          int lineHeight = fontHeight(4);
-         // lastLevel is the y of the selected row when a list is shown. It is -1 for a text page
+         // selectedRowY is the y of the selected row when a list is shown. It is -1 for a text page
          // or while a dialog is open.
-         lastLevel = randomDelay() + (scoreD - cameraY) * lineHeight;
+         selectedRowY = menuListTop() + (selectedItem - firstVisibleItem) * lineHeight;
       } else {
-         lastLevel = -1;
+         selectedRowY = -1;
       }
 
-      if (dialogShown) {
-         lastLevel = -1;
+      if (confirmShown) {
+         selectedRowY = -1;
       }
 
    }
 
    private static void drawScrollArrows(boolean showUp, boolean showDown) {
-      if (!animating) {
+      if (!showLoadingBox) {
          boolean down = showDown;
          boolean up = showUp;
-         int arrowY = randomDelay();
-         if (menuPhase == 0) {
-            arrowY = randomDelay();
-         } else if (hasBack || mode == 0) {
+         int arrowY = menuListTop();
+         if (menuKind == 0) {
+            arrowY = menuListTop();
+         } else if (infoPageOpen || mode == 0) {
             arrowY = boxY;
          }
 
@@ -2852,7 +2852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawSoftKeys(int leftCmd, int rightCmd) {
-      if (!animating) {
+      if (!showLoadingBox) {
          int leftIcon = -1;
          int rightIcon = -1;
          // the high 16 bits may carry an explicit icon index plus one
@@ -2900,58 +2900,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void renderFrame() {
       setClip(0, 0, 176, 220);
-      if (dialogShown) {
-         updateTransition();
+      if (confirmShown) {
+         drawMenuBackground();
          int rowY = anchorY;
          graphics.setColor(0);
-         paintLines(4, anchorX, rowY, bonusCount >> 10);
+         paintLines(4, anchorX, rowY, textScroll >> 10);
          boolean canUp = false;
-         if (menuIndex3 > 0 || bonusCount > 0) {
+         if (firstLine > 0 || textScroll > 0) {
             canUp = true;
          }
 
          boolean canDown = false;
-         if (menuIndex3 < columnCount - 1) {
+         if (firstLine < scrollLineCount - 1) {
             canDown = true;
          }
 
          drawScrollArrows(canUp, canDown);
          drawSoftKeys(0, 1);
-      } else if (isTimedMode) {
-         shakeTimer += frameDelta;
-         // Once shakeTimer passes 8500, the screen feeds itself a key press instead of drawing
+      } else if (showingSplash) {
+         splashTimer += frameDelta;
+         // Once splashTimer passes 8500, the screen feeds itself a key press instead of drawing
          // this frame.
          if ((timeoutTimer += frameDelta) > 8500) {
-            instance.keyPressed(cellFlags[19] - 50);
+            instance.keyPressed(dataTable[19] - 50);
          } else {
-            fillBackground(bonusRight);
-            if (crashCount != 0) {
-               // Each time animPhase2 passes 256, a new particle spawns above the top edge at a
+            fillBackground(currentScene);
+            if (ballDropped != 0) {
+               // Each time smoothedTime passes 256, a new particle spawns above the top edge at a
                // random x.
-               if (shakeTimer > 256) {
+               if (splashTimer > 256) {
                   spawnParticle(nextRandom() % 176 - 12, -24 - originY, 1 + (nextRandom() & 7), 512, 0);
-                  shakeTimer = 0;
+                  splashTimer = 0;
                }
 
-               // cameraY2 is the ball's y in 12-bit fixed point. 450560 is 110 << 12, the same y
+               // ballY is the ball's y in 12-bit fixed point. 450560 is 110 << 12, the same y
                // used for the still frame before the fall. On reaching it, the velocity reverses
                // at half strength, so each bounce is lower.
-               if ((cameraY2 += cameraVelocity * frameDelta) > 450560) {
-                  cameraY2 = 450560;
-                  cameraVelocity = -(cameraVelocity >> 1);
+               if ((ballY += ballVelocity * frameDelta) > 450560) {
+                  ballY = 450560;
+                  ballVelocity = -(ballVelocity >> 1);
                }
 
                // Gravity adds 4 per elapsed time unit to the velocity, whichever way the ball is
                // moving.
-               cameraVelocity += frameDelta << 2;
+               ballVelocity += frameDelta << 2;
                updateParticles(frameDelta);
 
-               for(int p = 0; p < particleCount2; ++p) {
+               for(int p = 0; p < particleCount; ++p) {
                   int pIdx = p;
                   int px = particleData[pIdx << 3];
                   int py = particleData[(pIdx << 3) + 1];
                   int centerX = 360448;
-                  int camY = cameraY2;
+                  int camY = ballY;
                   int dx = px - centerX;
                   int dy = py - camY;
                   int radius = 159744;
@@ -2995,7 +2995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      int qx = particleData[q << 3];
                      int qy = particleData[(q << 3) + 1];
                      int qCenter = 360448;
-                     int qCam = cameraY2;
+                     int qCam = ballY;
                      int vx = particleData[(q << 3) + 2];
                      int vy = particleData[(q << 3) + 3];
                      int fx = -(vx >> 1);
@@ -3019,18 +3019,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               drawSprite(602, 88, 152 + (cameraY2 >> 12), 3, 0);
-               setViewOffset(88, cameraY2 >> 12);
+               drawSprite(602, 88, 152 + (ballY >> 12), 3, 0);
+               setViewOffset(88, ballY >> 12);
                drawSpinningShape(16777215, frameDelta);
                renderParticles();
-               drawSprite(0, 88, cameraY2 >> 12, 3, 0);
+               drawSprite(0, 88, ballY >> 12, 3, 0);
             } else {
                drawSprite(602, 88, 110, 3, 0);
-               // Until crashCount becomes nonzero, the shape sits at y 110. After 2500 units of
-               // animPhase2, the falling and bouncing branch takes over.
-               if (shakeTimer > 2500) {
-                  ++crashCount;
-                  shakeTimer = 0;
+               // Until ballDropped becomes nonzero, the shape sits at y 110. After 2500 units of
+               // smoothedTime, the falling and bouncing branch takes over.
+               if (splashTimer > 2500) {
+                  ++ballDropped;
+                  splashTimer = 0;
                }
             }
          }
@@ -3038,30 +3038,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawSoftKeys(107, -1);
       } else {
          canSleep = true;
-         updateTransition();
-         int rowStart = randomDelay();
+         drawMenuBackground();
+         int rowStart = menuListTop();
          int hoverCmd = -1;
          boolean canUp = false;
          boolean canDown = false;
          int rightCmd;
          // The right soft key shows 4 when nested below the root menu, 7 at the root while input
          // is locked, and otherwise 6.
-         if (menuIndex > 0) {
+         if (menuDepth > 0) {
             rightCmd = 4;
-         } else if (inputLocked) {
+         } else if (levelOpen) {
             rightCmd = 7;
          } else {
             rightCmd = 6;
          }
 
-         switch (menuPhase) {
+         switch (menuKind) {
             case 0:
-               for(int i = cameraY; i < itemCount && i - cameraY < cashTotal; ++i) {
+               for(int i = firstVisibleItem; i < itemCount && i - firstVisibleItem < visibleRows; ++i) {
                   int base = menuItems[i] << 2;
-                  short kind = cellFlags[base + 1633];
-                  short argIdx = cellFlags[1633 + (base + 1)];
-                  short flagVal = cellFlags[1633 + (base + 2)];
-                  short textIdx = cellFlags[1633 + (base + 3)];
+                  short kind = dataTable[base + 1633];
+                  short argIdx = dataTable[1633 + (base + 1)];
+                  short state = dataTable[1633 + (base + 2)];
+                  short textIdx = dataTable[1633 + (base + 3)];
                   String label = textTable[textIdx];
                   int color = 0;
                   if (kind == 4) {
@@ -3086,9 +3086,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      drawBar(startX, rowStart, 40, fontHeight(4), optionBytes[argIdx]);
                   }
 
-                  if (flagVal == 1) {
+                  if (state == 1) {
                      color = 5592405;
-                  } else if (i == scoreD) {
+                  } else if (i == selectedItem) {
                      color = 10027008;
                      if (kind == 4) {
                         hoverCmd = 5;
@@ -3108,18 +3108,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   graphics.setColor(color);
                   drawText(4, label, labelX, rowStart, 17);
-                  if ((kind == 5 || kind == 6) && i == scoreD) {
+                  if ((kind == 5 || kind == 6) && i == selectedItem) {
                      int baseCopy = base;
                      int rowCopy = rowStart;
                      int unusedA = 1;
                      int unusedB = 1;
-                     if (!animating) {
+                     if (!showLoadingBox) {
                         int rowBase = rowCopy;
-                        int showLeft = 1;
-                        int showRight = 1;
+                        int rightArrow = 1;
+                        int leftArrow = 1;
                         int textW = measureItem(4);
                         int lineH;
-                        if (menuPhase != 0) {
+                        if (menuKind != 0) {
                            lineH = 0;
                         } else {
                            lineH = fontHeight(4);
@@ -3131,11 +3131,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // measured item.
                         int arrowOff = lineH - 21 >> 1;
                         graphics.setColor(16729413);
-                        if (showRight != 0) {
+                        if (leftArrow != 0) {
                            drawSprite(1, 88 - (textW >> 1), rowBase + arrowOff, 17, 4);
                         }
 
-                        if (showLeft != 0) {
+                        if (rightArrow != 0) {
                            drawSprite(1, 88 + (textW >> 1), rowBase + arrowOff, 17, 0);
                         }
                      }
@@ -3144,11 +3144,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   rowStart += fontHeight(4);
                }
 
-               if (cameraY > 0) {
+               if (firstVisibleItem > 0) {
                   canUp = true;
                }
 
-               if (cameraY < itemCount - cashTotal) {
+               if (firstVisibleItem < itemCount - visibleRows) {
                   canDown = true;
                }
 
@@ -3157,78 +3157,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 1:
                graphics.setColor(0);
-               paintLines(4, 17, randomDelay(), bonusCount >> 10);
-               boolean canUp2 = false;
-               if (menuIndex3 > 0 || bonusCount > 0) {
-                  canUp2 = true;
+               paintLines(4, 17, menuListTop(), textScroll >> 10);
+               boolean pageCanUp = false;
+               if (firstLine > 0 || textScroll > 0) {
+                  pageCanUp = true;
                }
 
-               boolean canDown2 = false;
-               if (menuIndex3 < columnCount - 1) {
-                  canDown2 = true;
+               boolean pageCanDown = false;
+               if (firstLine < scrollLineCount - 1) {
+                  pageCanDown = true;
                }
 
-               drawScrollArrows(canUp2, canDown2);
+               drawScrollArrows(pageCanUp, pageCanDown);
                drawSoftKeys(-1, rightCmd);
                break;
             case 2:
-               int entry = hudPositions[menuIndex];
-               drawMode = -1;
-               drawDirection = 4;
+               int entry = menuStack[menuDepth];
+               leftSoftKey = -1;
+               rightSoftKey = 4;
                canSleep = false;
                switch(entry) {
                   case 11:
-                     if (currentRow != -1) {
-                        drawMode = 42;
+                     if (achievementGroup != -1) {
+                        leftSoftKey = 42;
                      }
 
                      drawAchievements();
                      break;
                   case 12:
-                     drawMode = 3;
+                     leftSoftKey = 3;
                      updateCards();
                      break;
                   case 13:
-                     drawMode = 3;
+                     leftSoftKey = 3;
                      drawList();
                }
 
-               drawSoftKeys(drawMode, drawDirection);
+               drawSoftKeys(leftSoftKey, rightSoftKey);
          }
 
       }
    }
 
-   private static boolean isOverDragThreshold() {
+   private static boolean isDragRunning() {
       boolean over = false;
       // True while a timed drag started by startDrag is still running.
-      if (dragStartY + dragDelta > animPhase2) {
+      if (dragStartTime + dragDuration > smoothedTime) {
          over = true;
       }
 
       return over;
    }
 
-   private static void startDrag(int delta, int startY) {
-      pageIndex = bonusCount;
-      dragStartY = animPhase2;
-      pickedIndex = startY;
-      dragDelta = delta;
+   private static void startDrag(int duration, int distance) {
+      scrollBase = textScroll;
+      dragStartTime = smoothedTime;
+      dragDistance = distance;
+      dragDuration = duration;
       // Starting a timed drag drops any remaining glide speed.
-      Scene = 0;
+      glideSpeed = 0;
    }
 
-   private static void addDragDelta(int delta) {
-      Scene += delta;
+   private static void addGlideSpeed(int delta) {
+      glideSpeed += delta;
       // A speed change clears dragTarget, so the hold branch in updateScroll does not jump.
-      pickedIndex = 0;
+      dragDistance = 0;
    }
 
    private static void clampScroll() {
-      if (bonusCount < 0) {
-         bonusCount = 0;
-      } else if (bonusCount > lineOffsets[columnCount - 1] << 10) {
-         bonusCount = lineOffsets[columnCount - 1] << 10;
+      if (textScroll < 0) {
+         textScroll = 0;
+      } else if (textScroll > lineOffsets[scrollLineCount - 1] << 10) {
+         textScroll = lineOffsets[scrollLineCount - 1] << 10;
       }
 
    }
@@ -3237,59 +3237,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (currentText != null) {
          int dist;
          int sideDiff;
-         if (dragStartY + dragDelta > animPhase2 && dragDelta != 0) {
+         if (dragStartTime + dragDuration > smoothedTime && dragDuration != 0) {
             // eased movement over the drag duration
-            int rawDiff = animPhase2 - dragStartY;
-            if ((sideDiff = rawDiff - (dragDelta >> 1)) < 0) {
+            int rawDiff = smoothedTime - dragStartTime;
+            if ((sideDiff = rawDiff - (dragDuration >> 1)) < 0) {
                dist = -sideDiff;
             } else {
                dist = sideDiff;
             }
 
             int bounce;
-            // With dragDelta as the duration, offset follows a quadratic ease-in-out from 0 to
-            // dragDelta. For dragDelta 200: rawDiff 0 gives offset 0, 50 gives 25, 100 gives 100
-            // and 200 gives 200, so bonusCount ends exactly at bonusBase + dragTarget.
-            int bounced = (bounce = (dragDelta >> 1) - dist) * bounce / (dragDelta >> 1);
-            int rest = (dragDelta >> 1) - bounced;
+            // With dragDuration as the duration, offset follows a quadratic ease-in-out from 0 to
+            // dragDuration. For dragDuration 200: rawDiff 0 gives offset 0, 50 gives 25, 100 gives 100
+            // and 200 gives 200, so textScroll ends exactly at bonusBase + dragTarget.
+            int bounced = (bounce = (dragDuration >> 1) - dist) * bounce / (dragDuration >> 1);
+            int rest = (dragDuration >> 1) - bounced;
             if (sideDiff < 0) {
                rest = -rest;
             }
 
-            int offset = rest + (dragDelta >> 1);
+            int offset = rest + (dragDuration >> 1);
             // Multiplying before dividing keeps precision, so offset * dragTarget must stay within
             // int range.
-            bonusCount = pageIndex + offset * pickedIndex / dragDelta;
+            textScroll = scrollBase + offset * dragDistance / dragDuration;
          } else {
-            if (Scene != 0) {
+            if (glideSpeed != 0) {
                // apply and decay the scroll speed in 10 ms steps
-               for(cursorY += frameDelta; cursorY > 10; cursorY -= 10) {
-                  // bonusBase follows bonusCount during the glide, so a later hold or drag starts
+               for(glideTime += frameDelta; glideTime > 10; glideTime -= 10) {
+                  // bonusBase follows textScroll during the glide, so a later hold or drag starts
                   // from where the glide stopped.
-                  bonusCount += Scene;
-                  pageIndex = bonusCount;
+                  textScroll += glideSpeed;
+                  scrollBase = textScroll;
                   // Each 10-unit step keeps 920/1024 of the speed, so 100 becomes 89. Speeds
                   // between -10 and 10 snap to zero so the glide ends.
-                  if ((Scene = Scene * 920 >> 10) > -10 && Scene < 10) {
-                     Scene = 0;
+                  if ((glideSpeed = glideSpeed * 920 >> 10) > -10 && glideSpeed < 10) {
+                     glideSpeed = 0;
                   }
 
                   clampScroll();
                }
             } else {
                // With no glide speed, the view holds at bonusBase plus dragTarget.
-               bonusCount = pageIndex + pickedIndex;
+               textScroll = scrollBase + dragDistance;
             }
 
             clampScroll();
 
-            for(int i = 0; i < columnCount; ++i) {
-               // bonusCount carries 10 fractional bits, so it is shifted down before it is
+            for(int i = 0; i < scrollLineCount; ++i) {
+               // textScroll carries 10 fractional bits, so it is shifted down before it is
                // compared with each line's pixel offset. The test reads lineOffsets[i + 1], so the
-               // entry after the last line must be filled. If no line matches, menuIndex3 keeps
+               // entry after the last line must be filled. If no line matches, firstLine keeps
                // its old value.
-               if (lineOffsets[i] <= bonusCount >> 10 && lineOffsets[i + 1] > bonusCount >> 10) {
-                  menuIndex3 = i;
+               if (lineOffsets[i] <= textScroll >> 10 && lineOffsets[i + 1] > textScroll >> 10) {
+                  firstLine = i;
                   break;
                }
             }
@@ -3301,10 +3301,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void setPendingScroll(int value, boolean setBase) {
       if (setBase) {
          // savedScroll changes only when setBase is true. pendingScroll always changes.
-         cellCount = value;
+         savedScrollMode = value;
       }
 
-      cameraX = value;
+      scrollMode = value;
    }
 
     // Breaks the text into positioned text runs, inline images and line offsets.
@@ -3312,10 +3312,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutText(int tag, int fontId, String text, int maxWidth, int maxHeight, boolean remember, boolean centered) {
         // Resets the scroll line, line count, key state and scroll position, so a new layout
         // always opens at its first line.
-        menuIndex3 = 0;
-        itemOffset = 0;
+        firstLine = 0;
+        textLineCount = 0;
         clearKeyState();
-        bonusCount = 0;
+        textScroll = 0;
         startDrag(0, 0);
         int lastYield = (int) System.currentTimeMillis();
         // Cleared while the arrays are rebuilt, so paintLines draws nothing if flushFrame repaints
@@ -3323,20 +3323,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         laidOut = false;
 
         if (remember) {
-            animPhase = tag;
-            drawDialog = fontId;
-            bonus = maxWidth;
-            ammo = maxHeight;
-            dialogText = text;
-            dialogFlag = centered;
+            savedTag = tag;
+            savedFontId = fontId;
+            savedMaxWidth = maxWidth;
+            savedMaxHeight = maxHeight;
+            savedText = text;
+            savedCentered = centered;
         }
 
-        canvasWidth = tag;
+        layoutTag = tag;
         currentText = null;
         currentText = text;
-        comboCount2 = maxHeight;
-        pendingAction = 0;
-        columnCount = 0;
+        pageHeight = maxHeight;
+        textRunsLength = 0;
+        scrollLineCount = 0;
         maxLineWidth = 0;
 
         int runCount = 0;
@@ -3366,10 +3366,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nextAlign = align;
         int length = text.length();
         while (pos < length) {
-            // The condition reduces to !inputLocked || !forceRedraw. While it holds, a frame is
+            // The condition reduces to !levelOpen || !playingLevel. While it holds, a frame is
             // flushed at least every 250 ms of layout work.
-            if ((!inputLocked || !forceRedraw && inputLocked) && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                animating = true;
+            if ((!levelOpen || !playingLevel && levelOpen) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                showLoadingBox = true;
                 flushFrame();
                 lastYield = (int) System.currentTimeMillis();
             }
@@ -3420,7 +3420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // Image size packed as width << 16 | height.
-                    int size = colorForCode(code);
+                    int size = imageSizeForCode(code);
                     int imageWidth = size >> 16 & 0xffff;
                     int imageHeight = size & 0xffff;
                     if (c == '\u0019') {
@@ -3689,24 +3689,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineOffsets[lineCount] = (short) lineY;
             lineCount++;
         }
-        menuIndex2 = lineY;
-        pendingAction = runCount;
+        textHeight = lineY;
+        textRunsLength = runCount;
         glyphCount = glyphIndex;
-        itemOffset = lineCount;
+        textLineCount = lineCount;
         // Find the first line of the last full page.
         while (lineCount > 1) {
             lineCount--;
             // Example: offsets 0,12,24,36,48 with maxHeight 30 stop at lineCount 3. The view
             // starting at line index 2 (offset 24) is the last scroll position.
-            if (lineOffsets[itemOffset - 1] - lineOffsets[lineCount - 1] > maxHeight) {
+            if (lineOffsets[textLineCount - 1] - lineOffsets[lineCount - 1] > maxHeight) {
                 lineCount++;
                 break;
             }
         }
 
-        columnCount = lineCount;
+        scrollLineCount = lineCount;
         laidOut = true;
-        animating = false;
+        showLoadingBox = false;
     }
 
     // Draws the laid-out text runs and inline images, clipped to the text box.
@@ -3730,10 +3730,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clipTop = top > savedClipY ? top : savedClipY;
         // The clip's right edge is capped at 176.
         setClip(left, clipTop, (176 < clipRight ? 176 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
-        while (index < pendingAction) {
+        while (index < textRunsLength) {
             if (textRuns[index] >= 0) {
                 int runY = textRuns[index + 3] - scrollY;
-                if (runY > -textRuns[index + 5] && runY <= comboCount2) {
+                if (runY > -textRuns[index + 5] && runY <= pageHeight) {
                     int drawY = runY + y;
                     int drawX = x + textRuns[index + 2];
                     short start = textRuns[index];
@@ -3760,47 +3760,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < glyphCount; i += 4) {
             int glyphY = glyphRuns[i + 2] - scrollY;
-            if (glyphY >= -glyphRuns[i + 3] && glyphY < comboCount2) {
+            if (glyphY >= -glyphRuns[i + 3] && glyphY < pageHeight) {
                 int drawX = x + glyphRuns[i + 1];
                 short glyph = glyphRuns[i];
                 int drawY = glyphY + y;
-                int positionCode = glyph;
-                if (glyph >= 10 && positionCode <= 12) {
-                    drawSprite(positionCode + 609 - 10, drawX, drawY, 20, 0);
-                } else if (positionCode >= 15 && positionCode <= 29) {
-                    drawSprite(positionCode + 48 - 15, drawX, drawY, 20, 0);
-                } else if (positionCode == 30) {
+                int imageCode = glyph;
+                if (glyph >= 10 && imageCode <= 12) {
+                    drawSprite(imageCode + 609 - 10, drawX, drawY, 20, 0);
+                } else if (imageCode >= 15 && imageCode <= 29) {
+                    drawSprite(imageCode + 48 - 15, drawX, drawY, 20, 0);
+                } else if (imageCode == 30) {
                     drawSprite(71 + activeColumn, drawX, drawY, 20, 0);
-                } else if (positionCode >= 40 && positionCode <= 41) {
-                    drawSprite(128 + (positionCode - 40), drawX, drawY, 20, 0);
-                } else if (positionCode >= 100 && positionCode <= 113) {
+                } else if (imageCode >= 40 && imageCode <= 41) {
+                    drawSprite(128 + (imageCode - 40), drawX, drawY, 20, 0);
+                } else if (imageCode >= 100 && imageCode <= 113) {
                     // animTime advances once for each animated image drawn.
                     animTime += frameDelta;
-                    if (positionCode == 100) {
-                        positionCode++;
-                        int firstCode = positionCode;
+                    if (imageCode == 100) {
+                        imageCode++;
+                        int firstCode = imageCode;
                         int step = animTime >> 10;
-                        byte entryCount = levelData[frameTable[worldIndex * 10 + levelIndex]];
+                        byte entryCount = levelData[levelOffsets[worldIndex * 10 + levelIndex]];
                         int nonEmpty = 0;
                         // Entry 0 is the weight of no tile, so only entries 1 on count as tiles.
                         for (int k = 1; k < entryCount; k++) {
-                            if ((levelData[k + 1 + frameTable[worldIndex * 10 + levelIndex]] & 0xff) > 0)
+                            if ((levelData[k + 1 + levelOffsets[worldIndex * 10 + levelIndex]] & 0xff) > 0)
                                 nonEmpty++;
                         }
                         // Cycles through codes 101 up to 100 + nonEmpty, one step every 1024
                         // units of animTime. For example, nonEmpty 4 gives 101, 102, 103, 104.
-                        positionCode = firstCode + step % nonEmpty;
+                        imageCode = firstCode + step % nonEmpty;
                     }
-                    // Each code has 4 frames, picked by bits 8-9 of animPhase2.
-                    drawSprite(76 + (positionCode - 100 - 1 << 2) + (animPhase2 >> 8 & 3), drawX, drawY, 20, 0);
-                } else if (positionCode == 120) {
+                    // Each code has 4 frames, picked by bits 8-9 of smoothedTime.
+                    drawSprite(76 + (imageCode - 100 - 1 << 2) + (smoothedTime >> 8 & 3), drawX, drawY, 20, 0);
+                } else if (imageCode == 120) {
                     // Blinks on bit 9 of animTime: shown for 512 units, hidden for 512.
                     if (((animTime += frameDelta) >> 9 & 1) == 0)
                         drawText(3, textTable[174], drawX, drawY, 20);
-                } else if (positionCode == 121 && !hasBack) {
+                } else if (imageCode == 121 && !infoPageOpen) {
                     // Count the shown value up towards the target.
-                    int target = bestScore3;
-                    int current = currentCount;
+                    int target = levelScore;
+                    int current = shownScore;
                     // Moves 1/256 of the gap per unit of frameDelta, always at least 1. For
                     // example, gap 1000 with frameDelta 64 moves 250. The result never passes the
                     // target.
@@ -3810,12 +3810,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int next = current + step;
                     if (next > target)
                         next = target;
-                    currentCount = next;
-                    String s1 = insertSeparators(String.valueOf(currentCount), textTable[34]);
+                    shownScore = next;
+                    String scoreText = insertSeparators(String.valueOf(shownScore), textTable[34]);
                     graphics.setColor(10027008);
-                    drawText(3, s1, drawX, drawY, 20);
+                    drawText(3, scoreText, drawX, drawY, 20);
                     // While still counting, each frame has a 1-in-2 chance of spawning a burst.
-                    if (currentCount != bestScore3 && (nextRandom() & 1) == 0) {
+                    if (shownScore != levelScore && (nextRandom() & 1) == 0) {
                         spawnBurst(3, drawX + (nextRandom() & 0x1f), drawY + (fontHeight(3) >> 1), 1);
                     }
                 }
@@ -3834,44 +3834,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean flag = remember;
         int innerHeight = height - (padY << 1);
         int innerWidth = width - (padX << 1);
-        // Leaves 2 pixels of width spare. comboCount2 becomes innerHeight.
+        // Leaves 2 pixels of width spare. pageHeight becomes innerHeight.
         layoutText(-1, fontId, text, innerWidth - 2, innerHeight, flag, true);
-        if ((blockHeight = innerHeight / fontHeight(fontId)) < 1)
-            blockHeight = 1;
-        bgColor = 1;
-        // Counts pages in bgColor. menuIndex3 serves as the current page's first line here and is
+        if ((linesPerPage = innerHeight / fontHeight(fontId)) < 1)
+            linesPerPage = 1;
+        pageCount = 1;
+        // Counts pages in pageCount. firstLine serves as the current page's first line here and is
         // reset to 0 below.
-        for (int j = 1; j < itemOffset; j++) {
-            if (lineOffsets[j] - lineOffsets[menuIndex3] >= comboCount2) {
-                menuIndex3 = j - 1;
-                bgColor++;
+        for (int j = 1; j < textLineCount; j++) {
+            if (lineOffsets[j] - lineOffsets[firstLine] >= pageHeight) {
+                firstLine = j - 1;
+                pageCount++;
             }
         }
 
-        keyRepeat = columnCount - 1;
+        maxFirstLine = scrollLineCount - 1;
         boxX = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
         boxHeight = height - (padY << 1);
         anchorX = boxX;
         anchorY = boxY;
-        int oq = menuIndex2;
-        if (oq < boxHeight)
-            anchorY += boxHeight - oq >> 1;
+        int contentHeight = textHeight;
+        if (contentHeight < boxHeight)
+            anchorY += boxHeight - contentHeight >> 1;
         if (alignFlags != 0) {
             // The box shrinks vertically only when all text fits one page. Flags 4 and 8 together
             // center it, 4 alone moves it to the bottom, 8 alone keeps it at the top.
-            if (bgColor == 1) {
-                int i = height - (padY << 1) - oq;
+            if (pageCount == 1) {
+                int spareHeight = height - (padY << 1) - contentHeight;
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-                    boxY += i >> 1;
-                    boxHeight -= i;
+                    boxY += spareHeight >> 1;
+                    boxHeight -= spareHeight;
                 } else if ((alignFlags & 4) != 0) {
-                    boxY = anchorY = boxY + boxHeight - oq;
-                    boxHeight = oq;
+                    boxY = anchorY = boxY + boxHeight - contentHeight;
+                    boxHeight = contentHeight;
                 } else if ((alignFlags & 8) != 0) {
                     anchorY = boxY;
-                    boxHeight = oq;
+                    boxHeight = contentHeight;
                 }
             }
             int j = width - (padX << 1) - maxLineWidth;
@@ -3892,57 +3892,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        hintX = fontId;
-        menuIndex3 = 0;
+        boxFont = fontId;
+        firstLine = 0;
         if (remember) {
-            savedX = boxX;
-            savedY = boxY;
-            enemyCount = boxWidth;
-            drawParticles = boxHeight;
-            bossHealth = anchorX;
+            savedBoxX = boxX;
+            savedBoxY = boxY;
+            savedBoxWidth = boxWidth;
+            savedBoxHeight = boxHeight;
+            savedAnchorX = anchorX;
             savedAnchorY = anchorY;
         }
     }
 
     // Scrolls the page view by one line for key 4 (back) or key 2 (forward).
-    private static boolean scrollByKey(int i) {
+    private static boolean scrollByKey(int direction) {
         // The scroll position is kept as lineOffsets scaled by 1024. On key 4, a position between
         // lines first snaps back to the current line.
-        if (i == 4 && (bonusCount & 0x3ff) != 0 && !isOverDragThreshold()) {
-            startDrag(250, -(bonusCount - (lineOffsets[menuIndex3] << 10)));
+        if (direction == 4 && (textScroll & 0x3ff) != 0 && !isDragRunning()) {
+            startDrag(250, -(textScroll - (lineOffsets[firstLine] << 10)));
             return true;
         }
-        if (i == 2) {
-            // Returns false at either end, with the line index clamped to 0..keyRepeat.
-            if (++menuIndex3 > keyRepeat) {
-                menuIndex3 = keyRepeat;
+        if (direction == 2) {
+            // Returns false at either end, with the line index clamped to 0..maxFirstLine.
+            if (++firstLine > maxFirstLine) {
+                firstLine = maxFirstLine;
                 return false;
             }
-        } else if (i == 4 && --menuIndex3 < 0) {
-            menuIndex3 = 0;
+        } else if (direction == 4 && --firstLine < 0) {
+            firstLine = 0;
             return false;
         }
-        startDrag(250, (lineOffsets[menuIndex3] << 10) - bonusCount);
+        startDrag(250, (lineOffsets[firstLine] << 10) - textScroll);
         return true;
     }
 
     // Moves the box so that its anchor lands on the given point.
-    private static void shiftContent(int i, int j) {
+    private static void setTextPosition(int x, int y) {
         // The box moves by the same amount as the anchor, so their offset stays the same.
-        int k = i - anchorX;
-        int l = j - anchorY;
-        anchorX = i;
-        anchorY = j;
-        boxX += k;
-        boxY += l;
+        int dx = x - anchorX;
+        int dy = y - anchorY;
+        anchorX = x;
+        anchorY = y;
+        boxX += dx;
+        boxY += dy;
     }
 
     // Returns the position of the char in the given table's character list, or 0.
-    private static int indexOfChar(int i, char c) {
+    private static int indexOfChar(int fontId, char c) {
         // The list for table i lies between the bounds stored at 47 + i - 3 and 47 + i - 2,
         // starting at index 51. i must be at least 3.
-        for (int j = 0; j < cellFlags[47 + (i + 1 - 3)] - cellFlags[47 + (i - 3)]; j++)
-            if (cellFlags[51 + (cellFlags[47 + (i - 3)] + j)] == c)
+        for (int j = 0; j < dataTable[47 + (fontId + 1 - 3)] - dataTable[47 + (fontId - 3)]; j++)
+            if (dataTable[51 + (dataTable[47 + (fontId - 3)] + j)] == c)
                 return j;
 
         // Also returned when the char is missing, so it cannot be told apart from position 0.
@@ -3959,32 +3959,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Inserts the separator between groups of three digits.
-    private static String insertSeparators(String s, String s1) {
+    private static String insertSeparators(String number, String groupSeparator) {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = s.length();
+        int digitCount = number.length();
         // The leading group holds length % 3 digits. For example, "1234567" gives 1, then 234,
         // then 567 with the separator between each. "123456" gives no empty leading group.
-        int j = i % 3;
-        stringbuffer.append(s.substring(0, j));
-        for (; j < i; j += 3) {
+        int j = digitCount % 3;
+        stringbuffer.append(number.substring(0, j));
+        for (; j < digitCount; j += 3) {
             if (j > 0)
-                stringbuffer.append(s1);
-            stringbuffer.append(s.substring(j, j + 3));
+                stringbuffer.append(groupSeparator);
+            stringbuffer.append(number.substring(j, j + 3));
         }
 
-        s = stringbuffer.toString();
-        return s;
+        number = stringbuffer.toString();
+        return number;
     }
 
     // Maps a kind and a table row to a frame index; -1 when there is none.
-    private static int getFontMetric(int i, int j) {
+    private static int goalIcon(int goal, int level) {
         // Rows of levelTable are 16 ints wide, and column 1 is read. The value 999 counts as 0.
-        int k = levelTable[(j << 4) + 1];
-        if (k == 999)
-            k = 0;
-        switch (i) {
+        int color = levelTable[(level << 4) + 1];
+        if (color == 999)
+            color = 0;
+        switch (goal) {
             case 0: // '\0'
-                return k + 47;
+                return color + 47;
 
             case 2: // '\002'
                 return 60;
@@ -3998,12 +3998,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initLevel() {
-        cellFlags[1707] = 2;
-        if (!soundLoaded) {
+        dataTable[1707] = 2;
+        if (!levelDataLoaded) {
             // spawn weight tables of all 5 worlds x 10 levels are packed into one buffer
             levelData = new byte[3500];
-            frameTable = new int[50];
-            rowLengths = new int[50];
+            levelOffsets = new int[50];
+            levelLengths = new int[50];
             int offset = 0;
             int index = 0;
             for (int world = 0; world < 5; world++) {
@@ -4011,32 +4011,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte[] block;
                     // resourceTable entries are three ints each after offset 52; these start at
                     // entry 55. All 50 blocks must fit in the 3500 bytes.
-                    System.arraycopy(block = loadBlock(colorPalette[52 + (index + 55) * 3], colorPalette[52 + ((index + 55) * 3 + 1)],
-                            colorPalette[52 + ((index + 55) * 3 + 2)], (byte[]) null), 0, levelData, offset, block.length);
-                    frameTable[index] = offset;
-                    rowLengths[index] = block.length;
+                    System.arraycopy(block = loadBlock(resourceTable[52 + (index + 55) * 3], resourceTable[52 + ((index + 55) * 3 + 1)],
+                            resourceTable[52 + ((index + 55) * 3 + 2)], (byte[]) null), 0, levelData, offset, block.length);
+                    levelOffsets[index] = offset;
+                    levelLengths[index] = block.length;
                     offset += block.length;
                     index++;
                 }
             }
-            soundLoaded = true;
+            levelDataLoaded = true;
         }
         loadTextTable(3);
         loadSpriteGroup(8);
-        if ((spinCount & 0x20) == 0) {
-            spinCount |= 0x20;
+        if ((loadedFlags & 0x20) == 0) {
+            loadedFlags |= 0x20;
         }
         hasShownIntro = false;
         loadSpriteGroup(9 + activeColumn);
         // Each theme has 9 frames, starting at 641.
-        stripImage = 641 + activeColumn * 9;
+        frameSprite = 641 + activeColumn * 9;
         initDialogs();
         initParticles();
         activeSprites = new int[64];
         activeSpriteCount = 0;
-        frameThreshold = 300;
-        frameAccum = 0;
-        if (!slowMode) {
+        slideDuration = 300;
+        slideTime = 0;
+        if (!boardTablesLoaded) {
             candidateMoves = new int[12];
             directionTable = loadBlock(0, 0, 28, (byte[]) null);
             short[] offsets = new short[12];
@@ -4048,90 +4048,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
             neighborDeltas = offsets;
             loadIntBlock(0, 52, 56, (int[]) null);
             barPalette = loadIntBlock(0, 108, 16, (int[]) null);
-            slowMode = true;
+            boardTablesLoaded = true;
         }
-        // isqrt(432) is 20, so barWidth is 20; adding 16 before >> 8 leaves it unchanged.
-        barWidth = (isqrt(432) << 8) + 16 >> 8;
-        // With barWidth 20: 88 - 70 - 2 = 16.
-        originX = 88 - (barWidth * 7 >> 1) - (24 - barWidth >> 1);
+        // isqrt(432) is 20, so columnWidth is 20; adding 16 before >> 8 leaves it unchanged.
+        columnWidth = (isqrt(432) << 8) + 16 >> 8;
+        // With columnWidth 20: 88 - 70 - 2 = 16.
+        originX = 88 - (columnWidth * 7 >> 1) - (24 - columnWidth >> 1);
         originY = 9;
         originY = 9 + 2;
         // 16 rows of 12 pixels make 192.
-        int boardBottom = spriteHeight(stripImage + 4) + 192;
+        int boardBottom = spriteHeight(frameSprite + 4) + 192;
         int slack;
         // Free space below the 220-pixel height pushes the board down.
         if ((slack = 220 - (originY + boardBottom)) > 0) {
             originY += slack;
         }
-        int total = boardBottom + spriteHeight(stripImage + 2) - 12;
+        int total = boardBottom + spriteHeight(frameSprite + 2) - 12;
         // When board and frame fit in 220, the board is centred vertically instead. It never
         // starts above 16.
         if (220 >= total) {
-            originY = spriteHeight(stripImage + 2) - 12 + (220 - total >> 1);
+            originY = spriteHeight(frameSprite + 2) - 12 + (220 - total >> 1);
         }
         if (originY < 16) {
             originY = 16;
         }
-        // With barWidth 20: 160 + 4 - 12 = 152.
-        panelLength = (barWidth << 3) + (24 - barWidth) - 12;
-        labelOffset = -6 - (barWidth >> 1);
+        // With columnWidth 20: 160 + 4 - 12 = 152.
+        panelLength = (columnWidth << 3) + (24 - columnWidth) - 12;
+        labelOffset = -6 - (columnWidth >> 1);
         // frameInset is -6 - 10 = -16, so with boardX 16 frameWidth is the full 176.
-        panelOffset = 176 - (originX + labelOffset << 1);
-        comboBest = 190;
+        frameWidth = 176 - (originX + labelOffset << 1);
+        frameHeight = 190;
         pendingMarks = new byte[32];
-        particleData2 = new int[32];
-        particleCount = 0;
+        floatingTexts = new int[32];
+        floatingTextCount = 0;
         attemptCount = 0;
-        neighbourB = levelIndex;
+        streakStartLevel = levelIndex;
         // Only the very first entry into world 0 level 1 plays level 0 as attempt 1; firstRun is
         // cleared right after.
-        if (worldIndex == 0 && showDetail && levelIndex == 1) {
-            neighbourB = 0;
+        if (worldIndex == 0 && firstRun && levelIndex == 1) {
+            streakStartLevel = 0;
             attemptCount = 1;
         }
-        showDetail = false;
+        firstRun = false;
         startLevel(false);
         hasPendingMove = true;
-        idleTimer = 0;
-        hasMenu = false;
+        introTime = 0;
+        levelFinished = false;
         fullRedraw = true;
     }
 
     private static void releaseLevel() {
-        processListA();
+        releaseAllEntities();
         saveState();
-        particleData2 = null;
+        floatingTexts = null;
         pendingMarks = null;
         freeDialogs();
         activeSprites = null;
         particleData = null;
-        cellFlags[1707] = 0;
+        dataTable[1707] = 0;
     }
 
     private static void markFinished() {
-        if (countFilledSlots(0) > 0) {
-            bonusMark = 12;
+        if (countCompletedLevels(0) > 0) {
+            menuAfterLevel = 12;
         }
-        hasMenu = true;
+        levelFinished = true;
     }
 
-    private static void resetState3() {
+    private static void resetUnlocks() {
         levelIndex = 0;
         worldIndex = 0;
         currentSlot = 0;
         for (int world = 0; world < 5; world++) {
-            keyState[world] = 0;
+            unlockedLevels[world] = 0;
         }
         currentSlot |= 5;
-        keyState[0] = 1;
-        keyState[1] = 1;
-        keyState[2] = 1;
-        keyState[3] = 1;
-        keyState[4] = 1;
+        unlockedLevels[0] = 1;
+        unlockedLevels[1] = 1;
+        unlockedLevels[2] = 1;
+        unlockedLevels[3] = 1;
+        unlockedLevels[4] = 1;
     }
 
     // Picks an index from the current level's weight table; -1 when all weights are zero.
-    private static int decodeSymbol(int start) {
+    private static int pickWeighted(int start) {
         // roll is 0..127. The first index whose running unsigned sum exceeds roll wins: weights
         // 32, 96 give 0 for rolls 0-31 and 1 for 32-127. If the weights total less than 128, a
         // high roll yields count, one past the last index.
@@ -4140,9 +4140,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int symbol = 0;
         // The table at offset start in the level's block is a count byte followed by that many
         // weights.
-        byte count = levelData[start + frameTable[worldIndex * 10 + levelIndex]];
+        byte count = levelData[start + levelOffsets[worldIndex * 10 + levelIndex]];
         for (int n = 0; n < count; n++) {
-            sum += levelData[start + n + 1 + frameTable[worldIndex * 10 + levelIndex]] & 0xff;
+            sum += levelData[start + n + 1 + levelOffsets[worldIndex * 10 + levelIndex]] & 0xff;
             if (roll < sum) {
                 break;
             }
@@ -4165,10 +4165,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int tile;
                     // Index 0, the -1 of an all-zero table and the one-past-the-end index all
                     // yield no tile.
-                    if ((tile = decodeSymbol(0)) != 0 && tile < levelData[frameTable[worldIndex * 10 + levelIndex]]) {
+                    if ((tile = pickWeighted(0)) != 0 && tile < levelData[levelOffsets[worldIndex * 10 + levelIndex]]) {
                         // With field 11 at 1, only types already on the board, as counted by
                         // layoutCells, may spawn.
-                        if (levelTable[11 + (worldIndex * 10 + levelIndex << 4)] == 1 && headerBytes[tile] == 0) {
+                        if (levelTable[11 + (worldIndex * 10 + levelIndex << 4)] == 1 && typeCounts[tile] == 0) {
                             return -1;
                         }
                         return tile;
@@ -4196,12 +4196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (tile >= 0) {
             dropPiece(column, row, tile, 0, false);
-            bonusTimer++;
+            piecesSpawned++;
         }
     }
 
-    private static void tickTimer2() {
-        cellCount2++;
+    private static void tickSpawns() {
+        stepCount++;
         // Bit 8 of field 5 spawns a piece on every call.
         if ((levelTable[5 + (worldIndex * 10 + levelIndex << 4)] & 8) != 0) {
             spawnPiece(0);
@@ -4209,23 +4209,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bit 1 spawns on every field-6th tick: with field 6 at 4, on ticks 3, 7, 11. Field 6 must
         // not be zero.
         if ((levelTable[5 + (worldIndex * 10 + levelIndex << 4)] & 1) != 0
-                && cellCount2 % levelTable[6 + (worldIndex * 10 + levelIndex << 4)] == levelTable[6 + (worldIndex * 10 + levelIndex << 4)] - 1) {
+                && stepCount % levelTable[6 + (worldIndex * 10 + levelIndex << 4)] == levelTable[6 + (worldIndex * 10 + levelIndex << 4)] - 1) {
             spawnPiece(0);
         }
-        if (bonusFound != 0) {
-            int xb = bonusX;
-            int yb = bonusY;
+        if (pendingBonus != 0) {
+            int column = bonusX;
+            int row = bonusY;
             // Codes 3, 4 and 5 place tiles 27, 28 and 29, whose low four bits are types 11, 12 and
             // 13. Any other code is passed as the bonus of a picked tile.
-            switch (bonusFound) {
+            switch (pendingBonus) {
                 case 3:
-                    dropPiece(xb, yb, 27, 0, true);
+                    dropPiece(column, row, 27, 0, true);
                     break;
                 case 4:
-                    dropPiece(xb, yb, 28, 0, true);
+                    dropPiece(column, row, 28, 0, true);
                     break;
                 case 5:
-                    dropPiece(xb, yb, 29, 0, true);
+                    dropPiece(column, row, 29, 0, true);
                     break;
                 default:
                     {
@@ -4234,20 +4234,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // another value or -1.
                         for (tile = pickTile(); tile == 10; tile = pickTile()) {}
                         if (tile >= 0) {
-                            dropPiece(xb, yb, tile, bonusFound, true);
+                            dropPiece(column, row, tile, pendingBonus, true);
                             break;
                         }
-                        cellGrid[(yb << 2) + xb] = 0;
+                        cellGrid[(row << 2) + column] = 0;
                         break;
                     }
             }
-            bonusFound = 0;
-            bonusSeed = 0;
+            pendingBonus = 0;
+            nextBonus = 0;
             // A new symbol normally comes every 10 calls. Restarting at 6 brings the next one
             // three calls later.
-            spawnCounter = 6;
+            bonusRollTicks = 6;
         }
-        if (++spawnCounter > 9) {
+        if (++bonusRollTicks > 9) {
             chooseBonus();
         }
     }
@@ -4255,12 +4255,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Rolls the next bonus symbol: every tenth tick, and at once after a clear of several groups.
     private static void chooseBonus() {
         // +1 turns the -1 of an all-zero table into 0.
-        bonusSeed = decodeSymbol(dataOffset) + 1;
-        spawnCounter = 0;
+        nextBonus = pickWeighted(bonusTableOffset) + 1;
+        bonusRollTicks = 0;
     }
 
     private static void applyAutoSpawn() {
-        flashTimer++;
+        movesUsed++;
         if ((levelTable[5 + (worldIndex * 10 + levelIndex << 4)] & 2) != 0) {
             // Bit 2 of field 5 spawns field-7 pieces per call.
             for (int n = 0; n < levelTable[7 + (worldIndex * 10 + levelIndex << 4)]; n++) {
@@ -4269,37 +4269,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean stepBoard() {
-        int elementType = worldIndex * 10 + levelIndex;
-        byte unlocked = keyState[worldIndex];
+    private static boolean recordResult() {
+        int levelNumber = worldIndex * 10 + levelIndex;
+        byte unlocked = unlockedLevels[worldIndex];
         // collect pending score events (type 7)
-        for (int s = 0; s < particleCount; s++) {
+        for (int s = 0; s < floatingTextCount; s++) {
             int eData;
             // Each event takes 4 ints. The fourth holds the type in its high 16 bits and the
             // amount in its low 16.
-            int type = (eData = particleData2[(s << 2) + 3]) >> 16;
+            int type = (eData = floatingTexts[(s << 2) + 3]) >> 16;
             int amount = eData & 0xffff;
             if (type == 7) {
-                removeSegment(s);
+                removeFloatingText(s);
                 addScore(amount);
                 // Steps back so the same slot is checked again after removal.
                 s--;
             }
         }
-        currentCount = bestScore3;
+        shownScore = levelScore;
         // Once a new best is recorded, later calls return true without updating anything.
-        if (clearFlag) {
+        if (newBestRecorded) {
             return true;
         }
         boolean result = false;
-        clearFlag = false;
+        newBestRecorded = false;
         if (levelIndex + 1 >= unlocked) {
-            keyState[worldIndex] = (byte) (unlocked + 1);
+            unlockedLevels[worldIndex] = (byte) (unlocked + 1);
         }
         // bestScores uses the global index world * 10 + level.
-        if (currentCount > achievementValues[elementType]) {
-            achievementValues[elementType] = currentCount;
-            clearFlag = true;
+        if (shownScore > bestScores[levelNumber]) {
+            bestScores[levelNumber] = shownScore;
+            newBestRecorded = true;
             result = true;
         }
         saveState();
@@ -4307,8 +4307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addScore(int amount) {
-        resetPending = true;
-        bestScore3 += amount;
+        scoreChanged = true;
+        levelScore += amount;
     }
 
     private static String formatTime(int seconds) {
@@ -4346,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return res << shift;
     }
 
-    private static void clearFlags() {
+    private static void clearCellMarks() {
         for (int pos = 0; pos < 64; pos++) {
             cellMarks[pos] = 0;
         }
@@ -4364,7 +4364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutCells() {
         for (int type = 0; type < 14; type++) {
-            headerBytes[type] = 0;
+            typeCounts[type] = 0;
         }
         for (int row = 0; row < 16; row++) {
             for (int column = 0; column < 4; column++) {
@@ -4374,7 +4374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // typeCounts has 14 slots, so low-nibble types must stay below 14. Empty cells
                     // count under type 0.
                     int type = cellGrid[id] & 0xf;
-                    headerBytes[type]++;
+                    typeCounts[type]++;
                     spriteAttrs[id << 3] = cellX(column, row);
                     // Row 3 stores 36 << 3 = 288.
                     spriteAttrs[(id << 3) + 1] = (short) ((short) (row * 12) << 3);
@@ -4383,9 +4383,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int tryMove(int mX, int mY, int dX, int dY, int mt) {
+    private static int tryFall(int mX, int mY, int dX, int dY, int cellValue) {
         // Bonus value 7 in bits 5-7 marks a reserved cell (224 from dropPiece), which never moves.
-        if ((mt >> 5 & 7) == 7) return 0;
+        if ((cellValue >> 5 & 7) == 7) return 0;
 
         int nX = mX + dX;
         int nY = mY + dY;
@@ -4393,35 +4393,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((nX >= 0) && (nX < 4)) {
             if ((nY & 1) == 1 && nX == 3) return 0;
             if (nY >= 0 && nY < 16) {
-                int nowId = (nY << 2) + nX;
-                int mV = cellGrid[nowId];
+                int targetId = (nY << 2) + nX;
+                int targetValue = cellGrid[targetId];
                 // A diagonal move is refused when the target and the cell two rows below the
                 // source share a non-zero mark, meaning one move of this pass already joined them.
                 // mY < 14 keeps that cell on the board.
                 if ((dY != 2) && (mY < 14)) {
                     int underId = (mY + 2 << 2) + mX;
-                    byte markNow = cellMarks[nowId];
+                    byte markNow = cellMarks[targetId];
                     byte markUnder = cellMarks[underId];
                     if (markNow != 0 && markNow == markUnder) return 0;
                 }
-                if (mV == 0) {
-                    int moldId = (mY << 2) + mX;
-                    cellGrid[nowId] = mt;
-                    cellGrid[moldId] = 0;
-                    spriteAttrs[nowId << 3] = spriteAttrs[moldId << 3];
-                    spriteAttrs[(nowId << 3) + 1] = spriteAttrs[(moldId << 3) + 1];
+                if (targetValue == 0) {
+                    int sourceId = (mY << 2) + mX;
+                    cellGrid[targetId] = cellValue;
+                    cellGrid[sourceId] = 0;
+                    spriteAttrs[targetId << 3] = spriteAttrs[sourceId << 3];
+                    spriteAttrs[(targetId << 3) + 1] = spriteAttrs[(sourceId << 3) + 1];
                     short val;
                     // The moved sprite keeps its drawn position and slides into its new cell. Its
                     // index 2 is capped at -384 and index 3 restarts at 0.
-                    if ((val = spriteAttrs[(moldId << 3) + 2]) > -384) val = -384;
-                    spriteAttrs[(nowId << 3) + 2] = val;
-                    spriteAttrs[(nowId << 3) + 3] = 0;
+                    if ((val = spriteAttrs[(sourceId << 3) + 2]) > -384) val = -384;
+                    spriteAttrs[(targetId << 3) + 2] = val;
+                    spriteAttrs[(targetId << 3) + 3] = 0;
                     // Clears bit 4 on every move; the type in bits 0-3 and the bonus in bits 5-7
                     // are kept.
-                    cellGrid[nowId] &= 0xef;
-                    cellMarks[nowId] = cellSide;
-                    cellMarks[moldId] = cellSide;
-                    cellSide++;
+                    cellGrid[targetId] &= 0xef;
+                    cellMarks[targetId] = nextMark;
+                    cellMarks[sourceId] = nextMark;
+                    nextMark++;
                     return 1;
                 }
                 return 0;
@@ -4431,35 +4431,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void eraseCell(int xb, int yb) {
-        if ((xb < 0) || (yb < 0)) return;
-        if (xb == 3 && (yb & 1) == 1) return;
-        if ((xb >= 4) || (yb >= 16)) return;
+    private static void eraseCell(int column, int row) {
+        if ((column < 0) || (row < 0)) return;
+        if (column == 3 && (row & 1) == 1) return;
+        if ((column >= 4) || (row >= 16)) return;
 
         // +12 centres the effect on the cell.
-        int x = cellX(xb, yb) + originX + 12;
-        int y = (short) (yb * 12) + originY + 12;
-        int id = (yb << 2) + xb;
+        int x = cellX(column, row) + originX + 12;
+        int y = (short) (row * 12) + originY + 12;
+        int id = (row << 2) + column;
 
-        spawnSpark(x, y, 512, xb << 16 | yb);
+        spawnSpark(x, y, 512, column << 16 | row);
         spawnBurst(2, x, y, 2);
 
         searchStep = 0;
-        int mV;
-        int type = (mV = cellGrid[id]) & 0xf;
+        int cellValue;
+        int type = (cellValue = cellGrid[id]) & 0xf;
         int bonus;
-        if ((bonus = mV >> 5 & 7) == 1 || bonus == 2) {
-            hitCount--;
+        if ((bonus = cellValue >> 5 & 7) == 1 || bonus == 2) {
+            bonusTileCount--;
         }
 
         // With field 0 at 0, only cells of the type in field 1 count as cleared, 999 meaning any
         // type. Otherwise every erased cell counts.
         if (levelTable[worldIndex * 10 + levelIndex << 4] == 0) {
             if (levelTable[1 + (worldIndex * 10 + levelIndex << 4)] == 999 || levelTable[1 + (worldIndex * 10 + levelIndex << 4)] == type) {
-                bestCount++;
+                targetCellsCleared++;
             }
         } else {
-            bestCount++;
+            targetCellsCleared++;
         }
 
         cellGrid[id] = 0;
@@ -4500,103 +4500,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
         searchStep = 0;
         if (bonus != 0) {
             // The bonus goes into bits 5-7 of the tile value, the same layout as cells.
-            spawnBullet(column, row, tile | bonus << 5);
+            spawnFallingPiece(column, row, tile | bonus << 5);
             return;
         }
-        spawnBullet(column, row, tile);
+        spawnFallingPiece(column, row, tile);
     }
 
-    private static int cellOffsetPacked(int xb, int yb) {
-        int offX = (yb & 1) * barWidth;
-        int imgX = (barWidth << 1) * xb;
+    private static int cellOffsetPacked(int column, int row) {
+        int offX = (row & 1) * columnWidth;
+        int imgX = (columnWidth << 1) * column;
 
-        // x goes in the high 16 bits and y in the low: barWidth 20, column 1, row 1 gives (60 <<
+        // x goes in the high 16 bits and y in the low: columnWidth 20, column 1, row 1 gives (60 <<
         // 16) | 12.
-        return (offX + imgX << 16) | (yb * 12);
+        return (offX + imgX << 16) | (row * 12);
     }
 
-    private static short cellX(int xb, int yb) {
-        int offX = (yb & 1) * barWidth;
-        int imgX = (barWidth << 1) * xb;
+    private static short cellX(int column, int row) {
+        int offX = (row & 1) * columnWidth;
+        int imgX = (columnWidth << 1) * column;
         return (short) (offX + imgX);
     }
 
-    private static int countMoves() {
-        int foundMoves = 0;
-        clearFlags();
-        cellSide = 1;
+    private static int applyGravity() {
+        int movedCount = 0;
+        clearCellMarks();
+        nextMark = 1;
         // Scans upwards from row 14, since row 15 has nothing below it. Even rows run right to
         // left and odd rows left to right. Marks restart at 1 on each pass, so moves from an
         // earlier pass never block this one.
-        for (int refY = 14; refY >= 0; refY--) {
+        for (int row = 14; row >= 0; row--) {
             for (int xm = 0; xm < 4; xm++) {
-                if ((refY & 1) == 1 && xm == 3) continue;
-                int shift = -(refY & 1);
-                int mX = xm;
+                if ((row & 1) == 1 && xm == 3) continue;
+                int shift = -(row & 1);
+                int column = xm;
                 if (shift == 0) {
-                    mX = 3 - xm;
+                    column = 3 - xm;
                 }
-                int mV = cellGrid[(refY << 2) + mX];
-                int mt = mV & 0xf;
-                if (mt == 0) continue;
-                int result = tryMove(mX, refY, 0, 2, mV);
-                foundMoves += result;
+                int cellValue = cellGrid[(row << 2) + column];
+                int type = cellValue & 0xf;
+                if (type == 0) continue;
+                int result = tryFall(column, row, 0, 2, cellValue);
+                movedCount += result;
                 // Odd rows sit half a cell to the right. The diagonal targets are therefore
                 // columns c and c+1 below an odd row, and c-1 and c below an even row. Pieces in
                 // the left half try the right-hand diagonal first and pieces in the right half the
                 // left-hand one, so both lean towards the middle.
-                if (mX < 2) {
+                if (column < 2) {
                     if (result == 0) {
-                        result = tryMove(mX, refY, -shift, 1, mV);
-                        foundMoves += result;
+                        result = tryFall(column, row, -shift, 1, cellValue);
+                        movedCount += result;
                     }
                     if (result == 0) {
-                        foundMoves += tryMove(mX, refY, -1 - shift, 1, mV);
+                        movedCount += tryFall(column, row, -1 - shift, 1, cellValue);
                     }
                 } else {
                     if (result == 0) {
-                        result = tryMove(mX, refY, -1 - shift, 1, mV);
-                        foundMoves += result;
+                        result = tryFall(column, row, -1 - shift, 1, cellValue);
+                        movedCount += result;
                     }
                     if (result == 0) {
-                        foundMoves += tryMove(mX, refY, -shift, 1, mV);
+                        movedCount += tryFall(column, row, -shift, 1, cellValue);
                     }
                 }
             }
         }
-        return foundMoves;
+        return movedCount;
     }
 
-    private static void drawCells(int vibrate) {
+    private static void drawCells(int elapsed) {
         int correctY = 0;
         int id = 0;
         for (int row = 0; row < 16; row++) {
-            int correctX = (row & 1) * barWidth;
+            int correctX = (row & 1) * columnWidth;
             for (int x = 0; x < 4; x++) {
                 if ((row & 1) == 1 && x == 3) {
                     // The skipped slot still takes an id, keeping id = row * 4 + column.
                     id++;
                     continue;
                 }
-                int mV = cellGrid[id];
-                int type = mV & 15;
-                int bonus = mV >> 5 & 7;
+                int cellValue = cellGrid[id];
+                int type = cellValue & 15;
+                int bonus = cellValue >> 5 & 7;
                 int shadeIndex = spriteAttrs[(id << 3) + 6];
-                short mX = spriteAttrs[id << 3];
-                int mY = spriteAttrs[(id << 3) + 1] >> 3;
+                short fromX = spriteAttrs[id << 3];
+                int fromY = spriteAttrs[(id << 3) + 1] >> 3;
                 if (type != 0) {
-                    int cameraX = spriteAttrs[(id << 3) + 2];
-                    int cameraY = spriteAttrs[(id << 3) + 3];
+                    int bounceVelocity = spriteAttrs[(id << 3) + 2];
+                    int bounceOffset = spriteAttrs[(id << 3) + 3];
                     // Offsets are 16.16 fixed point, distance * slideTime / slideDuration, so
                     // slideDuration must not be zero. Because the division truncates first, 40
                     // pixels at 150 of 300 gives 19.
-                    int diffX = correctX - mX << 16;
-                    int diffY = correctY - mY << 16;
+                    int diffX = correctX - fromX << 16;
+                    int diffY = correctY - fromY << 16;
                     // slide from the stored position towards the cell's place
-                    int stepX = diffX / frameThreshold;
-                    int oX = stepX * frameAccum;
-                    int stepY = diffY / frameThreshold;
-                    int oY = stepY * frameAccum + (cameraY << 8);
+                    int stepX = diffX / slideDuration;
+                    int oX = stepX * slideTime;
+                    int stepY = diffY / slideDuration;
+                    int oY = stepY * slideTime + (bounceOffset << 8);
                     int offX = oX >> 16;
                     int offY = oY >> 16;
                     // Moving cells and types 11 and above restart the shade amount at frameDelta
@@ -4606,9 +4606,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     short sh = spriteAttrs[(id << 3) + 7];
                     int shLeft;
-                    // The shade amount shrinks by vibrate/512 of itself per draw (vibrate 256
+                    // The shade amount shrinks by elapsed/512 of itself per draw (elapsed 256
                     // halves it). It advances the shade only while above 32.
-                    if ((shLeft = sh - (sh * vibrate >> 9)) > 32) {
+                    if ((shLeft = sh - (sh * elapsed >> 9)) > 32) {
                         shadeIndex += shLeft;
                     }
                     spriteAttrs[(id << 3) + 6] = (short) shadeIndex;
@@ -4617,39 +4617,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int shiftedY = spriteAttrs[(id << 3) + 5] >> 8;
                     // Frame is 76 + 4 * (type - 1) plus one of four shades from bits 13-14 of
                     // shadeIndex.
-                    drawSprite(76 + (type - 1 << 2) + (shadeIndex >> 13 & 3), mX + offX + originX + shiftedX, mY + offY + originY + shiftedY, 20, 0);
+                    drawSprite(76 + (type - 1 << 2) + (shadeIndex >> 13 & 3), fromX + offX + originX + shiftedX, fromY + offY + originY + shiftedY, 20, 0);
                     if (bonus != 0) {
-                        drawSprite(bonus + 615 - 1, mX + offX + originX + shiftedX + 12, mY + offY + originY + shiftedY + 12, 3, 0);
+                        drawSprite(bonus + 615 - 1, fromX + offX + originX + shiftedX + 12, fromY + offY + originY + shiftedY + 12, 3, 0);
                     }
-                    if (vibrate != 0) {
-                        cameraX += vibrate * 24 >> 3;
+                    if (elapsed != 0) {
+                        bounceVelocity += elapsed * 24 >> 3;
                         // Once index 3 reaches -64 or above, it is set to 0 and index 2 reverses
                         // at half size.
-                        if ((cameraY += cameraX * vibrate * 24 >> 9) >= -64) {
-                            cameraY = 0;
-                            cameraX = -(cameraX >> 1);
+                        if ((bounceOffset += bounceVelocity * elapsed * 24 >> 9) >= -64) {
+                            bounceOffset = 0;
+                            bounceVelocity = -(bounceVelocity >> 1);
                         }
                     }
-                    spriteAttrs[(id << 3) + 2] = (short) cameraX;
-                    spriteAttrs[(id << 3) + 3] = (short) cameraY;
+                    spriteAttrs[(id << 3) + 2] = (short) bounceVelocity;
+                    spriteAttrs[(id << 3) + 3] = (short) bounceOffset;
                 } else {
                     spriteAttrs[(id << 3) + 2] = 0;
                     spriteAttrs[(id << 3) + 3] = 0;
                 }
                 id++;
-                correctX += barWidth << 1;
+                correctX += columnWidth << 1;
             }
             correctY += 12;
         }
     }
 
-    private static void clearAll() {
-        clearFlags();
+    private static void clearGroup() {
+        clearCellMarks();
         groupSize = 0;
     }
 
    // Removes the current group, scores it and returns its centre packed as x << 16 | y.
-   private static int computeGroupCenter() {
+   private static int scoreGroup() {
       int lastColor = 0;
       int removed = 0;
       int multiplier = 0;
@@ -4670,27 +4670,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int index = (row << 2) + col;
          int cell = cellGrid[index];
          int color = cell & 15;
-         int alreadyActive = 0;
+         int alreadyRemoved = 0;
 
-         // A cell already in activeCells is not scored, counted or given a particle again.
-         // activeCount is not reset in this method.
-         for(int k = 0; k < activeCount; ++k) {
-            if (activeCells[k] == (short)index) {
-               alreadyActive = 1;
+         // A cell already in removedCells is not scored, counted or given a particle again.
+         // removedCount is not reset in this method.
+         for(int k = 0; k < removedCount; ++k) {
+            if (removedCells[k] == (short)index) {
+               alreadyRemoved = 1;
                break;
             }
          }
 
-         if (alreadyActive == 0) {
-            activeCells[activeCount++] = (short)index;
+         if (alreadyRemoved == 0) {
+            removedCells[removedCount++] = (short)index;
             // Bonus 1 adds 2 and bonus 2 adds 4 to the multiplier, and each such cell lowers
-            // hitCount.
+            // bonusTileCount.
             int bonus = cell >> 5 & 7;
             switch(bonus) {
             case 1:
             case 2:
                multiplier += bonus << 1;
-               --hitCount;
+               --bonusTileCount;
                break;
             default:
                break;
@@ -4741,13 +4741,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int groupLen = groupSize;
          if (levelTable[worldIndex * 10 + levelIndex << 4] == 0) {
             if (levelTable[1 + (worldIndex * 10 + levelIndex << 4)] == 999 || levelTable[1 + (worldIndex * 10 + levelIndex << 4)] == lastColor) {
-               bestCount += groupLen;
+               targetCellsCleared += groupLen;
             }
          } else {
-            bestCount += groupLen;
+            targetCellsCleared += groupLen;
          }
 
-         ++moveTotal;
+         ++groupsCleared;
          cellsCleared += groupLen;
          if (multiplier == 0) {
             multiplier = 1;
@@ -4759,25 +4759,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             extra = 0;
          }
 
-         autoPlay = true;
+         groupScored = true;
          // In modes 0 and 3, a group whose last normal colour misses the target colour scores
          // nothing.
          if ((levelTable[worldIndex * 10 + levelIndex << 4] == 0 || levelTable[worldIndex * 10 + levelIndex << 4] == 3) && levelTable[1 + (worldIndex * 10 + levelIndex << 4)] != 999 && levelTable[1 + (worldIndex * 10 + levelIndex << 4)] != lastColor) {
-            autoPlay = false;
+            groupScored = false;
          }
 
          int score = 0;
-         if (autoPlay) {
+         if (groupScored) {
             // For example, minimum 3, a group of 5 and no bonus cells give (300 << 2) * 1 = 1200.
             score = (levelTable[9 + (worldIndex * 10 + levelIndex << 4)] * 100 << extra) * multiplier;
-            addSegment(sumX, sumY, 7, score);
+            addFloatingText(sumX, sumY, 7, score);
          }
 
-         // Only the first qualifying group plants a bonus, because bonusFound then stays non-zero.
+         // Only the first qualifying group plants a bonus, because pendingBonus then stays non-zero.
          // The centre cell gets all three bonus bits (224).
          if (hasSpecial == 0 && groupLen >= levelTable[12 + (worldIndex * 10 + levelIndex << 4)]) {
-            if (bonusSeed != 0 && bonusFound == 0) {
-               bonusFound = bonusSeed;
+            if (nextBonus != 0 && pendingBonus == 0) {
+               pendingBonus = nextBonus;
                bonusX = centerCol;
                bonusY = centerRow;
                cellGrid[(centerRow << 2) + centerCol] |= 224;
@@ -4794,7 +4794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // checks in each world take precedence.
          if (achievementPending == -1) {
             achievementPending = -1;
-            achievementTimer = 0;
+            resultType = 0;
             switch (worldIndex) {
             case 0:
                if (levelIndex != 0) {
@@ -4802,7 +4802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      achievementPending = 2;
                      break;
                   }
-                  if (achievementFlags[1] == 0 && bestScore2 < 40000 && cellsCleared >= 50) {
+                  if (achievementFlags[1] == 0 && levelTime < 40000 && cellsCleared >= 50) {
                      achievementPending = 1;
                   }
                }
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   special = 1;
                }
 
-               if (achievementFlags[7] == 0 && currentCount > 30000) {
+               if (achievementFlags[7] == 0 && shownScore > 30000) {
                   achievementPending = 7;
                   break;
                }
@@ -4840,19 +4840,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Counts groups of five or more with a multiplier above 1; the fifth such group
                   // sets achievement 15.
                   if (groupLen >= 5 && combo != 0) {
-                     shakeX++;
+                     longComboCount++;
                   }
 
-                  if (shakeX >= 5) {
+                  if (longComboCount >= 5) {
                      achievementPending = 15;
                      break;
                   }
                }
-               if (achievementFlags[16] == 0 && bestScore2 < 60000 && bestScore3 >= 20000) {
+               if (achievementFlags[16] == 0 && levelTime < 60000 && levelScore >= 20000) {
                   achievementPending = 16;
                   break;
                }
-               if (achievementFlags[18] == 0 && hitCount >= 10) {
+               if (achievementFlags[18] == 0 && bonusTileCount >= 10) {
                   achievementPending = 18;
                }
                break;
@@ -4917,7 +4917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Collects connected cells of one colour into groupCells; direction bits 1, 2 and 4 select the three hex axes.
-   private static void floodFill(int col, int row, int color, int directions, boolean checkLocked) {
+   private static void collectLines(int col, int row, int color, int directions, boolean checkLocked) {
       // Each recursive call passes on only the axis it moved along. A fill started with all bits
       // (-1) therefore collects straight lines through the start cell, not every connected cell.
       // rowShift is 0 on even rows and -1 on odd rows, which moves the diagonal neighbours one
@@ -4935,12 +4935,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Once a branch passes a blocked cell or a cell already removed, locked cells further along
       // that branch may join.
-      if (blockedCellA == index || blockedCellB == index) {
+      if (swappedCellA == index || swappedCellB == index) {
          checkLocked = false;
       }
 
-      for(int n = 0; n < activeCount; ++n) {
-         if (activeCells[n] == (short)index) {
+      for(int n = 0; n < removedCount; ++n) {
+         if (removedCells[n] == (short)index) {
             checkLocked = false;
             break;
          }
@@ -4954,12 +4954,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((directions & 1) != 0) {
          next = findNeighbor(col, row, 0, 2, color, checkLocked);
          if (next != -1) {
-            floodFill(next >> 16, next & '\uffff', color, 1, checkLocked);
+            collectLines(next >> 16, next & '\uffff', color, 1, checkLocked);
          }
 
          next = findNeighbor(col, row, 0, -2, color, checkLocked);
          if (next != -1) {
-            floodFill(next >> 16, next & '\uffff', color, 1, checkLocked);
+            collectLines(next >> 16, next & '\uffff', color, 1, checkLocked);
          }
       }
 
@@ -4968,24 +4968,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // tries (col, row + 1) and (col + 1, row - 1).
          next = findNeighbor(col, row, -1 - rowShift, 1, color, checkLocked);
          if (next != -1) {
-            floodFill(next >> 16, next & '\uffff', color, 2, checkLocked);
+            collectLines(next >> 16, next & '\uffff', color, 2, checkLocked);
          }
 
          next = findNeighbor(col, row, -rowShift, -1, color, checkLocked);
          if (next != -1) {
-            floodFill(next >> 16, next & '\uffff', color, 2, checkLocked);
+            collectLines(next >> 16, next & '\uffff', color, 2, checkLocked);
          }
       }
 
       if ((directions & 4) != 0) {
          next = findNeighbor(col, row, -rowShift, 1, color, checkLocked);
          if (next != -1) {
-            floodFill(next >> 16, next & '\uffff', color, 4, checkLocked);
+            collectLines(next >> 16, next & '\uffff', color, 4, checkLocked);
          }
 
          next = findNeighbor(col, row, -1 - rowShift, -1, color, checkLocked);
          if (next != -1) {
-            floodFill(next >> 16, next & '\uffff', color, 4, checkLocked);
+            collectLines(next >> 16, next & '\uffff', color, 4, checkLocked);
          }
       }
    }
@@ -5018,7 +5018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                eraseCell(col + 1, row + 1);
             }
 
-            fillLimit = 4096;
+            shakeAmplitude = 4096;
             break;
          case 5:
             for(int y = markRow; y < markRow + 2; ++y) {
@@ -5036,86 +5036,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * This is the top offset of the menu list: 70 when the current hudPositions entry is 0,
+    * This is the top offset of the menu list: 70 when the current menuStack entry is 0,
     * otherwise two font heights (1 + h + h - 1).
     */
-   private static int randomDelay() {
-      return hudPositions[menuIndex] == 0 ? 70 : 1 + fontHeight(4) + fontHeight(4) - 1;
+   private static int menuListTop() {
+      return menuStack[menuDepth] == 0 ? 70 : 1 + fontHeight(4) + fontHeight(4) - 1;
    }
 
-   private static void startTransition(int scene, int param, int mode) {
-      // Asking for the scene already shown does nothing. cellIndex keeps the old scene so both can
-      // be drawn. Mode 0 slides from param screen widths in 12-bit fixed point (176 << 12 =
+   private static void startTransition(int scene, int direction, int mode) {
+      // Asking for the scene already shown does nothing. previousScene keeps the old scene so both can
+      // be drawn. Mode 0 slides from direction screen widths in 12-bit fixed point (176 << 12 =
       // 720896).
-      if (bonusRight != scene) {
-         cellMode = mode;
-         cellDir = 32768;
-         cellCol = 0;
-         cellIndex = bonusRight;
-         bonusRight = scene;
-         sceneParam = param;
+      if (currentScene != scene) {
+         transitionMode = mode;
+         bobAmplitude = 32768;
+         transitionTime = 0;
+         previousScene = currentScene;
+         currentScene = scene;
+         sceneParam = direction;
          if (mode == 0) {
-            cellRow = param * 720896;
+            transitionOffset = direction * 720896;
          } else {
-            cellRow = 0;
+            transitionOffset = 0;
          }
       }
    }
 
-   private static void updateTransition() {
-      cellCol += frameDelta;
+   private static void drawMenuBackground() {
+      transitionTime += frameDelta;
       // Falls from 32768 by frameDelta * 64 per frame and stops at 2048.
-      cellDir -= frameDelta << 6;
-      if (cellDir < 2048) {
-         cellDir = 2048;
+      bobAmplitude -= frameDelta << 6;
+      if (bobAmplitude < 2048) {
+         bobAmplitude = 2048;
       }
 
-      if (cellMode != 0) {
-         fillBackground(cellIndex);
+      if (transitionMode != 0) {
+         fillBackground(previousScene);
          int stripY = 0;
          // Strips grow by frameDelta / 8 pixels per frame, up to 35 pixels. Seven 35-pixel strips
          // cover the 220-pixel height.
-         cellRow += frameDelta << 9;
-         if (cellRow > 35 << 12) {
-            cellRow = 35 << 12;
+         transitionOffset += frameDelta << 9;
+         if (transitionOffset > 35 << 12) {
+            transitionOffset = 35 << 12;
          }
 
-         int stripHeight = cellRow >> 12;
+         int stripHeight = transitionOffset >> 12;
 
          // reveal the new background in seven growing horizontal strips
          for(int n = 0; n < 7; ++n) {
             // Each strip grows upward from its bottom edge.
             setClip(0, stripY + (35 - stripHeight), 176, stripHeight);
-            fillBackground(bonusRight);
+            fillBackground(currentScene);
             stripY += 35;
          }
 
          // Without this reset, later drawing would stay clipped to the last strip.
          setClip(0, 0, 176, 220);
       } else {
-         fillBackground(cellIndex);
-         fillBackground(bonusRight);
-         int distance = 0 - cellRow;
+         fillBackground(previousScene);
+         fillBackground(currentScene);
+         int distance = 0 - transitionOffset;
          // Each frame closes frameDelta / 75 of the remaining distance. The clamps stop a large
          // frameDelta from overshooting 0.
          int step = distance * frameDelta / 75;
-         cellRow += step;
-         if (step < 0 && cellRow < 0) {
-            cellRow = 0;
+         transitionOffset += step;
+         if (step < 0 && transitionOffset < 0) {
+            transitionOffset = 0;
          }
 
-         if (step > 0 && cellRow > 0) {
-            cellRow = 0;
+         if (step > 0 && transitionOffset > 0) {
+            transitionOffset = 0;
          }
       }
 
-      for(int y = 0; y < 176; y += 18) {
-         drawSprite(68, y, 11, 20, 0);
+      for(int x = 0; x < 176; x += 18) {
+         drawSprite(68, x, 11, 20, 0);
       }
 
-      int hudPos = hudPositions[menuIndex];
-      int phase = menuPhase;
-      if (!dialogShown) {
+      int hudPos = menuStack[menuDepth];
+      int phase = menuKind;
+      if (!confirmShown) {
          if (phase == 0) {
             int width = 132;
             // The panel is at least 132 wide, or as wide as the widest item, and is centred on x
@@ -5125,12 +5125,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int listHeight;
-            if (menuPhase != 0) {
+            if (menuKind != 0) {
                listHeight = 0;
             } else {
                int height = fontHeight(4) * itemCount;
-               if (height > 198 - randomDelay()) {
-                  height = 198 - randomDelay();
+               if (height > 198 - menuListTop()) {
+                  height = 198 - menuListTop();
                }
 
                listHeight = height;
@@ -5146,18 +5146,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int panelX = 88 - (width >> 1);
             int titleWidth = measureItem(4);
             drawFramedBox(panelX, 1 + fontHeight(4) + fontHeight(4) - 1, width, panelHeight + 3, 12, true, 0, 220);
-            drawSprite(61, 88 - (titleWidth >> 1), lastLevel + (fontHeight(4) >> 1), 3, 0);
+            drawSprite(61, 88 - (titleWidth >> 1), selectedRowY + (fontHeight(4) >> 1), 3, 0);
          }
 
          if (phase == 1) {
-            int height = 220 - randomDelay() - 22;
-            drawFramedBox(14, randomDelay(), 148, height, 12, true, 0, 220);
+            int height = 220 - menuListTop() - 22;
+            drawFramedBox(14, menuListTop(), 148, height, 12, true, 0, 220);
          }
       }
 
       if (hudPos != 0 || phase != 0) {
-         if (lastScrollPos >= 0 && !dialogShown && detailRow == 0) {
-            drawText(4, textTable[lastScrollPos], 88, 1, 17);
+         if (titleTextIndex >= 0 && !confirmShown && worldTour == 0) {
+            drawText(4, textTable[titleTextIndex], 88, 1, 17);
          }
       } else {
          drawSprite(0, 88, 0, 17, 0);
@@ -5165,7 +5165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static int colorForCode(int code) {
+   private static int imageSizeForCode(int code) {
       int result = 0;
       if (code >= 10 && code <= 12) {
          result = 7929943;
@@ -5182,7 +5182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Unlisted codes return 0.
          result = textWidth(3, textTable[174]) << 16 | fontHeight(3);
       } else if (code == 121) {
-         result = textWidth(3, insertSeparators(String.valueOf(bestScore3), textTable[34])) << 16 | fontHeight(3);
+         result = textWidth(3, insertSeparators(String.valueOf(levelScore), textTable[34])) << 16 | fontHeight(3);
       }
 
       return result;
@@ -5228,9 +5228,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int row = searchStep & 15;
 
          for(int col = 0; col < 4; ++col) {
-            clearFlags();
+            clearCellMarks();
             groupSize = 0;
-            floodFill(col, row, 999, -1, false);
+            collectLines(col, row, 999, -1, false);
             // A cell whose lines reach half the minimum length is worth trying swaps for.
             if (groupSize >= levelTable[9 + (worldIndex * 10 + levelIndex << 4)] >> 1) {
                boolean found = false;
@@ -5265,9 +5265,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  // Each axis is tested alone, because the fill follows only
                                  // straight lines.
                                  for(int direction = 1; direction <= 4; direction <<= 1) {
-                                    clearFlags();
+                                    clearCellMarks();
                                     groupSize = 0;
-                                    floodFill(col, row, 999, direction, false);
+                                    collectLines(col, row, 999, direction, false);
                                     if (groupSize >= levelTable[9 + (worldIndex * 10 + levelIndex << 4)]) {
                                        swapFound = true;
                                        break;
@@ -5300,16 +5300,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static boolean canPlace(int color, int col, int row, int directions, int index, int original) {
+   private static boolean makesLine(int color, int col, int row, int directions, int index, int original) {
       boolean found = false;
       // For a special cell, colours 1 to 10 are written in turn and then the caller's original
       // value is put back. cellMarks and groupSize are left over from the last fill.
       if (color >= 11) {
          for(int tryColor = 1; tryColor < 11; ++tryColor) {
             cellGrid[index] = tryColor;
-            clearFlags();
+            clearCellMarks();
             groupSize = 0;
-            floodFill(col, row, tryColor, directions, false);
+            collectLines(col, row, tryColor, directions, false);
             if (groupSize >= levelTable[9 + (worldIndex * 10 + levelIndex << 4)]) {
                found = true;
                break;
@@ -5323,9 +5323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          return true;
       } else {
-         clearFlags();
+         clearCellMarks();
          groupSize = 0;
-         floodFill(col, row, 999, directions, false);
+         collectLines(col, row, 999, directions, false);
          if (groupSize >= levelTable[9 + (worldIndex * 10 + levelIndex << 4)]) {
             return true;
          } else {
@@ -5335,12 +5335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void setState(int state) {
-      menuState = state;
-      selectedCell2 = -1;
-      selectedCell = -1;
+      levelOutcome = state;
+      pickedCell = -1;
+      swapTarget = -1;
       // State 0 enters state 5 instead of 2 when levelIndex is past this world's filled slots.
       if (state == 0) {
-         int slots = countFilledSlots(worldIndex);
+         int slots = countCompletedLevels(worldIndex);
          if (levelIndex >= slots) {
             setScreen(5, 0);
             return;
@@ -5349,18 +5349,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setScreen(2, 0);
    }
 
-   private static String getStatusText(boolean withStage, boolean unused) {
-      switch(menuState) {
+   private static String getStatusText(boolean newBest, boolean unused) {
+      switch(levelOutcome) {
       case 0:
          int resetCount = 1;
          if (resetCount != 0) {
-            currentCount = 0;
+            shownScore = 0;
          } else {
-            currentCount = bestScore3;
+            shownScore = levelScore;
          }
 
-         String text = replacePlaceholder(textTable[168], formatTime(bestScore2 / 1000), 1);
-         if (withStage) {
+         String text = replacePlaceholder(textTable[168], formatTime(levelTime / 1000), 1);
+         if (newBest) {
             text = text + textTable[175];
          }
 
@@ -5378,31 +5378,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Fills placeholders 1 to 7 in order: world name, level number, goal text, suffix, goal-type
      * label, flag-2 note and limit text. Every placeholder is always filled, with "" when unused.
      */
-    private static String buildItemText(String suffix) {
-        String s = replacePlaceholder(textTable[149], textTable[35 + worldIndex], 1);
-        String s2 = replacePlaceholder(s, (levelIndex + 1) + "", 2);
-        String s3;
+    private static String buildLevelInfo(String suffix) {
+        String withWorld = replacePlaceholder(textTable[149], textTable[35 + worldIndex], 1);
+        String withLevel = replacePlaceholder(withWorld, (levelIndex + 1) + "", 2);
+        String goalText;
         // Here `<<` binds looser than `+`, so world 2, level 3 gives 23<<4 = 368.
         int goalType = levelTable[worldIndex * 10 + levelIndex << 4];
-        int modeGroup;
+        int goalColor;
         // Group 999 with goal type 0 selects goal text 150. 999 is then mapped to 0 below, so
         // placeholder 2 still gets text 161.
-        if ((modeGroup = levelTable[1 + (worldIndex * 10 + levelIndex << 4)]) == 999 && goalType == 0) {
-            s3 = replacePlaceholder(textTable[150], levelTable[2 + (worldIndex * 10 + levelIndex << 4)] + "", 1);
+        if ((goalColor = levelTable[1 + (worldIndex * 10 + levelIndex << 4)]) == 999 && goalType == 0) {
+            goalText = replacePlaceholder(textTable[150], levelTable[2 + (worldIndex * 10 + levelIndex << 4)] + "", 1);
         } else {
-            s3 = replacePlaceholder(textTable[goalType + 151], levelTable[2 + (worldIndex * 10 + levelIndex << 4)] + "", 1);
+            goalText = replacePlaceholder(textTable[goalType + 151], levelTable[2 + (worldIndex * 10 + levelIndex << 4)] + "", 1);
         }
-        if (modeGroup != 0) {
-            if (modeGroup == 999) {
-                modeGroup = 0;
+        if (goalColor != 0) {
+            if (goalColor == 999) {
+                goalColor = 0;
             }
             // Groups above 14 have no text and leave placeholder 2 unfilled.
-            if (modeGroup <= 14) {
-                s3 = replacePlaceholder(s3, textTable[modeGroup + 161], 2);
+            if (goalColor <= 14) {
+                goalText = replacePlaceholder(goalText, textTable[goalColor + 161], 2);
             }
         }
-        String s4 = replacePlaceholder(s2, s3, 3);
-        String s5 = replacePlaceholder(s4, suffix, 4);
+        String withGoal = replacePlaceholder(withLevel, goalText, 3);
+        String withSuffix = replacePlaceholder(withGoal, suffix, 4);
 
         String typeName = "";
         switch (levelTable[worldIndex * 10 + levelIndex << 4]) {
@@ -5417,53 +5417,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        String s6 = replacePlaceholder(s5, typeName, 5);
+        String withNotes = replacePlaceholder(withSuffix, typeName, 5);
 
         if ((levelTable[5 + (worldIndex * 10 + levelIndex << 4)] & 2) != 0) {
-            s6 = replacePlaceholder(s6, textTable[144], 6);
+            withNotes = replacePlaceholder(withNotes, textTable[144], 6);
         } else {
-            s6 = replacePlaceholder(s6, "", 6);
+            withNotes = replacePlaceholder(withNotes, "", 6);
         }
 
-        String endString = null;
+        String limitText = null;
         switch (levelTable[3 + (worldIndex * 10 + levelIndex << 4)]) {
             case 1:
                 // Limit type 1 stores milliseconds and is shown in seconds, so 90000 becomes
                 // formatTime(90).
-                endString = replacePlaceholder(textTable[158], formatTime(levelTable[4 + (worldIndex * 10 + levelIndex << 4)] / 1000), 1);
+                limitText = replacePlaceholder(textTable[158], formatTime(levelTable[4 + (worldIndex * 10 + levelIndex << 4)] / 1000), 1);
                 break;
             case 2:
-                endString = replacePlaceholder(textTable[159], levelTable[4 + (worldIndex * 10 + levelIndex << 4)] + "", 1);
+                limitText = replacePlaceholder(textTable[159], levelTable[4 + (worldIndex * 10 + levelIndex << 4)] + "", 1);
                 break;
             default:
-                endString = "";
+                limitText = "";
                 break;
         }
 
-        return replacePlaceholder(s6, endString, 7);
+        return replacePlaceholder(withNotes, limitText, 7);
     }
 
     /**
-     * Counts nonzero headerBytes entries 1 to 13. Entry 0 is never counted.
+     * Counts nonzero typeCounts entries 1 to 13. Entry 0 is never counted.
      */
-    private static int countOwned() {
-        int ac = 0;
+    private static int countTypesOnBoard() {
+        int count = 0;
         for (int i = 1; i < 14; i++) {
-            if (headerBytes[i] != 0) {
-                ac++;
+            if (typeCounts[i] != 0) {
+                count++;
             }
         }
-        return ac;
+        return count;
     }
 
     /**
      * Enters state 0 and returns true when the level's goal is met. Goal types not listed, such as
      * 5, never succeed here.
      */
-    private static boolean checkLevelGoal(boolean currentPolicy) {
+    private static boolean checkLevelGoal(boolean timeUp) {
         switch (levelTable[worldIndex * 10 + levelIndex << 4]) {
             case 0:
-                if (bestCount >= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
+                if (targetCellsCleared >= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
                     setState(0);
                     return true;
                 }
@@ -5482,23 +5482,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setState(0);
                 return true;
             case 2:
-                // The score goal only counts when currentPolicy is true. updateStage passes true
+                // The score goal only counts when timeUp is true. checkLevelLimits passes true
                 // once the time limit has passed.
-                if (bestScore3 >= levelTable[2 + (worldIndex * 10 + levelIndex << 4)] && currentPolicy) {
+                if (levelScore >= levelTable[2 + (worldIndex * 10 + levelIndex << 4)] && timeUp) {
                     setState(0);
                     return true;
                 }
                 break;
             case 3:
-                // Offset 1 chooses which headerBytes entry is compared with the target.
-                if (headerBytes[levelTable[1 + (worldIndex * 10 + levelIndex << 4)]] <= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
+                // Offset 1 chooses which typeCounts entry is compared with the target.
+                if (typeCounts[levelTable[1 + (worldIndex * 10 + levelIndex << 4)]] <= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
                     setState(0);
                     return true;
                 }
                 break;
             case 4:
                 int ownedCount;
-                if ((ownedCount = countOwned()) <= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
+                if ((ownedCount = countTypesOnBoard()) <= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
                     setState(0);
                     return true;
                 }
@@ -5526,7 +5526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Once roundOver is set, state 1 is entered only after comboStreak reaches 0.
      */
-    private static void updateStage() {
+    private static void checkLevelLimits() {
         if (roundOver != 0) {
             if (comboStreak == 0) {
                 setState(1);
@@ -5535,7 +5535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (levelTable[3 + (worldIndex * 10 + levelIndex << 4)]) {
             case 1:
-                if (bestScore2 > levelTable[4 + (worldIndex * 10 + levelIndex << 4)]) {
+                if (levelTime > levelTable[4 + (worldIndex * 10 + levelIndex << 4)]) {
                     // Goal 5 is won by outlasting the limit. Goal 2 gets a final score check, and
                     // any other goal ends the round.
                     if (levelTable[worldIndex * 10 + levelIndex << 4] == 5) {
@@ -5549,8 +5549,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                // Limit type 2 ends the round once flashTimer reaches the limit value.
-                if (flashTimer >= levelTable[4 + (worldIndex * 10 + levelIndex << 4)]) {
+                // Limit type 2 ends the round once movesUsed reaches the limit value.
+                if (movesUsed >= levelTable[4 + (worldIndex * 10 + levelIndex << 4)]) {
                     roundOver = 1;
                 }
                 break;
@@ -5559,30 +5559,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Flag bit 8 or a negative boundary row disables the overflow check.
         if ((levelTable[5 + (worldIndex * 10 + levelIndex << 4)] & 8) == 0
                 && (boundary = levelTable[10 + (worldIndex * 10 + levelIndex << 4)]) >= 0) {
-            // pauseCounter packs one 8-bit counter per column
+            // overflowCounters packs one 8-bit counter per column
             for (int i = 0; i < 4; i++) {
-                int shift2 = i << 3;
-                int v = pauseCounter >> shift2 & 0xff;
+                int shift = i << 3;
+                int filledTicks = overflowCounters >> shift & 0xff;
                 // `<<` binds tighter than `^`, so this clears only this column's byte. For column
                 // 1 the mask is 0xFFFF00FF.
-                int mask = 0xffffffff ^ 0xff << shift2;
+                int mask = 0xffffffff ^ 0xff << shift;
                 if ((cellGrid[(boundary << 2) + i] & 0x0f) != 0) {
                     // A boundary cell that stays filled for more than 3 consecutive calls triggers
                     // state 2. The break skips storing that column's byte.
-                    if (++v > 3) {
+                    if (++filledTicks > 3) {
                         setState(2);
                         break;
                     }
                 } else {
-                    v = 0;
+                    filledTicks = 0;
                 }
-                pauseCounter = (pauseCounter &= mask) | v << shift2;
+                overflowCounters = (overflowCounters &= mask) | filledTicks << shift;
             }
-            barMode = 0;
+            overflowWarning = 0;
             for (int j = 0; j < 4; j++) {
                 // animState marks a filled cell in the row just below the boundary.
                 if ((cellGrid[(boundary + 1 << 2) + j] & 0x0f) != 0) {
-                    barMode = 1;
+                    overflowWarning = 1;
                     return;
                 }
             }
@@ -5602,104 +5602,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each notice is shown at most once, gated by bits 7 to 10 of achievementBits. Any index other
+     * Each notice is shown at most once, gated by bits 7 to 10 of shownHints. Any index other
      * than 11 to 13 maps to text 139.
      */
-    private static void queueNotice(int messageIndex) {
-        if (messageIndex == 12) {
-            if ((achievementBits & 0b10000000) == 0) {
+    private static void queueNotice(int tileType) {
+        if (tileType == 12) {
+            if ((shownHints & 0b10000000) == 0) {
                 messageTimer = 1000;
                 pendingMessage = 136;
-                achievementBits |= 0b10000000;
+                shownHints |= 0b10000000;
             }
             return;
         }
-        if (messageIndex == 13) {
-            if ((achievementBits & 0b1000000000) == 0) {
+        if (tileType == 13) {
+            if ((shownHints & 0b1000000000) == 0) {
                 messageTimer = 1000;
                 pendingMessage = 138;
-                achievementBits |= 0b1000000000;
+                shownHints |= 0b1000000000;
             }
             return;
         }
-        if (messageIndex == 11) {
-            if ((achievementBits & 0b100000000) == 0) {
+        if (tileType == 11) {
+            if ((shownHints & 0b100000000) == 0) {
                 messageTimer = 1000;
                 pendingMessage = 137;
-                achievementBits |= 0b100000000;
+                shownHints |= 0b100000000;
             }
             return;
         }
-        if ((achievementBits & 0b10000000000) == 0) {
+        if ((shownHints & 0b10000000000) == 0) {
             messageTimer = 1000;
             pendingMessage = 139;
-            achievementBits |= 0b10000000000;
+            shownHints |= 0b10000000000;
         }
     }
 
     private static void resetProgress() {
-        achievementBits = 0;
-        // The 50 slots are 5 columns of 10 levels each, matching countFilledSlots and saveState.
+        shownHints = 0;
+        // The 50 slots are 5 columns of 10 levels each, matching countCompletedLevels and saveState.
         for (int i = 0; i < 50; i++) {
-            achievementValues[i] = 0;
+            bestScores[i] = 0;
         }
         for (int j = 0; j < 26; j++) {
             achievementFlags[j] = 0;
         }
-        resetState3();
+        resetUnlocks();
     }
 
      /**
-      * Entries visibleSlot*10 through visibleSlot*10+9 belong to one column.
+      * Entries world*10 through world*10+9 belong to one column.
       */
-     private static int countFilledSlots(int visibleSlot) {
-        int ii = visibleSlot * 10;
-        int cc;
-        int k = cc = 0;
+     private static int countCompletedLevels(int world) {
+        int base = world * 10;
+        int count;
+        int k = count = 0;
         for (; k < 10; k++) {
-            if (achievementValues[ii + k] > 0) {
-                cc++;
+            if (bestScores[base + k] > 0) {
+                count++;
             }
         }
-        return cc;
+        return count;
     }
 
-    private static int sumSlotCounts(int visibleSlot) {
-        int ii = visibleSlot * 10;
+    private static int sumBestScores(int world) {
+        int base = world * 10;
         int total;
         int k = total = 0;
         for (; k < 10; k++) {
-            total += achievementValues[ii + k];
+            total += bestScores[base + k];
         }
         return total;
     }
 
     /**
-     * The record layout in order is world, level and slot bytes, then 5 keyState bytes, 50 ints,
+     * The record layout in order is world, level and slot bytes, then 5 unlockedLevels bytes, 50 ints,
      * 26 flag bytes and one int, for 238 bytes. loadState reads in the same order, so both must
      * change together.
      */
     private static boolean saveState() {
         try {
-            pngBuffer = new ByteArrayOutputStream();
-            outputStream = new DataOutputStream(pngBuffer);
+            saveBuffer = new ByteArrayOutputStream();
+            outputStream = new DataOutputStream(saveBuffer);
             outputStream.writeByte(worldIndex);
             outputStream.writeByte(levelIndex);
             outputStream.writeByte(currentSlot);
             for (int i = 0; i < 5; i++) {
-                outputStream.writeByte(keyState[i]);
+                outputStream.writeByte(unlockedLevels[i]);
             }
             for (int i2 = 0; i2 < 50; i2++) {
-                outputStream.writeInt(achievementValues[i2]);
+                outputStream.writeInt(bestScores[i2]);
             }
             for (int i3 = 0; i3 < 26; i3++) {
                 outputStream.writeByte(achievementFlags[i3]);
             }
-            outputStream.writeInt(achievementBits);
+            outputStream.writeInt(shownHints);
         } catch (Exception ignored) {
         }
-        byte[] bytes = pngBuffer.toByteArray();
-        pngBuffer = null;
+        byte[] bytes = saveBuffer.toByteArray();
+        saveBuffer = null;
         outputStream = null;
         saveRecord("s", bytes);
         // optionBytes[2] marks that a save record exists, and loadState checks it first.
@@ -5724,15 +5724,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelIndex = loadReader.readByte();
             currentSlot = loadReader.readByte();
             for (int i = 0; i < 5; i++) {
-                keyState[i] = loadReader.readByte();
+                unlockedLevels[i] = loadReader.readByte();
             }
             for (int i2 = 0; i2 < 50; i2++) {
-                achievementValues[i2] = loadReader.readInt();
+                bestScores[i2] = loadReader.readInt();
             }
             for (int i3 = 0; i3 < 26; i3++) {
                 achievementFlags[i3] = loadReader.readByte();
             }
-            achievementBits = loadReader.readInt();
+            shownHints = loadReader.readInt();
             loadBuffer = null;
             loadReader = null;
             ok = true;
@@ -5751,31 +5751,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         optionBytes[2] = 0;
     }
 
-    private static void setPhase(int phase) {
-        busyTimer = phase;
+    private static void setSlidePhase(int phase) {
+        slidePhase = phase;
         if (phase == 2) {
             // 901120 is 220<<12. Positions here are 12-bit fixed point, and the fade starts a full
             // 220-pixel screen height away.
-            fadeLevel = 901120;
+            slideOffset = 901120;
         }
     }
 
-    private static int lookupShade() {
+    private static int bobOffset() {
         int s;
         // The table has 512 entries. Both factors are shifted right by 6 before multiplying so the
         // product fits in an int, which scales the result by 2^-24 overall.
-        return (s = ((sineTable[cellCol >> 1 & 0x1FF] >> 6) * (cellDir >> 6)) >> 12);
+        return (s = ((sineTable[transitionTime >> 1 & 0x1FF] >> 6) * (bobAmplitude >> 6)) >> 12);
     }
 
     private static int phaseExpired() {
-        // Each call moves fadeLevel by frameDelta*2816, about 0.69 px per frameDelta unit. For
+        // Each call moves slideOffset by frameDelta*2816, about 0.69 px per frameDelta unit. For
         // example, frameDelta 40 covers 220 px in 8 calls. Phase 2 stops at 0 and clears
-        // busyTimer, while phase 1 runs on to -220 px and then keeps returning 1.
-        if (busyTimer == 2 && (fadeLevel -= (frameDelta << 8) * 11) < 0) {
-            fadeLevel = 0;
-            busyTimer = 0;
+        // slidePhase, while phase 1 runs on to -220 px and then keeps returning 1.
+        if (slidePhase == 2 && (slideOffset -= (frameDelta << 8) * 11) < 0) {
+            slideOffset = 0;
+            slidePhase = 0;
             return 0;
-        } else if (busyTimer == 1 && (fadeLevel -= (frameDelta << 8) * 11) < -901120) {
+        } else if (slidePhase == 1 && (slideOffset -= (frameDelta << 8) * 11) < -901120) {
             return 1;
         }
         return 0;
@@ -5842,73 +5842,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushMenu(13);
             return;
         }
-        // In back mode the selection moves one column left every 700 units of backOffset. At
+        // In back mode the selection moves one column left every 700 units of shownWorldScore. At
         // column 0 it opens the loading page instead.
-        if (detailRow == 1 && (detailCol += frameDelta) > 700) {
+        if (worldTour == 1 && (tourTimer += frameDelta) > 700) {
             if (activeColumn - 1 < 0) {
-                detailRow = 0;
-                hasBack = true;
+                worldTour = 0;
+                infoPageOpen = true;
                 setupPageView(3, textTable[32], 21, 22, 134, 176, 5, 6, 15, true);
                 setPendingScroll(-1, true);
-                showDetail = true;
+                firstRun = true;
             } else {
                 changeSelection(activeColumn, activeColumn - 1, -1);
-                detailCol = 0;
+                tourTimer = 0;
             }
         }
-        int y = randomDelay() - (fontHeight(4) >> 1) + (fadeLevel >> 12);
+        int y = menuListTop() - (fontHeight(4) >> 1) + (slideOffset >> 12);
         int fh = fontHeight(3);
         // Cards are 139 px apart. This target puts the selected card's left edge at x 29, which
         // centres its 118-px width on the 176-px screen.
-        int menuScroll = -(activeColumn * 139 - 27 - 2) << 12;
+        int targetScroll = -(activeColumn * 139 - 27 - 2) << 12;
         // Eases by the difference times frameDelta/128 per frame. The two clamps prevent overshoot
         // when frameDelta is large.
-        int scrollStep = (menuScroll - columnScroll) * frameDelta >> 7;
+        int scrollStep = (targetScroll - columnScroll) * frameDelta >> 7;
         columnScroll += scrollStep;
-        if (scrollStep < 0 && columnScroll < menuScroll) {
-            columnScroll = menuScroll;
+        if (scrollStep < 0 && columnScroll < targetScroll) {
+            columnScroll = targetScroll;
         }
-        if (scrollStep > 0 && columnScroll > menuScroll) {
-            columnScroll = menuScroll;
+        if (scrollStep > 0 && columnScroll > targetScroll) {
+            columnScroll = targetScroll;
         }
         int x = columnScroll >> 12;
         for (int j = 0; j < 5; j++) {
-            int filled = countFilledSlots(j);
-            int it = fh * 3;
+            int filled = countCompletedLevels(j);
+            int textHeight = fh * 3;
             if (filled == 0) {
-                it = fh;
+                textHeight = fh;
             }
-            if (activeColumn == j && !hasBack) {
-                shiftContent(x, y + 60);
-                it = boxHeight;
+            if (activeColumn == j && !infoPageOpen) {
+                setTextPosition(x, y + 60);
+                textHeight = boxHeight;
             }
-            drawFramedBox(x, y, 118, it + 60 + 3, 12, true, 0, 220);
+            drawFramedBox(x, y, 118, textHeight + 60 + 3, 12, true, 0, 220);
             // Keeps the 60-px colour band and sprite inside the card border.
             setClip(x + 2, y, 116, 60);
-            graphics.setColor(columnColorsAlt[j]);
+            graphics.setColor(columnColors[j]);
             graphics.fillRect(x + 2, y, 118, 60);
             drawSprite(j + 71, x + 59, y, 17, 0);
             // Restores the full 176×220 clip.
             setClip(0, 0, 176, 220);
             graphics.setColor(0);
-            if (activeColumn == j && !hasBack) {
-                int arrowPress = 0;
-                if (menuIndex3 > 0 || bonusCount > 0) {
-                    arrowPress = 1;
+            if (activeColumn == j && !infoPageOpen) {
+                int showUp = 0;
+                if (firstLine > 0 || textScroll > 0) {
+                    showUp = 1;
                 }
-                int arrowHold = 0;
-                if (menuIndex3 < columnCount - 1) {
-                    arrowHold = 1;
+                int showDown = 0;
+                if (firstLine < scrollLineCount - 1) {
+                    showDown = 1;
                 }
-                drawScrollArrows(arrowPress != 0, arrowHold != 0);
-                paintLines(hintX, anchorX, anchorY, bonusCount >> 10);
+                drawScrollArrows(showUp != 0, showDown != 0);
+                paintLines(boxFont, anchorX, anchorY, textScroll >> 10);
             }
             x += 139;
         }
         int right = activeColumn + 1;
         int left = activeColumn - 1;
-        if (detailRow == 0) {
-            int shift = lookupShade();
+        if (worldTour == 0) {
+            int shift = bobOffset();
             // The side arrows sit at the card edges, 29 and 147, and bob by the shade offset.
             if (right < 5) {
                 drawSprite(70, shift + 147, y + 30, 6, 4);
@@ -5919,45 +5919,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateEntities();
         drawEntities();
-        drawSummary();
+        drawInfoPage();
     }
 
-    private static void drawSummary() {
-        if (hasBack) {
-            drawMode = 3;
-            drawDirection = -1;
+    private static void drawInfoPage() {
+        if (infoPageOpen) {
+            leftSoftKey = 3;
+            rightSoftKey = -1;
             int w = boxWidth;
             drawFramedBox(88 - (w >> 1), boxY, w, boxHeight, 39, true, 0, 220);
             graphics.setColor(0);
-            paintLines(hintX, anchorX, anchorY, bonusCount >> 10);
-            int arrowPress = 0;
-            if (menuIndex3 > 0 || bonusCount > 0) {
-                arrowPress = 1;
+            paintLines(boxFont, anchorX, anchorY, textScroll >> 10);
+            int showUp = 0;
+            if (firstLine > 0 || textScroll > 0) {
+                showUp = 1;
             }
-            int arrowHold = 0;
-            if (menuIndex3 < columnCount - 1) {
-                arrowHold = 1;
+            int showDown = 0;
+            if (firstLine < scrollLineCount - 1) {
+                showDown = 1;
             }
-            drawScrollArrows(arrowPress != 0, arrowHold != 0);
+            drawScrollArrows(showUp != 0, showDown != 0);
         }
     }
 
-    private static void drawHeader() {
-        byte ac;
-        int count;
+    private static void layoutCardText() {
+        byte world;
+        int completed;
         String message;
         // achievementFlags holds 5 entries per column, so this column uses ac*5 to ac*5+4.
-        if ((count = countFilledSlots(ac = activeColumn)) != 0) {
+        if ((completed = countCompletedLevels(world = activeColumn)) != 0) {
             int unlocked = 0;
-            for (int base = ac * 5, i = 0; i < 5; i++) {
+            for (int base = world * 5, i = 0; i < 5; i++) {
                 if (achievementFlags[base + i] > 0) {
                     unlocked++;
                 }
             }
-            message = replacePlaceholder(textTable[120], count + "", 1);
+            message = replacePlaceholder(textTable[120], completed + "", 1);
             message = replacePlaceholder(message, unlocked + "", 2);
         } else {
-            message = textTable[ac + 126];
+            message = textTable[world + 126];
         }
         setupPageView(3, message, 21, 0, 2 * 59, fontHeight(3) * 3, 0, 0, 15, true);
         setPendingScroll(-1, true);
@@ -5969,12 +5969,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         activeColumn = (byte) toItem;
         startTransition(activeColumn + 1, direction, 0);
-        openSelectedScreen();
-        if (detailRow == 0) {
+        loadWorldSprites();
+        if (worldTour == 0) {
             // In back mode the score values are left untouched.
-            currentCount = bestScore3 = backOffset = sumSlotCounts(activeColumn);
+            shownScore = levelScore = shownWorldScore = sumBestScores(activeColumn);
         }
-        drawHeader();
+        layoutCardText();
     }
 
     private static void drawList() {
@@ -5984,7 +5984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int y = randomDelay() - fontHeight(4);
+        int y = menuListTop() - fontHeight(4);
         int fh = fontHeight(3);
         int step = fh + 22;
         // At least two rows are always shown, even on a short screen.
@@ -5992,29 +5992,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (maxVisibleLines < 2) {
             maxVisibleLines = 2;
         }
-        int eo = lookupShade();
-        int ey = fadeLevel >> 12;
+        int bounce = bobOffset();
+        int slideY = slideOffset >> 12;
         // Arrows appear only when rows exist above or below the selection, which ranges over
         // indices 0 to 9.
-        if (detailIndex > 0) {
-            drawSprite(69, 88, y + ey - eo, 17, 0);
+        if (levelCursor > 0) {
+            drawSprite(69, 88, y + slideY - bounce, 17, 0);
         }
-        int min = y + (22 + (fh >> 1));
-        int top = min;
-        if (detailIndex < 9) {
-            drawSprite(69, 88, eo + 219, 33, 5);
+        int firstRowY = y + (22 + (fh >> 1));
+        int top = firstRowY;
+        if (levelCursor < 9) {
+            drawSprite(69, 88, bounce + 219, 33, 5);
         }
-        int clipTop = min - (fh >> 1);
-        int clipBot = min + maxVisibleLines * step - (fh >> 1);
+        int clipTop = firstRowY - (fh >> 1);
+        int clipBot = firstRowY + maxVisibleLines * step - (fh >> 1);
         setClip(0, clipTop, 176, clipBot - clipTop);
 
         // The target keeps the selected row centred and never scrolls above the first row. It is
         // stored in 12-bit fixed point.
-        int scrollOff = step * (detailIndex - (maxVisibleLines >> 1));
+        int scrollOff = step * (levelCursor - (maxVisibleLines >> 1));
         if (scrollOff < 0) {
             scrollOff = 0;
         }
-        scrollOff = (scrollOff << 12) - detailScroll;
+        scrollOff = (scrollOff << 12) - levelListScroll;
 
         // Each frame moves frameDelta/256 of the remaining distance, capped at 4096, which means
         // 1. For example, frameDelta 64 covers a quarter of the distance.
@@ -6022,100 +6022,100 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scrollSpeed > 4096) {
             scrollSpeed = 4096;
         }
-        detailScroll += (scrollOff >> 6) * (scrollSpeed >> 6);
-        int i;
-        if ((i = min - (detailScroll >> 12)) > top) {
-            i = top;
+        levelListScroll += (scrollOff >> 6) * (scrollSpeed >> 6);
+        int rowY;
+        if ((rowY = firstRowY - (levelListScroll >> 12)) > top) {
+            rowY = top;
         }
 
         // This bound keeps the list from scrolling past the last of the 10 rows.
-        int se = top - step * (10 - maxVisibleLines);
-        if (i < se) {
-            i = se;
+        int minRowY = top - step * (10 - maxVisibleLines);
+        if (rowY < minRowY) {
+            rowY = minRowY;
         }
 
         for (int h = 0; h < 10; ++h) {
-            byte unlockedCount = keyState[activeColumn];
-            // Frame style 30 marks an unlocked row, 21 a locked row at or beyond the keyState
+            byte unlockedCount = unlockedLevels[activeColumn];
+            // Frame style 30 marks an unlocked row, 21 a locked row at or beyond the unlockedLevels
             // count, and 12 the selected row.
-            int mea = 30;
+            int styleOrScore = 30;
             if (h >= unlockedCount) {
-                mea = 21;
+                styleOrScore = 21;
             }
-            if (h == detailIndex) {
-                mea = 12;
+            if (h == levelCursor) {
+                styleOrScore = 12;
             }
             int levelIdx = 10 * activeColumn + h;
-            drawFramedBox(11, i + ey, 2 * 77, 22, mea, true, clipTop + ey, clipBot + ey);
-            setClip(0, clipTop + ey, 176, clipBot - clipTop);
+            drawFramedBox(11, rowY + slideY, 2 * 77, 22, styleOrScore, true, clipTop + slideY, clipBot + slideY);
+            setClip(0, clipTop + slideY, 176, clipBot - clipTop);
 
-            int showNum;
+            int iconSprite;
             // -1 means this level has no icon.
-            if ((showNum = levelTable[(levelIdx << 4) + 14] == 1 ? 58 : getFontMetric(levelTable[levelIdx << 4], levelIdx)) != -1) {
-                drawSprite(showNum, 165, (i + 11) - (fh >> 1) + ey, 10, 0);
+            if ((iconSprite = levelTable[(levelIdx << 4) + 14] == 1 ? 58 : goalIcon(levelTable[levelIdx << 4], levelIdx)) != -1) {
+                drawSprite(iconSprite, 165, (rowY + 11) - (fh >> 1) + slideY, 10, 0);
             }
             switch (levelTable[(levelIdx << 4) + 3]) {
                 case 0:
-                    showNum = -1;
+                    iconSprite = -1;
                     break;
                 case 1:
-                    showNum = 59;
+                    iconSprite = 59;
                     break;
                 default:
-                    showNum = -1;
+                    iconSprite = -1;
                     break;
             }
-            if (showNum != -1) {
-                drawSprite(showNum, 165, (i + 11) + (fh >> 1) + ey, 10, 0);
+            if (iconSprite != -1) {
+                drawSprite(iconSprite, 165, (rowY + 11) + (fh >> 1) + slideY, 10, 0);
             }
             // Centres two text lines vertically in the 22-px row.
             int offset = 22 - (fh << 1) >> 1;
-            int levelOff = i;
+            int rowTop = rowY;
             graphics.setColor(0);
             if (h >= unlockedCount) {
-                drawSprite(603, 11, levelOff + 11 + ey, 6, 0);
-                drawText(3, textTable[123], 88, (levelOff + offset) + fh + ey, 17);
-            } else if ((mea = achievementValues[levelIdx]) > 0) {
-                drawSprite(604 + activeColumn, 11, levelOff + 11 + ey - 2, 6, 0);
+                drawSprite(603, 11, rowTop + 11 + slideY, 6, 0);
+                drawText(3, textTable[123], 88, (rowTop + offset) + fh + slideY, 17);
+            } else if ((styleOrScore = bestScores[levelIdx]) > 0) {
+                drawSprite(604 + activeColumn, 11, rowTop + 11 + slideY - 2, 6, 0);
                 String left = textTable[125];
-                String right = insertSeparators(mea + "", textTable[34]);
-                int y16 = (levelOff + offset) + fh + ey;
-                int x16 = 88;
-                int l = textWidth(3, left);
-                int r = textWidth(3, right);
-                int h2 = fontHeight(3);
-                int total = l + r;
-                int startX = x16 - (total >> 1) + l;
+                String right = insertSeparators(styleOrScore + "", textTable[34]);
+                int textY = (rowTop + offset) + fh + slideY;
+                int centerX = 88;
+                int leftWidth = textWidth(3, left);
+                int rightWidth = textWidth(3, right);
+                int lineHeight = fontHeight(3);
+                int total = leftWidth + rightWidth;
+                int startX = centerX - (total >> 1) + leftWidth;
                 // too wide for one line: put the value under the label
                 if (total > 77 * 2) {
-                    drawText(3, left, x16 - (l >> 1), y16, 20);
-                    drawText(3, right, x16 - (r >> 1), y16 + h2, 20);
+                    drawText(3, left, centerX - (leftWidth >> 1), textY, 20);
+                    drawText(3, right, centerX - (rightWidth >> 1), textY + lineHeight, 20);
                 } else {
-                    drawText(3, left, x16 - (total >> 1), y16, 20);
-                    drawText(3, right, startX, y16, 20);
+                    drawText(3, left, centerX - (total >> 1), textY, 20);
+                    drawText(3, right, startX, textY, 20);
                 }
-            } else if ((cellCol >> 9 & 3) > 0) {
-                drawText(3, textTable[124], 88, (levelOff + offset) + fh + ey, 17);
+            } else if ((transitionTime >> 9 & 3) > 0) {
+                drawText(3, textTable[124], 88, (rowTop + offset) + fh + slideY, 17);
             }
             // Lifts the title so the larger font 4 centres on the same line.
             int titleOffset = fontHeight(4) - fh >> 1;
-            drawText(4, replacePlaceholder(textTable[50], h + 1 + "", 1), 88, (levelOff + offset) + ey - titleOffset, 17);
-            i += step;
+            drawText(4, replacePlaceholder(textTable[50], h + 1 + "", 1), 88, (rowTop + offset) + slideY - titleOffset, 17);
+            rowY += step;
         }
         setClip(0, 0, 176, 220);
-        drawSummary();
+        drawInfoPage();
     }
 
-    private static void openSelectedScreen() {
+    private static void loadWorldSprites() {
         loadSpriteGroup(3 + activeColumn);
     }
 
     private static void openAchievements() {
-        cellCursor = (byte) ((currentRow = activeColumn) * 5);
-        lastScrollPos = 51;
+        achievementCursor = (byte) ((achievementGroup = activeColumn) * 5);
+        titleTextIndex = 51;
         // skip entries that are already unlocked
-        while (achievementFlags[cellCursor] == 1) {
-            cellCursor++;
+        while (achievementFlags[achievementCursor] == 1) {
+            achievementCursor++;
         }
         showAchievementText();
     }
@@ -6123,9 +6123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showAchievementText() {
         String text;
         int top;
-        if (currentRow != -1) {
+        if (achievementGroup != -1) {
             String header = textTable[54];
-            byte state = achievementFlags[cellCursor];
+            byte state = achievementFlags[achievementCursor];
             text = replacePlaceholder(header, new StringBuffer("\u0019").append(state + 40).append(":\n").toString(), 3);
             top = 13;
         } else {
@@ -6135,23 +6135,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The box height fills down to 24 px above the bottom: top 13 gives 183, top 112 gives 84.
         // Names come from texts[55 + i] and descriptions from texts[81 + i], for 26 entries each.
-        setupPageView(3, replacePlaceholder(replacePlaceholder(text, textTable[55 + cellCursor], 1), textTable[81 + cellCursor], 2), 21, top, 134, 220 - top - 24, 5, 6, 15, true);
+        setupPageView(3, replacePlaceholder(replacePlaceholder(text, textTable[55 + achievementCursor], 1), textTable[81 + achievementCursor], 2), 21, top, 134, 220 - top - 24, 5, 6, 15, true);
         // The box is mirrored to the other side so the new text slides in toward the centre.
-        detailPosA = -detailPosA;
-        detailPosB = 0;
-        detailPosC = boxY;
+        textSlideX = -textSlideX;
+        textSlideTargetX = 0;
+        textBoxY = boxY;
         setPendingScroll(-1, true);
     }
 
     private static void drawAchievements() {
         // Offsets are 20.12 fixed point. Once the box has slid past 174 px it is refilled and
         // re-enters from the opposite side (showAchievementText negates the offset and targets 0).
-        if (detailPosA >> 12 <= -174 || detailPosA >> 12 >= 174) {
+        if (textSlideX >> 12 <= -174 || textSlideX >> 12 >= 174) {
             showAchievementText();
         }
         // Icons sit 61 px apart, and the selected one is centred at x = 88. Cursor 2 gives (88 -
         // 122) << 12, i.e. -34 px.
-        int targetScroll = 88 - cellCursor * 61 << 12;
+        int targetScroll = 88 - achievementCursor * 61 << 12;
         // Each frame covers frameTime / 128 of the remaining distance. The clamps below stop an
         // overshoot when frameTime exceeds 128.
         int scrollStep = (targetScroll - columnScroll) * frameDelta >> 7;
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             columnScroll = targetScroll;
         }
         int iconX = columnScroll >> 12;
-        if (currentRow == -1) {
+        if (achievementGroup == -1) {
             setViewOffset(88, 82);
             drawSpinningShape(16777215, frameDelta);
             for (int index = 0; index < 26; index++) {
@@ -6178,55 +6178,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int height = boxHeight;
         // Same easing as the icon strip, at frameTime / 48 of the distance per frame, clamped so
         // it never overshoots.
-        int slideStep = (detailPosB - detailPosA) * frameDelta / 48;
-        detailPosA += slideStep;
-        if (slideStep < 0 && detailPosA < detailPosB) {
-            detailPosA = detailPosB;
+        int slideStep = (textSlideTargetX - textSlideX) * frameDelta / 48;
+        textSlideX += slideStep;
+        if (slideStep < 0 && textSlideX < textSlideTargetX) {
+            textSlideX = textSlideTargetX;
         }
-        if (slideStep > 0 && detailPosA > detailPosB) {
-            detailPosA = detailPosB;
+        if (slideStep > 0 && textSlideX > textSlideTargetX) {
+            textSlideX = textSlideTargetX;
         }
-        shiftContent(26 + (detailPosA >> 12), detailPosC);
+        setTextPosition(26 + (textSlideX >> 12), textBoxY);
         drawFramedBox(boxX, boxY, width, height, 39, true, 0, 220);
         graphics.setColor(10027008);
-        paintLines(hintX, anchorX, anchorY, bonusCount >> 10);
+        paintLines(boxFont, anchorX, anchorY, textScroll >> 10);
         int top = boxY;
-        int bounce = lookupShade();
+        int bounce = bobOffset();
         drawSprite(70, 88 + (width >> 1) + bounce, top + (height >> 1), 6, 4);
         drawSprite(70, 88 - (width >> 1) - bounce, top + (height >> 1), 10, 0);
         boolean canGoBack = false;
-        if (menuIndex3 > 0 || bonusCount > 0) {
+        if (firstLine > 0 || textScroll > 0) {
             canGoBack = true;
         }
         boolean canGoOn = false;
-        if (menuIndex3 < columnCount - 1) {
+        if (firstLine < scrollLineCount - 1) {
             canGoOn = true;
         }
         drawScrollArrows(canGoBack, canGoOn);
     }
 
     private static boolean handleAchievementKey(int key) {
-        if (currentRow != -1) {
+        if (achievementGroup != -1) {
             // These two keys return true before any cursor movement.
             if (matchesKey(key, 44) || matchesKey(key, 131083)) {
                 return true;
             }
-            int first = currentRow * 5;
+            int first = achievementGroup * 5;
             int end = first + 5;
             // only locked entries of the group can be selected
             do {
                 // Keeps moving until it lands on an entry with state 0 inside the group's five
                 // slots.
-                cellCursor = stepValue(key, cellCursor, first, end - 1, false);
-            } while (achievementFlags[cellCursor] == 1);
+                achievementCursor = stepValue(key, achievementCursor, first, end - 1, false);
+            } while (achievementFlags[achievementCursor] == 1);
         } else {
-            cellCursor = stepValue(key, cellCursor, 0, 25, false);
+            achievementCursor = stepValue(key, achievementCursor, 0, 25, false);
         }
         if (matchesKey(key, 131076)) {
             // 720896 is 176 << 12, one full screen width in 20.12 fixed point.
-            detailPosB = 720896;
+            textSlideTargetX = 720896;
         } else if (matchesKey(key, 131078)) {
-            detailPosB = -720896;
+            textSlideTargetX = -720896;
         }
         return false;
     }
@@ -6255,29 +6255,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetIntro() {
-        dropDistance = 0;
-        dropSpeed = 0;
+    private static void resetWinScreen() {
+        screenTime = 0;
+        screenTimeStep = 0;
         achievementPending = -1;
-        achievementTimer = 0;
-        choiceIndex = 0;
+        resultType = 0;
+        bannerOrigin = 0;
         sparkCount = 0;
-        waitTicks = 0;
-        shakeX = 0;
-        hitCount = 0;
-        buildRotationMatrix(0);
+        lossCount = 0;
+        longComboCount = 0;
+        bonusTileCount = 0;
+        buildShapePoints(0);
         setViewOffset(88, 110);
     }
 
-    private static void drawIntroBackground() {
+    private static void drawWinBackground() {
         setViewOffset(88, 82);
         drawSpinningShape(16777215, frameDelta);
     }
 
-    private static void drawIntroSprite() {
-        // One stage per 128 ms once introTimer passes 1024, clamped to 0..5. introTimer 1400 gives
+    private static void drawWinSprite() {
+        // One stage per 128 ms once introStep passes 1024, clamped to 0..5. introStep 1400 gives
         // 376 >> 7 = 2.
-        int stage = dropDistance - 1024 >> 7;
+        int stage = screenTime - 1024 >> 7;
         if (stage < 0) {
             stage = 0;
         }
@@ -6287,8 +6287,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 565248 = 552 * 1024. After 1024 ms the lift stays at 138 px (>> 12), leaving the sprite
         // at y = 82.
         int lift = 565248;
-        if (dropDistance < 1024) {
-            lift = 552 * dropDistance;
+        if (screenTime < 1024) {
+            lift = 552 * screenTime;
         }
         if (stage >= 3 && sparkCount < 16) {
             // Up to 16 particles are scattered -32..31 px around (88, 110), one per frame.
@@ -6301,20 +6301,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateIntro() {
-        dropDistance += frameDelta;
-        if (dropDistance > 2000) {
-            energy = 720896;
+    private static void updateWinScreen() {
+        screenTime += frameDelta;
+        if (screenTime > 2000) {
+            dialogSlide = 720896;
             addDialog(0, 2, textTable[169], -1, 0, 55);
             return;
         }
         // The scale ramps linearly to 20480 (20 * 1024) over the first 1024 ms.
         int scale = 20480;
-        if (dropDistance < 1024) {
-            scale = 20 * dropDistance;
+        if (screenTime < 1024) {
+            scale = 20 * screenTime;
         }
         setViewOffset(88, 110);
-        buildRotationMatrix(scale);
+        buildShapePoints(scale);
     }
 
     private static void unlockAchievement() {
@@ -6338,70 +6338,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void checkWinAchievements() {
-        // This runs at most once per result. unlockedAchievement stays set until resetIntro puts
+        // This runs at most once per result. unlockedAchievement stays set until resetWinScreen puts
         // it back to -1.
         if (achievementPending != -1) {
             return;
         }
         achievementPending = -1;
-        achievementTimer = 1;
+        resultType = 1;
         // Each world case stops at the first match, so a single result picks at most one
         // achievement.
         switch (worldIndex) {
             case 0:
                 if (achievementFlags[0] == 0) {
                     achievementPending = 0;
-                    achievementTimer = 2;
+                    resultType = 2;
                     break;
                 }
-                if (achievementFlags[4] == 0 && countFilledSlots(0) == 9) {
+                if (achievementFlags[4] == 0 && countCompletedLevels(0) == 9) {
                     achievementPending = 4;
                     break;
                 }
-                if (achievementFlags[3] == 0 && levelIndex == 9 && attemptCount == 10 && neighbourB == 0) {
+                if (achievementFlags[3] == 0 && levelIndex == 9 && attemptCount == 10 && streakStartLevel == 0) {
                     achievementPending = 3;
                 }
                 break;
             case 1:
-                if (achievementFlags[9] == 0 && countFilledSlots(1) == 9) {
+                if (achievementFlags[9] == 0 && countCompletedLevels(1) == 9) {
                     achievementPending = 9;
                     break;
                 }
-                if (achievementFlags[8] == 0 && countFilledSlots(1) == 9 && attemptCount == 9 && neighbourB == 0) {
+                if (achievementFlags[8] == 0 && countCompletedLevels(1) == 9 && attemptCount == 9 && streakStartLevel == 0) {
                     achievementPending = 8;
                 }
                 break;
             case 2:
                 if (achievementFlags[10] == 0) {
-                    if (bestScore2 < 65000) {
+                    if (levelTime < 65000) {
                         achievementPending = 10;
                     }
                     break;
                 }
-                if (achievementFlags[14] == 0 && countFilledSlots(2) == 9) {
+                if (achievementFlags[14] == 0 && countCompletedLevels(2) == 9) {
                     achievementPending = 14;
                     break;
                 }
-                if (achievementFlags[13] == 0 && countFilledSlots(2) == 9 && attemptCount == 9 && neighbourB == 0) {
+                if (achievementFlags[13] == 0 && countCompletedLevels(2) == 9 && attemptCount == 9 && streakStartLevel == 0) {
                     achievementPending = 13;
                 }
                 break;
             case 3:
-                if (achievementFlags[19] == 0 && countFilledSlots(3) == 9) {
+                if (achievementFlags[19] == 0 && countCompletedLevels(3) == 9) {
                     achievementPending = 19;
                 }
                 break;
             case 4:
                 {
-                    if (achievementFlags[24] == 0 && countFilledSlots(4) == 9) {
+                    if (achievementFlags[24] == 0 && countCompletedLevels(4) == 9) {
                         achievementPending = 24;
                         break;
                     }
-                    if (achievementFlags[23] == 0 && levelIndex - neighbourB == 4 && attemptCount == 5) {
+                    if (achievementFlags[23] == 0 && levelIndex - streakStartLevel == 4 && attemptCount == 5) {
                         achievementPending = 23;
                         break;
                     }
-                    if (achievementFlags[21] == 0 && bestScore2 < 35000) {
+                    if (achievementFlags[21] == 0 && levelTime < 35000) {
                         achievementPending = 21;
                     }
                     break;
@@ -6434,7 +6434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (claimedMask != 0) {
                 style = 1;
             }
-            addDialog(2, style, getStatusText(stepBoard(), true), -1, 0, 0);
+            addDialog(2, style, getStatusText(recordResult(), true), -1, 0, 0);
             int shown = 0;
             for (int index = 0; index < 26; index++) {
                 if ((claimedMask & 1 << index) != 0) {
@@ -6460,13 +6460,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         achievementPending = -1;
-        achievementTimer = 0;
-        waitTicks++;
-        if (worldIndex == 1 && waitTicks >= 4 && achievementFlags[6] == 0) {
+        resultType = 0;
+        lossCount++;
+        if (worldIndex == 1 && lossCount >= 4 && achievementFlags[6] == 0) {
             achievementPending = 6;
         }
         // worldIndex differs between the two checks, so at most one of them can apply.
-        if (worldIndex == 4 && waitTicks >= 2 && achievementFlags[22] == 0) {
+        if (worldIndex == 4 && lossCount >= 2 && achievementFlags[22] == 0) {
             achievementPending = 22;
         }
         unlockAchievement();
@@ -6480,8 +6480,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int goalRow = levelTable[10 + (worldIndex * 10 + levelIndex << 4)];
         if (goalRow >= 0) {
             int frame = 1;
-            if (barMode == 1) {
-                frame = 1 + (frameAccum >> 7 & 1);
+            if (overflowWarning == 1) {
+                frame = 1 + (slideTime >> 7 & 1);
             }
             drawGoalRow(goalRow, x, y, frame);
         }
@@ -6489,7 +6489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawGoalRow(levelTable[2 + (worldIndex * 10 + levelIndex << 4)], x, y, 0);
         }
         int width = panelLength;
-        int height = comboBest;
+        int height = frameHeight;
         int left = x + labelOffset;
         int drawX = left;
         int top = y;
@@ -6499,8 +6499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             width = 120;
         }
         top -= 74;
-        drawSprite(stripImage, drawX, top, 20, 0);
-        drawSprite(stripImage + 1, drawX, y + height, 20, 0);
+        drawSprite(frameSprite, drawX, top, 20, 0);
+        drawSprite(frameSprite + 1, drawX, y + height, 20, 0);
         int span = width - 34 + 24;
         // The middle piece is 93 px wide, and each side gets half of the rest. A width of 120
         // gives span 110 and half 9.
@@ -6509,36 +6509,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // tile the top and bottom edges from both sides towards the middle piece
         for (int offset = 0; offset < half; offset += 12) {
             setClip(drawX, 0, half, 220);
-            drawSprite(stripImage + 3, drawX + offset, top, 20, 0);
-            drawSprite(stripImage + 5, drawX + offset, y + height, 20, 0);
+            drawSprite(frameSprite + 3, drawX + offset, top, 20, 0);
+            drawSprite(frameSprite + 5, drawX + offset, y + height, 20, 0);
             // The right-hand edges are clipped past the middle piece so tiles from both sides
             // never overlap it.
             setClip(drawX + half + 93, 0, half + 1, 220);
-            drawSprite(stripImage + 3, drawX + span - offset, top, 24, 0);
-            drawSprite(stripImage + 5, drawX + span - offset, y + height, 24, 0);
+            drawSprite(frameSprite + 3, drawX + span - offset, top, 24, 0);
+            drawSprite(frameSprite + 5, drawX + span - offset, y + height, 24, 0);
         }
         setClip(0, 0, 176, 220);
-        drawSprite(stripImage + 2, drawX + half, top, 20, 0);
-        drawSprite(stripImage + 4, drawX + half, y + height, 20, 0);
+        drawSprite(frameSprite + 2, drawX + half, top, 20, 0);
+        drawSprite(frameSprite + 4, drawX + half, y + height, 20, 0);
         int titleY = top - 7 + 60;
         int rightX = drawX + span;
-        drawSprite(stripImage, rightX, top, 20, 4);
-        drawSprite(stripImage + 1, rightX, y + height, 20, 4);
+        drawSprite(frameSprite, rightX, top, 20, 4);
+        drawSprite(frameSprite + 1, rightX, y + height, 20, 4);
         int fullWidth = panelLength;
         top += 74;
-        int barX = left + (barWidth >> 1);
+        int barX = left + (columnWidth >> 1);
         setClip(0, y, 176, height);
-        drawSprite(stripImage + 8, barX, top, 20, 0);
-        drawSprite(stripImage + 8, barX + fullWidth + 12 - barWidth, top, 20, 4);
+        drawSprite(frameSprite + 8, barX, top, 20, 0);
+        drawSprite(frameSprite + 8, barX + fullWidth + 12 - columnWidth, top, 20, 4);
         for (int offset = 16; offset < height - 16; offset += 16) {
-            drawSprite(stripImage + 6, barX, top + offset, 20, 0);
-            drawSprite(stripImage + 6, barX + fullWidth + 12 - barWidth, top + offset, 20, 4);
+            drawSprite(frameSprite + 6, barX, top + offset, 20, 0);
+            drawSprite(frameSprite + 6, barX + fullWidth + 12 - columnWidth, top + offset, 20, 4);
         }
-        drawSprite(stripImage + 8, barX, top + height, 36, 5);
-        drawSprite(stripImage + 8, barX + fullWidth + 12 - barWidth, top + height, 36, 2);
+        drawSprite(frameSprite + 8, barX, top + height, 36, 5);
+        drawSprite(frameSprite + 8, barX + fullWidth + 12 - columnWidth, top + height, 36, 2);
         setClip(0, 0, 176, 220);
         drawSprite(71 + worldIndex, 88, titleY, 33, 0);
-        drawSprite(stripImage + 7, 88, titleY, 33, 0);
+        drawSprite(frameSprite + 7, 88, titleY, 33, 0);
         height -= 18;
         top += 10;
         int barTop = top;
@@ -6553,11 +6553,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the division by goal.
             switch (levelTable[worldIndex * 10 + levelIndex << 4]) {
                 case 0:
-                    current = bestCount;
+                    current = targetCellsCleared;
                     goal = levelTable[2 + (worldIndex * 10 + levelIndex << 4)];
                     break;
                 case 2:
-                    current = bestScore3 >> 5;
+                    current = levelScore >> 5;
                     // Both value and target are shifted by 5, so their ratio, and hence the fill,
                     // is unchanged.
                     goal = levelTable[2 + (worldIndex * 10 + levelIndex << 4)] >> 5;
@@ -6566,11 +6566,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rightFill = 0;
                     break measure;
                 case 4:
-                    current = countOwned();
+                    current = countTypesOnBoard();
                     goal = levelTable[2 + (worldIndex * 10 + levelIndex << 4)];
                     break;
                 case 5:
-                    current = bestScore2 >> 8;
+                    current = levelTime >> 8;
                     goal = levelTable[4 + (worldIndex * 10 + levelIndex << 4)] >> 8;
                     break;
                 default:
@@ -6589,7 +6589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelTable[3 + (worldIndex * 10 + levelIndex << 4)] != 1) {
             leftFill = 0;
         } else {
-            int elapsed = bestScore2 >> 8;
+            int elapsed = levelTime >> 8;
             int limit = levelTable[4 + (worldIndex * 10 + levelIndex << 4)] >> 8;
             if (elapsed > limit) {
                 elapsed = limit;
@@ -6599,9 +6599,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leftFill = fullScaled - elapsed * fullScaled / limit >> 12;
         }
         // flash a bar when its level changes or once its flash interval runs out
-        if (rightFill >> 3 != barLastA >> 3) {
-            barLastA = rightFill;
-            barLevelA = 255;
+        if (rightFill >> 3 != lastRightFill >> 3) {
+            lastRightFill = rightFill;
+            rightBarFlash = 255;
         }
         int rightRate = -99999;
         if (rightFill != 0) {
@@ -6610,8 +6610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 2048 >> 9) = -8192. A full bar gives a rate of 512, so it re-flashes below -512.
             rightRate = (height << 9) / rightFill;
         }
-        if (barLevelA < -(rightRate * rightRate >> 9)) {
-            barLevelA = 255;
+        if (rightBarFlash < -(rightRate * rightRate >> 9)) {
+            rightBarFlash = 255;
         }
         int leftRate = -99999;
         if (leftFill < height - (height >> 3)) {
@@ -6620,14 +6620,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // drained.
             leftRate = (height << 9) / (height - leftFill);
         }
-        if (barLevelB < -(leftRate * leftRate >> 9)) {
-            barLevelB = 255;
+        if (leftBarFlash < -(leftRate * leftRate >> 9)) {
+            leftBarFlash = 255;
         }
         int leftTop = top + (height - leftFill);
-        if (barLevelB > 0) {
+        if (leftBarFlash > 0) {
             // A flash starts at 255, and 255 >> 6 = 3, so flashColors is read at indexes 0..3 and
             // fades as frameTime is subtracted.
-            int shade = barLevelB >> 6;
+            int shade = leftBarFlash >> 6;
             graphics.setColor(barPalette[shade]);
             graphics.fillRect(barX, leftTop, 2, leftFill);
         } else {
@@ -6635,23 +6635,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(barX, leftTop, 2, leftFill);
         }
         int rightTop = barTop + (height - rightFill);
-        int rightBarX = barX + fullWidth + 12 - barWidth;
-        if (barLevelA > 0) {
-            int shade = barLevelA >> 6;
+        int rightBarX = barX + fullWidth + 12 - columnWidth;
+        if (rightBarFlash > 0) {
+            int shade = rightBarFlash >> 6;
             graphics.setColor(barPalette[shade]);
             graphics.fillRect(rightBarX, rightTop, 2, rightFill);
         } else {
             graphics.setColor(barPalette[0]);
             graphics.fillRect(rightBarX, rightTop, 2, rightFill);
         }
-        barLevelA -= frameDelta;
-        barLevelB -= frameDelta;
+        rightBarFlash -= frameDelta;
+        leftBarFlash -= frameDelta;
         if (levelTable[3 + (worldIndex * 10 + levelIndex << 4)] == 1) {
             drawSprite(59, barX - 5, barTop - 12, 20, 0);
         }
-        int icon = getFontMetric(levelTable[worldIndex * 10 + levelIndex << 4], worldIndex * 10 + levelIndex);
+        int icon = goalIcon(levelTable[worldIndex * 10 + levelIndex << 4], worldIndex * 10 + levelIndex);
         if (icon != -1) {
-            drawSprite(icon, barX - 6 + fullWidth + 12 - barWidth, barTop - 12, 20, 0);
+            drawSprite(icon, barX - 6 + fullWidth + 12 - columnWidth, barTop - 12, 20, 0);
         }
     }
 
@@ -6661,7 +6661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowY = (row + 1) * 12 + y;
         rowY -= 3;
         // The row covers 7 columns and is tiled with 20 px sprites, clipped to that width.
-        int rowWidth = barWidth * 7;
+        int rowWidth = columnWidth * 7;
         setClip(x, 0, rowWidth, 220);
         for (int tileX = x; tileX < x + rowWidth; tileX += 20) {
             drawSprite(frame + 612, tileX, rowY, 20, 0);
@@ -6671,7 +6671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawGoalLabel(int icon, String label) {
         int labelY = originY - 10;
-        int labelX = originX + labelOffset + panelOffset - 5;
+        int labelX = originX + labelOffset + frameWidth - 5;
         drawSprite(icon, labelX, labelY, 24, 0);
         labelX -= 14;
         graphics.setColor(16777215);
@@ -6680,13 +6680,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTimeLeft() {
         // Values are in ms, so this is whole seconds left.
-        int seconds = (levelTable[4 + (worldIndex * 10 + levelIndex << 4)] - bestScore2) / 1000;
+        int seconds = (levelTable[4 + (worldIndex * 10 + levelIndex << 4)] - levelTime) / 1000;
         // blink during the last seconds
-        if (seconds <= 5 && (animPhase2 >> 8 & 1) != 0) {
+        if (seconds <= 5 && (smoothedTime >> 8 & 1) != 0) {
             return;
         }
         int labelY = originY - 10;
-        int labelX = originX + labelOffset + panelOffset - 5;
+        int labelX = originX + labelOffset + frameWidth - 5;
         drawSprite(59, labelX, labelY + 2, 24, 0);
         labelX -= 14;
         graphics.setColor(16777215);
@@ -6697,18 +6697,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (levelTable[worldIndex * 10 + levelIndex << 4]) {
             case 0:
                 {
-                    int remaining = levelTable[2 + (worldIndex * 10 + levelIndex << 4)] - bestCount;
+                    int remaining = levelTable[2 + (worldIndex * 10 + levelIndex << 4)] - targetCellsCleared;
                     if (remaining < 0) {
                         remaining = 0;
                     }
                     // displayedRemaining is 8-bit fixed point and eases toward the real count.
-                    scoreSmoothed = approachValue(remaining << 8, scoreSmoothed);
+                    displayedRemaining = approachValue(remaining << 8, displayedRemaining);
                     int icon = levelTable[1 + (worldIndex * 10 + levelIndex << 4)];
                     // Icon 999 is drawn with icon 0.
                     if (icon == 999) {
                         icon = 0;
                     }
-                    drawGoalLabel(icon + 47, new StringBuffer().append(scoreSmoothed >> 8).toString());
+                    drawGoalLabel(icon + 47, new StringBuffer().append(displayedRemaining >> 8).toString());
                     return;
                 }
             case 2:
@@ -6719,16 +6719,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 3:
                 {
-                    int remaining = headerBytes[levelTable[1 + (worldIndex * 10 + levelIndex << 4)]] - levelTable[2 + (worldIndex * 10 + levelIndex << 4)];
+                    int remaining = typeCounts[levelTable[1 + (worldIndex * 10 + levelIndex << 4)]] - levelTable[2 + (worldIndex * 10 + levelIndex << 4)];
                     if (remaining < 0) {
                         remaining = 0;
                     }
-                    scoreSmoothed = approachValue(remaining << 8, scoreSmoothed);
+                    displayedRemaining = approachValue(remaining << 8, displayedRemaining);
                     int icon = levelTable[1 + (worldIndex * 10 + levelIndex << 4)];
                     if (icon == 999) {
                         icon = 0;
                     }
-                    drawGoalLabel(icon + 47, new StringBuffer().append(scoreSmoothed >> 8).toString());
+                    drawGoalLabel(icon + 47, new StringBuffer().append(displayedRemaining >> 8).toString());
                     return;
                 }
             case 4:
@@ -6751,18 +6751,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (slot == 6) {
-            cursorCol = selectedCell2 >> 16;
+            cursorCol = pickedCell >> 16;
             // x is in the high 16 bits and y in the low 16 bits.
-            cursorRow = selectedCell2 & 0xFFFF;
+            cursorRow = pickedCell & 0xFFFF;
             return;
         }
         int direction = 1;
         // Picking the slot just below the current one searches downward.
-        if (slot + 1 == cursorPhase) {
+        if (slot + 1 == cursorSlot) {
             direction = -1;
         }
-        cursorPhase = slot;
-        int packed = candidateMoves[cursorPhase];
+        cursorSlot = slot;
+        int packed = candidateMoves[cursorSlot];
         cursorCol = packed >> 16;
         cursorRow = packed & 0xFFFF;
         int tries = 0;
@@ -6771,14 +6771,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (packed != -1) {
                 return;
             }
-            cursorPhase += direction;
-            if (cursorPhase > 5) {
-                cursorPhase = 0;
+            cursorSlot += direction;
+            if (cursorSlot > 5) {
+                cursorSlot = 0;
             }
-            if (cursorPhase < 0) {
-                cursorPhase = 5;
+            if (cursorSlot < 0) {
+                cursorSlot = 5;
             }
-            packed = candidateMoves[cursorPhase];
+            packed = candidateMoves[cursorSlot];
             cursorCol = packed >> 16;
             cursorRow = packed & 0xFFFF;
         } while (++tries < 2);
@@ -6805,13 +6805,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = (pos >> 16) + originX;
         int y = (pos & 0xFFFF) + originY;
         
-        // Frames 617 and 618 alternate with bit 8 of bestScore2; the +12 centres the frame on the
+        // Frames 617 and 618 alternate with bit 8 of levelTime; the +12 centres the frame on the
         // cell.
-        drawSprite(617 + (bestScore2 >> 8 & 1), x + 12, y + 12, 3, 0);
-        if (selectedCell2 == -1) return;
+        drawSprite(617 + (levelTime >> 8 & 1), x + 12, y + 12, 3, 0);
+        if (pickedCell == -1) return;
         
         // Selected cell
-        pos = cellOffsetPacked(selectedCell2 >> 16, selectedCell2 & 0xFFFF);
+        pos = cellOffsetPacked(pickedCell >> 16, pickedCell & 0xFFFF);
         x = (pos >> 16) + originX + 12;
         y = (pos & 0xFFFF) + originY + 12;
         drawSprite(619, x, y, 3, 0);
@@ -6829,43 +6829,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     
     private static void clearSelection() {
-        selectedCell2 = -1;
-        selectedCell = -1;
+        pickedCell = -1;
+        swapTarget = -1;
         pendingMove = false;
         hasPendingMove = false;
     }
 
     
-    private static int setNeighbor(int idx, int pos, int col, int row) {
+    private static int setNeighbor(int slot, int slotBase, int col, int row) {
         // Check board size
         if (col < 0 || row < 0 || col >= 4 || row >= 16) {
-            candidateMoves[idx + pos] = -1;
+            candidateMoves[slot + slotBase] = -1;
             return 0;
         }
         // Skip empty cells
         int col2 = cellGrid[(row << 2) + col];
         int hi1 = col2 & 15;
         if (hi1 == 0) {
-            candidateMoves[idx + pos] = -1;
+            candidateMoves[slot + slotBase] = -1;
             return 0;
         }
         // Save
-        candidateMoves[idx + pos] = ((col << 16) | (row & 0xFFFF));
+        candidateMoves[slot + slotBase] = ((col << 16) | (row & 0xFFFF));
         return 1;
     }
 
     
     // Collects the six neighbours of the packed cell; with refresh, also animates them
-    private static void selectCell(int newPos, int pass, boolean refresh) {
+    private static void selectCell(int cell, int slotBase, boolean refresh) {
         int i6;
         int i3;
         int i2;
-        int i5;
+        int neighborCount;
         int i4;
         int i;
-        if (newPos == -1) return;
-        int col = newPos >> 16;
-        int row = newPos & 0xFFFF;
+        if (cell == -1) return;
+        int col = cell >> 16;
+        int row = cell & 0xFFFF;
         if (row >= 16) return;
         
         // Reset the old neighbours
@@ -6881,16 +6881,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        i = 0 + setNeighbor(0, pass, col, row - 2);
+        i = 0 + setNeighbor(0, slotBase, col, row - 2);
         // Rows are staggered: rows two apart share a column, and odd rows sit half a cell to the
         // right, so the diagonal neighbours of an odd row are at col + 1 and those of an even row
         // at col - 1. E.g. row 5, col 1 gives (1,3), (2,4), (2,6), (1,7), (1,6), (1,4).
-        i = i + setNeighbor(1, pass, col + (row & 1), row - 1);
-        i2 = i + setNeighbor(2, pass, col + (row & 1), row + 1);
-        i3 = i2 + setNeighbor(3, pass, col, row + 2);
-        i4 = i3 + setNeighbor(4, pass, col - (1 - (row & 1)), row + 1);
-        i5 = i4 + setNeighbor(5, pass, col - (1 - (row & 1)), row - 1);
-        i6 = i5;
+        i = i + setNeighbor(1, slotBase, col + (row & 1), row - 1);
+        i2 = i + setNeighbor(2, slotBase, col + (row & 1), row + 1);
+        i3 = i2 + setNeighbor(3, slotBase, col, row + 2);
+        i4 = i3 + setNeighbor(4, slotBase, col - (1 - (row & 1)), row + 1);
+        neighborCount = i4 + setNeighbor(5, slotBase, col - (1 - (row & 1)), row - 1);
+        i6 = neighborCount;
         
         // No neighbours or empty cell
         if (refresh && (i6 == 0 || (cellGrid[(row << 2) + col] & 15) == 0)) {
@@ -6916,7 +6916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveSelection(int col, int row) {
         // While a move is pending, further selections are ignored until tryMove consumes it.
         if (pendingMove) return;
-        if (selectedCell == -1) {
+        if (swapTarget == -1) {
             hasPendingMove = false;
         }
         
@@ -6926,23 +6926,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Empty cell
         if (color == 0) {
-            selectedCell2 = -1;
+            pickedCell = -1;
             return;
         }
         
         // No previous selection
-        if (selectedCell2 == -1) {
-            selectCell(selectedCell2 = col << 16 | row, 0, true);
+        if (pickedCell == -1) {
+            selectCell(pickedCell = col << 16 | row, 0, true);
             return;
         }
         
         // Previous
-        int old_col = selectedCell2 >> 16;
-        int old_row = selectedCell2 & 0xFFFF;
+        int old_col = pickedCell >> 16;
+        int old_row = pickedCell & 0xFFFF;
         
         // Same cell again deselects
         if (col == old_col && row == old_row) {
-            selectedCell2 = -1;
+            pickedCell = -1;
             return;
         }
         
@@ -6950,7 +6950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // neighbours that selectCell collected; the swap itself happens in tryMove.
         for (int i = 0; i < 6; ++i) {
             if (candidateMoves[i] == (col << 16 | row)) {
-                selectedCell = col << 16 | row;
+                swapTarget = col << 16 | row;
                 pendingMove = true;
             }
         }
@@ -6959,18 +6959,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tryMove() {
         // Reset on every call, so the blocked cells only hold the pair from the swap made in this
         // call.
-        blockedCellA = -1;
-        blockedCellB = -1;
+        swappedCellA = -1;
+        swappedCellB = -1;
         if (!pendingMove) return 0;
         
-        int prev_col = selectedCell2 >> 16;
-        int prev_row = selectedCell2 & 0xFFFF;
-        int new_col = selectedCell >> 16;
-        int new_row = selectedCell & 0xFFFF;
+        int prev_col = pickedCell >> 16;
+        int prev_row = pickedCell & 0xFFFF;
+        int new_col = swapTarget >> 16;
+        int new_row = swapTarget & 0xFFFF;
         
         int val = 1;
         boolean swap = true;
-        int i = 0;
+        int spriteA = 0;
         int j = new_row;
         int k = new_col;
         int l = prev_row;
@@ -6988,33 +6988,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int j2 = i1;
             int k2 = (i2 << 2) + j2;
             int l2 = (k1 << 2) + l1;
-            int temp_n_a = cellGrid[k2];
-            int temp_n_b = cellGrid[l2];
-            int col_a = temp_n_a & 15;
-            int col_b = temp_n_b & 15;
+            int tileA = cellGrid[k2];
+            int tileB = cellGrid[l2];
+            int colorA = tileA & 15;
+            int colorB = tileB & 15;
             boolean ok = true;
             // Colour 10 on either cell never swaps; the match requirement below applies only when
             // level entry 14 is set and both colours are below 11.
-            if (col_a == 10 || col_b == 10) {
+            if (colorA == 10 || colorB == 10) {
                 ok = false;
             } else {
-                cellGrid[k2] = temp_n_b;
-                cellGrid[l2] = temp_n_a;
-                int i4 = levelTable[14 + ((worldIndex*10 + levelIndex) << 4)];
-                if (i4 != 0 && col_a < 11 && col_b < 11) {
+                cellGrid[k2] = tileB;
+                cellGrid[l2] = tileA;
+                int matchRequired = levelTable[14 + ((worldIndex*10 + levelIndex) << 4)];
+                if (matchRequired != 0 && colorA < 11 && colorB < 11) {
                     ok = false;
-                    for (int j4 = 1; j4 <= 4; j4 <<= 1) {
-                        // The swap has already been written to cellGrid, so canPlace sees each
+                    for (int direction = 1; direction <= 4; direction <<= 1) {
+                        // The swap has already been written to cellGrid, so makesLine sees each
                         // colour at its new cell; the loop tries the direction flags 1, 2 and 4
                         // and stops at the first match.
-                        if (ok = canPlace(col_b, j2, i2, j4, k2, temp_n_b)) break;
-                        if (ok = canPlace(col_a, l1, k1, j4, l2, temp_n_a)) break;
+                        if (ok = makesLine(colorB, j2, i2, direction, k2, tileB)) break;
+                        if (ok = makesLine(colorA, l1, k1, direction, l2, tileA)) break;
                     }
                     
                     // Undo the swap when it gives no match
                     if (!ok) {
-                        cellGrid[k2] = temp_n_a;
-                        cellGrid[l2] = temp_n_b;
+                        cellGrid[k2] = tileA;
+                        cellGrid[l2] = tileB;
                     }
                 }
             }
@@ -7022,8 +7022,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         if (swap) {
-            blockedCellA = pos1;
-            blockedCellB = pos2;
+            swappedCellA = pos1;
+            swappedCellB = pos2;
             
             {
                 // 239 clears bit 4 of both swapped tiles and keeps every other bit.
@@ -7031,24 +7031,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cellGrid[pos2] &= 239;
             }
             
-            if (i == 0) {
+            if (spriteA == 0) {
                 // Only the first four sprite words are exchanged, so each sprite keeps its own
                 // offsets and flags but takes the other cell's position data.
-                i = pos1 << 3;
-                int j1 = pos2 << 3;
-                short word2 = spriteAttrs[i];
-                short word4 = spriteAttrs[i + 1];
-                short word8 = spriteAttrs[i + 2];
-                short word16 = spriteAttrs[i + 3];
+                spriteA = pos1 << 3;
+                int spriteB = pos2 << 3;
+                short savedX = spriteAttrs[spriteA];
+                short savedY = spriteAttrs[spriteA + 1];
+                short savedSpeed = spriteAttrs[spriteA + 2];
+                short savedOffset = spriteAttrs[spriteA + 3];
                 {
-                    spriteAttrs[i] = spriteAttrs[j1];
-                    spriteAttrs[i + 1] = spriteAttrs[j1 + 1];
-                    spriteAttrs[i + 2] = spriteAttrs[j1 + 2];
-                    spriteAttrs[i + 3] = spriteAttrs[j1 + 3];
-                    spriteAttrs[j1] = word2;
-                    spriteAttrs[j1 + 1] = word4;
-                    spriteAttrs[j1 + 2] = word8;
-                    spriteAttrs[j1 + 3] = word16;
+                    spriteAttrs[spriteA] = spriteAttrs[spriteB];
+                    spriteAttrs[spriteA + 1] = spriteAttrs[spriteB + 1];
+                    spriteAttrs[spriteA + 2] = spriteAttrs[spriteB + 2];
+                    spriteAttrs[spriteA + 3] = spriteAttrs[spriteB + 3];
+                    spriteAttrs[spriteB] = savedX;
+                    spriteAttrs[spriteB + 1] = savedY;
+                    spriteAttrs[spriteB + 2] = savedSpeed;
+                    spriteAttrs[spriteB + 3] = savedOffset;
                 }
             }
         } else {
@@ -7060,80 +7060,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return val;
     }
 
-    private static void startLevel(boolean trigger) {
+    private static void startLevel(boolean restart) {
         // New game
-        if (trigger) {
-            processListA();
+        if (restart) {
+            releaseAllEntities();
             checkLossAchievements();
         }
         pendingMessage = 0;
         mode = 8;
-        nextScreen = 8;
+        previousScreen = 8;
         
-        cellCount2 = 0;
-        bestScore2 = 0;
-        currentCount = 0;
-        bestScore3 = 0;
-        moveTotal = 0;
-        bestCount = 0;
+        stepCount = 0;
+        levelTime = 0;
+        shownScore = 0;
+        levelScore = 0;
+        groupsCleared = 0;
+        targetCellsCleared = 0;
         cellsCleared = 0;
-        flashTimer = 0;
-        bonusTimer = 0;
+        movesUsed = 0;
+        piecesSpawned = 0;
         comboStreak = 0;
         {
-            clearFlag = false;
+            newBestRecorded = false;
             
-            hitCount = 0;
+            bonusTileCount = 0;
             
-            resetPending = false;
+            scoreChanged = false;
             
             // Level data offsets
-            final int i = rowLengths[(worldIndex*10 + levelIndex)];
-            final int k = levelData[frameTable[(worldIndex*10 + levelIndex)]];
+            final int blockLength = levelLengths[(worldIndex*10 + levelIndex)];
+            final int tableSize = levelData[levelOffsets[(worldIndex*10 + levelIndex)]];
             // Entry 8 of the level row picks where the cell data starts: 0 gives 0, 2 gives 1 + k,
             // anything else 1 + 2k, with k the first byte of the level record.
-            dataOffset = 1 + (k << 1);
+            bonusTableOffset = 1 + (tableSize << 1);
             
             if (levelTable[(8 + ((worldIndex*10 + levelIndex) << 4))] == 0) {
-                dataOffset = 0;
+                bonusTableOffset = 0;
             } else if (levelTable[(8 + ((worldIndex*10 + levelIndex) << 4))] == 2) {
-                dataOffset = 1 + k;
+                bonusTableOffset = 1 + tableSize;
             }
             
-            final int k1 = i - dataOffset;
-            final int l = levelData[dataOffset + frameTable[(worldIndex*10 + levelIndex)]];
-            final int start = dataOffset + (1 + l);
-            final int i1 = k1 - (1 + l);
+            final int k1 = blockLength - bonusTableOffset;
+            final int symbolCount = levelData[bonusTableOffset + levelOffsets[(worldIndex*10 + levelIndex)]];
+            final int start = bonusTableOffset + (1 + symbolCount);
+            final int cellCount = k1 - (1 + symbolCount);
             
             activeSpriteCount = 0;
             
             int cell = start;
             int i2 = 0;
-            for (int x = 0; x < 16; ++x) {
-                for (int y = 0; y < 4; ++y) {
-                    cellGrid[(x << 2) + y] = 0;
-                    cellMarks[(x << 2) + y] = 0;
+            for (int row = 0; row < 16; ++row) {
+                for (int col = 0; col < 4; ++col) {
+                    cellGrid[(row << 2) + col] = 0;
+                    cellMarks[(row << 2) + col] = 0;
                 }
             }
             
             // Fixed-point 20.12 positions
-            pixelY = originY - 192 << 12;
+            fallY = originY - 192 << 12;
             fallSpeed = 0;
             
             pixelX = originX << 12;
-            pixelCamX = originY << 12;
+            introBoardY = originY << 12;
             
-            idleTimer = 0;
-            introTimer = 0;
+            introTime = 0;
+            introStep = 0;
             
-            // Level cells fill the last i1 slots of the 64-cell grid, so the shape rests on the
-            // bottom rows, e.g. i1 = 32 fills cells 32..63, rows 8 to 15.
-            for (int ii = 64 - i1; ii < 64; ++ii) {
-                cellGrid[ii] = levelData[cell++ + frameTable[(worldIndex*10 + levelIndex)]];
+            // Level cells fill the last cellCount slots of the 64-cell grid, so the shape rests on the
+            // bottom rows, e.g. cellCount = 32 fills cells 32..63, rows 8 to 15.
+            for (int ii = 64 - cellCount; ii < 64; ++ii) {
+                cellGrid[ii] = levelData[cell++ + levelOffsets[(worldIndex*10 + levelIndex)]];
                 
                 final int tile = cellGrid[ii];
                 if ((tile >> 5 & 7) != 0) {
-                    ++hitCount;
+                    ++bonusTileCount;
                 }
             }
             
@@ -7142,59 +7142,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Select state
         pendingMove = false;
-        selectedCell2 = -1;
-        selectedCell = -1;
+        pickedCell = -1;
+        swapTarget = -1;
         cursorCol = 2;
         cursorRow = 8;
-        cursorPhase = 0;
+        cursorSlot = 0;
         
         {
             comboStreak = 0;
-            pauseCounter = 0;
+            overflowCounters = 0;
             
-            menuState = 4;
+            levelOutcome = 4;
             
             roundOver = 0;
             
             searchStep = 0;
             
-            particleCount = 0;
+            floatingTextCount = 0;
             
             messageFlags = 0;
             messageActive = 0;
             
-            barLevelA = 0;
-            barLevelB = 0;
-            barLastA = 0;
-            barMode = 0;
+            rightBarFlash = 0;
+            leftBarFlash = 0;
+            lastRightFill = 0;
+            overflowWarning = 0;
             pendingCount = 0;
             blinkTimer = 0;
             
         }
-        bonusSeed = decodeSymbol(dataOffset) + 1;
-        spawnCounter = 0;
+        nextBonus = pickWeighted(bonusTableOffset) + 1;
+        bonusRollTicks = 0;
         
-        bonusFound = 0;
+        pendingBonus = 0;
         
         activeSpriteCount = 0;
         
-        resetState();
+        resetTiming();
         
         claimedMask = 0;
-        scrollPhase = 0;
-        fillLimit = 0;
+        shakePhase = 0;
+        shakeAmplitude = 0;
         attemptCount++;
         
         // Repeats removal at slot 0 until the count reaches zero.
-        for (; particleCount2 > 0; removeParticle(0));
+        for (; particleCount > 0; removeParticle(0));
         {
             // The first level of the first world, or a world with no free cells, sets flag 2 and
             // returns before beginTurn.
             if (levelIndex == 0 && worldIndex == 0 || countLocked(worldIndex) == 0) {
-                cellFlags[1687] = 2;
+                dataTable[1687] = 2;
                 return;
             }
-            cellFlags[1687] = 0;
+            dataTable[1687] = 0;
             // attemptCount only grows, so the intro turn in mode 11 runs on the first attempt
             // only.
             if (attemptCount == 1) {
@@ -7206,8 +7206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     
     private static void tickTimer() {
-        frameBudget -= frameDelta;
-        if (frameBudget <= 0) {
+        freezeTime -= frameDelta;
+        if (freezeTime <= 0) {
             {
                 setScreen(1, 0);
                 return;
@@ -7229,12 +7229,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             drawGoalStatus();
             drawLevelPanel(originX, originY + 6);
-            drawSprite(624, 88, originY + 6 + 4 + 29 + comboBest, 17, 0);
+            drawSprite(624, 88, originY + 6 + 4 + 29 + frameHeight, 17, 0);
             animTime += frameDelta;
             
             drawAchievements();
             drawSoftKeys( -1, 46);
-        } else if ((nextScreen != 8) && (mode != 8)) {
+        } else if ((previousScreen != 8) && (mode != 8)) {
             if (mode == 6) {
                 fillLevelBackground();
                 
@@ -7243,9 +7243,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Gravity: speed grows by frameTime << 6 and position by speed * frameTime >> 4,
                 // both 20.12 fixed point.
                 fallSpeed += frameDelta << 6;
-                pixelY += fallSpeed * frameDelta >> 4;
-                if (pixelY >= initY << 12) {
-                    pixelY = initY << 12;
+                fallY += fallSpeed * frameDelta >> 4;
+                if (fallY >= initY << 12) {
+                    fallY = initY << 12;
                     
                     for (int x = 0; x < 16; ++x) {
                         for (int y = 0; y < 4; ++y) {
@@ -7256,7 +7256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     
                     setScreen(1, 0);
-                    nextScreen = 1;
+                    previousScreen = 1;
                     
                     final int id = levelTable[1 + ((worldIndex*10 + levelIndex) << 4)];
                     // Entry 1 of the level row names a colour whose cells burst on landing; 0 and
@@ -7277,7 +7277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // originY is swapped for the falling Y only while cells are drawn and restored
                 // right after, so the panel and bonus stay at the rest position.
-                originY = pixelY >> 12;
+                originY = fallY >> 12;
                 setClip(originX, 0, panelLength, 220);
                 
                 drawCells(frameDelta);
@@ -7286,7 +7286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     drawSprites();
                     
-                    final int i = originY + 6 + 4 + 29 + comboBest;
+                    final int i = originY + 6 + 4 + 29 + frameHeight;
                     
                     drawSprite(624, 88, i, 17, 0);
 
@@ -7305,22 +7305,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // Horizontal shake
             final int initX = originX;
-            // Shake offset is sine(phase) / 16 * (fillLimit / 64) >> 13, so it fades to nothing as
-            // fillLimit decays; originX is put back to initX further down, and everything drawn
+            // Shake offset is sine(phase) / 16 * (shakeAmplitude / 64) >> 13, so it fades to nothing as
+            // shakeAmplitude decays; originX is put back to initX further down, and everything drawn
             // until then uses the shaken X.
-            originX += (sineTable[scrollPhase&0x01FF] << 2 >> 6) * (fillLimit >> 6) >> 13;
+            originX += (sineTable[shakePhase&0x01FF] << 2 >> 6) * (shakeAmplitude >> 6) >> 13;
             for (int j = 0; j < frameDelta; j += 16) {
                 // Each 16 ms of frame time keeps 62/64 of the shake amplitude, e.g. 64000 becomes
                 // 62000 after one step; values below 64 drop straight to zero.
-                fillLimit = (fillLimit >> 6) * 62;
+                shakeAmplitude = (shakeAmplitude >> 6) * 62;
             }
-            scrollPhase += frameDelta << 1;
+            shakePhase += frameDelta << 1;
             
-            if (nextScreen != 6 && nextScreen != 8) {
+            if (previousScreen != 6 && previousScreen != 8) {
                 drawCells(clampedTime);
             }
             
-            drawSprite(624, 88, originY + 6 + 4 + 29 + comboBest, 17, 0);
+            drawSprite(624, 88, originY + 6 + 4 + 29 + frameHeight, 17, 0);
             
             drawSprites();
             renderParticles();
@@ -7339,24 +7339,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(i1 & 0x00FFFF00);
             
             // Floating score texts, positions in 20.12 fixed point
-            for (int j1 = 0; j1 < particleCount; ++j1) {
+            for (int index = 0; index < floatingTextCount; ++index) {
                 // Each entry holds four ints: x and y in 20.12, emit timer << 16 | age, and type
                 // << 16 | value.
-                int id = particleData2[j1 << 2];
-                final int iy = particleData2[(j1 << 2) + 1];
-                final int idlel = particleData2[(j1 << 2) + 2] >> 16;
-                final int ilel = particleData2[(j1 << 2) + 2] & 0xFFFF;
+                int id = floatingTexts[index << 2];
+                final int posY = floatingTexts[(index << 2) + 1];
+                final int emitTimer = floatingTexts[(index << 2) + 2] >> 16;
+                final int age = floatingTexts[(index << 2) + 2] & 0xFFFF;
                 
-                final int itype = particleData2[(j1 << 2) + 3] >> 16;
-                final int irnd = particleData2[(j1 << 2) + 3] & 0xFFFF;
+                final int type = floatingTexts[(index << 2) + 3] >> 16;
+                final int value = floatingTexts[(index << 2) + 3] & 0xFFFF;
                 
-                if (itype == 7) {
+                if (type == 7) {
                     // Drifts towards the board origin
-                    drawText(5, new StringBuffer().append(irnd).toString(), id >> 12, iy >> 12, 17);
+                    drawText(5, new StringBuffer().append(value).toString(), id >> 12, posY >> 12, 17);
                     id += ((originX << 12) - id) * frameDelta >> 9;
-                    particleData2[j1 << 2] = id;
+                    floatingTexts[index << 2] = id;
                 } else {
-                    final String line = replacePlaceholder(textTable[176 + itype], new StringBuffer().append(irnd).toString(), 1);
+                    final String line = replacePlaceholder(textTable[176 + type], new StringBuffer().append(value).toString(), 1);
                     final int x = id >> 12;
                     final int width = textWidth(4, line);
                     int outX = x - (width >> 1);
@@ -7367,55 +7367,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (outX + width > 176) {
                         outX -= (outX + width - 176);
                     }
-                    drawText(4, line, outX, iy >> 12, 20);
+                    drawText(4, line, outX, posY >> 12, 20);
                 }
                 
-                int oz = idlel + frameDelta;
-                final int ol = ilel + frameDelta;
+                int newEmitTimer = emitTimer + frameDelta;
+                final int newAge = age + frameDelta;
                 // Rising speed grows with age, e.g. 50 ms at age 100 lifts 50 * 100 * 24 >> 5 =
                 // 3750 units, about 0.9 px.
-                final int oy = iy - (frameDelta * ol * 24 >> 5);
+                final int newY = posY - (frameDelta * newAge * 24 >> 5);
                 
                 // Every 200 ms of the emit timer an effect fires and the timer restarts, keeping
                 // it well inside its 16 bits.
-                if (oz > 200) {
-                    oz = 0;
-                    spawnBurst(3, id >> 12, oy >> 12, 1);
+                if (newEmitTimer > 200) {
+                    newEmitTimer = 0;
+                    spawnBurst(3, id >> 12, newY >> 12, 1);
                 }
                 
                 // move
-                particleData2[(j1 << 2) + 1] = oy;
+                floatingTexts[(index << 2) + 1] = newY;
                 
-                particleData2[(j1 << 2) + 2] = oz << 16 | ol;
+                floatingTexts[(index << 2) + 2] = newEmitTimer << 16 | newAge;
                 
                 // Remove when expired or above the board
-                if (ol > 1500 || (oy < (originY << 12))) {
-                    removeSegment(j1);
-                    if (itype == 7) {
-                        addScore(irnd);
+                if (newAge > 1500 || (newY < (originY << 12))) {
+                    removeFloatingText(index);
+                    if (type == 7) {
+                        addScore(value);
                     }
                     // The loop index steps back so the same slot is checked again after removal.
-                    --j1;
+                    --index;
                 }
             }
             if (messageActive != 0) {
                 graphics.setColor(i1 & 0x00FFFF00);
                 
-                // The banner eases towards messageSpeed2 by 1/128 of the gap per ms; once that
+                // The banner eases towards messageTarget by 1/128 of the gap per ms; once that
                 // step rounds to 0, messageSpeed turns nonzero and it falls away with the same
                 // gravity as the board.
-                final int v1 = (messageSpeed2 - messagePos) * frameDelta >> 7;
+                final int step = (messageTarget - messagePos) * frameDelta >> 7;
                 if (messageSpeed == 0) {
-                    messagePos += v1;
-                    if (v1 > 0 && messagePos > messageSpeed2) {
-                        messagePos = messageSpeed2;
+                    messagePos += step;
+                    if (step > 0 && messagePos > messageTarget) {
+                        messagePos = messageTarget;
                     }
                 } else {
                     messageSpeed += frameDelta << 6;
                     messagePos += messageSpeed * frameDelta >> 4;
                 }
                 
-                if (v1 == 0) {
+                if (step == 0) {
                     messageSpeed += 1;
                 }
                 
@@ -7427,61 +7427,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             
-            if (bonusSeed > 0) {
+            if (nextBonus > 0) {
                 blinkTimer += frameDelta;
                 // Seeds 1 and 2 draw a still frame; larger seeds cycle four frames, one every 256
                 // ms.
-                if (bonusSeed - 1 < 2) {
-                    drawSprite(615 + (bonusSeed - 1), 88, originY - 9, 3, 0);
+                if (nextBonus - 1 < 2) {
+                    drawSprite(615 + (nextBonus - 1), 88, originY - 9, 3, 0);
                 } else {
-                    drawSprite(76 + (bonusSeed + 8 - 1 << 2) + (blinkTimer >> 8 & 3), 76, originY - 9 - 12, 20, 0);
+                    drawSprite(76 + (nextBonus + 8 - 1 << 2) + (blinkTimer >> 8 & 3), 76, originY - 9 - 12, 20, 0);
                 }
             }
             
             if (mode == 5) {
-                drawIntroBackground();
-                drawIntroSprite();
+                drawWinBackground();
+                drawWinSprite();
             }
 
             if (mode == 9) {
-                // Scale rises as dropDistance * 40 up to 512, where 512 * 40 = 0x5000 joins the
+                // Scale rises as screenTime * 40 up to 512, where 512 * 40 = 0x5000 joins the
                 // fixed value.
-                final int gg = dropDistance < 512 ? dropDistance * 40 : 0x005000;
+                final int scale = screenTime < 512 ? screenTime * 40 : 0x005000;
                 // Past 1500 the banner reverses at -2 per ms and the finish below runs once it
                 // falls under 0.
-                if (dropDistance > 1500) {
-                    dropSpeed = -2;
-                    dropDistance = 1500;
+                if (screenTime > 1500) {
+                    screenTimeStep = -2;
+                    screenTime = 1500;
                 }
-                buildRotationMatrix(gg);
+                buildShapePoints(scale);
                 
                 drawSpinningShape(0x00FFFFFF, frameDelta << 1);
                 
-                if (choiceIndex == -1) {
-                    final int ecyamt2 = fontHeight(4);
-                    int ecxamt = dropDistance >> 3;
-                    if (ecxamt > 88) {
-                        ecxamt = 88;
+                if (bannerOrigin == -1) {
+                    final int textHeight = fontHeight(4);
+                    int revealWidth = screenTime >> 3;
+                    if (revealWidth > 88) {
+                        revealWidth = 88;
                     }
                     drawSprite(129, 88, 220 >> 1, 3, 0);
-                    // The clip opens from the screen centre by dropDistance / 8 per side, at most
+                    // The clip opens from the screen centre by screenTime / 8 per side, at most
                     // 88, revealing the text; the full 176 x 220 clip is restored right after.
-                    setClip(88 - ecxamt, 0, ecxamt << 1, 220);
-                    drawText(4, textTable[55 + achievementPending], 88, 220 - 110 - (ecyamt2 >> 2) + 20, 17);
+                    setClip(88 - revealWidth, 0, revealWidth << 1, 220);
+                    drawText(4, textTable[55 + achievementPending], 88, 220 - 110 - (textHeight >> 2) + 20, 17);
                     setClip(0, 0, 176, 220);
                 }
-                dropDistance += frameDelta * dropSpeed;
-                if (dropDistance < 0) {
+                screenTime += frameDelta * screenTimeStep;
+                if (screenTime < 0) {
                     achievementPending = -1;
                     setScreen(1, 0);
                     // Timer 0 moves to state 10 with 400, timer 2 opens the status menu, any other
                     // value calls chooseAction.
-                    if (achievementTimer == 0) {
+                    if (resultType == 0) {
                         setScreen(10, 400);
-                    } else if (achievementTimer == 2) {
-                        focusIndex = -2;
+                    } else if (resultType == 2) {
+                        lastMenuCommand = -2;
                         addDialog(0, 9, textTable[148], -1, 0, 0);
-                        addDialog(0, 4, getStatusText(stepBoard(), true), -1, 0, 0);
+                        addDialog(0, 4, getStatusText(recordResult(), true), -1, 0, 0);
                     } else {
                         checkWinAchievements();
                     }
@@ -7496,22 +7496,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 drawGoalStatus();
                 
-                int xspacing = originX; {
-                    xspacing += labelOffset + 5;
+                int scoreX = originX; {
+                    scoreX += labelOffset + 5;
                 }
                 
                 graphics.setColor(0x00FFFFFF);
-                final int yspacing = originY - 10;
+                final int scoreY = originY - 10;
                 final int textYSpacing = 20;
-                drawText(5, insertSeparators(new StringBuffer().append(currentCount).toString(), textTable[34]), xspacing, yspacing, textYSpacing);
+                drawText(5, insertSeparators(new StringBuffer().append(shownScore).toString(), textTable[34]), scoreX, scoreY, textYSpacing);
                 
                 originX = initX;
                 
-                final boolean ended = menuState == 0 && nextScreen == 5;
+                final boolean ended = levelOutcome == 0 && previousScreen == 5;
                 if (mode == 0) {
                     if (ended) {
-                        drawIntroBackground();
-                        drawIntroSprite();
+                        drawWinBackground();
+                        drawWinSprite();
                     }
                     paintDialog();
                     drawEntities();
@@ -7520,46 +7520,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            // In this branch pixelCamX holds the board's Y in 20.12 fixed point.
-            final int drawY = pixelCamX >> 12;
+            // In this branch introBoardY holds the board's Y in 20.12 fixed point.
+            final int drawY = introBoardY >> 12;
             fillBackground(worldIndex + 1);
             
-            idleTimer += frameDelta;
+            introTime += frameDelta;
             
-            final int i2 = -((comboBest + 74) - 220 << 12);
+            final int i2 = -((frameHeight + 74) - 220 << 12);
 
             // Timeline: up to 1000 ms slide to the intro Y, then add the menu item once, then at
             // 1400 ms possibly skip ahead, and after 1500 ms slide back to originY.
-            if (idleTimer > 1500) {
+            if (introTime > 1500) {
                 // Slide back to the board origin
                 final int to = originY << 12;
                 // Each frame closes frameTime / 256 of the remaining gap, e.g. 64 ms closes a
                 // quarter.
-                pixelCamX += (to - pixelCamX) * frameDelta >> 8;
+                introBoardY += (to - introBoardY) * frameDelta >> 8;
                 
-            } else if (idleTimer > 1400) {
+            } else if (introTime > 1400) {
                 if (i2 > (74 << 12)) {
-                    idleTimer = 1500 + 2000;
+                    introTime = 1500 + 2000;
                 }
                 
-            } else if (idleTimer > 1000) {
-                // introTimer guards the menu item so it is added only once.
-                if (introTimer == 0) {
-                    final String option = buildItemText("");
+            } else if (introTime > 1000) {
+                // introStep guards the menu item so it is added only once.
+                if (introStep == 0) {
+                    final String option = buildLevelInfo("");
                     addDialog(0, 8, option, -1, 0, 0);
-                    introTimer++;
+                    introStep++;
                 }
                 
             } else {
                 // Slide to the intro position, 20.12 fixed point
                 final int to = 74 << 12;
-                pixelCamX += (to - pixelCamX) * frameDelta >> 8;
+                introBoardY += (to - introBoardY) * frameDelta >> 8;
             }
-            drawSprite(624, 88, drawY + 6 + 4 + 29 + comboBest, 17, 0);
+            drawSprite(624, 88, drawY + 6 + 4 + 29 + frameHeight, 17, 0);
             drawLevelPanel(originX, drawY + 6);
             if (mode == 0) {
                 // Cancels the increment above, so the intro timeline holds still while mode is 0.
-                idleTimer -= frameDelta;
+                introTime -= frameDelta;
                 paintDialog();
                 
             }
@@ -7572,12 +7572,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setPendingScroll(0, true);
         }
 
-        nextScreen = mode;
+        previousScreen = mode;
         mode = screen;
 
         switch (screen) {
             case 2:
-                if (menuState == 0) {
+                if (levelOutcome == 0) {
                     checkWinAchievements();
                     break;
                 }
@@ -7596,12 +7596,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 markFinished();
                 break;
             case 5:
-                resetIntro();
+                resetWinScreen();
                 return;
             case 9: {
-                dropDistance = 0;
-                dropSpeed = 1;
-                choiceIndex = arg;
+                screenTime = 0;
+                screenTimeStep = 1;
+                bannerOrigin = arg;
                 if (arg == -1) {
                     for (int i = 0; i < 8; i++) {
                         // Offsets span -32..31 around 88,110, the centre of the 176x220 screen.
@@ -7612,20 +7612,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // arg packs x in the high and y in the low 16 bits
                 setViewOffset(arg >> 16, arg & 0xFFFF);
-                dropDistance = 1024;
-                dropSpeed = -2;
+                screenTime = 1024;
+                screenTimeStep = -2;
                 return;
             }
             case 10:
-                if (nextScreen == 1) {
-                    if (frameBudget < arg) {
-                        frameBudget = arg;
+                if (previousScreen == 1) {
+                    if (freezeTime < arg) {
+                        freezeTime = arg;
                     }
                     break;
                 }
                 // Screen 10 only records a result when entered from screen 1. Otherwise the switch
                 // is undone, and prevScreen still holds the old screen.
-                mode = nextScreen;
+                mode = previousScreen;
                 return;
             default:
                 break;
@@ -7633,45 +7633,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initDialogs() {
-        cardSlots = new CardSlot[8];
+        dialogQueue = new CardSlot[8];
         for (int i = 0; i < 8; i++) {
-            cardSlots[i] = new CardSlot();
+            dialogQueue[i] = new CardSlot();
         }
-        pendingLevels = 0;
-        levelIndex3 = 0;
-        energy = 0;
+        dialogCount = 0;
+        dialogHead = 0;
+        dialogSlide = 0;
     }
 
     private static void freeDialogs() {
         // A call before initDialogs, or a second call, returns at once.
-        if (cardSlots == null) {
+        if (dialogQueue == null) {
             return;
         }
         for (int i = 0; i < 8; i++) {
-            cardSlots[i].label = null;
-            cardSlots[i] = null;
+            dialogQueue[i].label = null;
+            dialogQueue[i] = null;
         }
-        cardSlots = null;
+        dialogQueue = null;
     }
 
     private static void addDialog(int type, int nextScreen, String text, int iconIndex, int extra, int data) {
         // New entries go behind the queued ones, wrapping within the 8 slots. Only the first entry
         // is shown at once; later ones are shown by handleDialogKey when the head is removed.
-        int slot = (levelIndex3 & 7) + pendingLevels;
-        pendingLevels++;
-        CardSlot entry = cardSlots[slot & 7];
+        int slot = (dialogHead & 7) + dialogCount;
+        dialogCount++;
+        CardSlot entry = dialogQueue[slot & 7];
         entry.type = (byte) type;
         entry.nextScreen = (byte) nextScreen;
         entry.label = text;
         entry.frameOffset = 0;
         entry.data = data;
-        if (pendingLevels == 1) {
+        if (dialogCount == 1) {
             showNextDialog();
         }
     }
 
     private static void showNextDialog() {
-        CardSlot entry = cardSlots[levelIndex3 & 7];
+        CardSlot entry = dialogQueue[dialogHead & 7];
         int top;
         if (entry.data != 0) {
             top = 137;
@@ -7689,7 +7689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             height = minHeight;
         }
         setupPageView(3, entry.label, 11, top, 154, height, 5, 6, 15, true);
-        if (inputLocked) {
+        if (levelOpen) {
             setPendingScroll(-1, true);
         }
         // The screen shown before the dialog stays in prevScreen, which a dialog with nextScreen
@@ -7698,13 +7698,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleDialogKey(int key) {
-        CardSlot entry = cardSlots[levelIndex3 & 7];
+        CardSlot entry = dialogQueue[dialogHead & 7];
         switch (entry.type) {
             case 2:
                 // On a type 2 dialog, the first key only completes the page; a later key dismisses
                 // it as for type 0.
-                if (currentCount != bestScore3) {
-                    currentCount = bestScore3;
+                if (shownScore != levelScore) {
+                    shownScore = levelScore;
                     return;
                 }
                 // falls through
@@ -7741,39 +7741,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (entry.nextScreen != -1) {
             setScreen(entry.nextScreen, 0);
         } else {
-            setScreen(nextScreen, 0);
+            setScreen(previousScreen, 0);
         }
         entry.label = null;
         setPendingScroll(0, true);
-        pendingLevels--;
-        levelIndex3++;
-        if (pendingLevels > 0) {
+        dialogCount--;
+        dialogHead++;
+        if (dialogCount > 0) {
             showNextDialog();
         }
     }
 
     private static void paintDialog() {
-        CardSlot entry = cardSlots[levelIndex3 & 7];
+        CardSlot entry = dialogQueue[dialogHead & 7];
         setPendingScroll(-1, true);
         if (entry.data != 0) {
             // Slide the box in, easing by the frame time
-            int step = energy * frameDelta >> 9;
-            energy -= step;
-            shiftContent(16 + (energy >> 12), 137);
+            int step = dialogSlide * frameDelta >> 9;
+            dialogSlide -= step;
+            setTextPosition(16 + (dialogSlide >> 12), 137);
         } else {
-            shiftContent(16, 110 - (boxHeight >> 1));
+            setTextPosition(16, 110 - (boxHeight >> 1));
         }
         drawFramedBox(boxX, boxY, boxWidth, boxHeight, 39 + entry.frameOffset, true, 0, 220);
         graphics.setColor(0);
-        paintLines(hintX, anchorX, anchorY, bonusCount >> 10);
+        paintLines(boxFont, anchorX, anchorY, textScroll >> 10);
 
         // Draw scroll indicators (arrows if content overflows)
         boolean canScrollUp = false;
-        if (menuIndex3 > 0 || bonusCount > 0) {
+        if (firstLine > 0 || textScroll > 0) {
             canScrollUp = true;
         }
         boolean canScrollDown = false;
-        if (menuIndex3 < columnCount - 1) {
+        if (firstLine < scrollLineCount - 1) {
             canScrollDown = true;
         }
         drawScrollArrows(canScrollUp, canScrollDown);
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Feeds a synthetic key so the dialog is handled during paint; the next queued dialog may
         // be set up here too.
-        if (hasMenu) {
+        if (levelFinished) {
             if (entry.type == 1) {
                 handleDialogKey(43);
                 return;
@@ -7803,34 +7803,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceFrame() {
-        frameAccum += frameDelta;
+        slideTime += frameDelta;
         // Subtracting rather than zeroing keeps the remainder: with threshold 100, 95 + 30 gives
         // one tick and 25 left. There is at most one tick per frame, and a total equal to the
         // threshold waits a frame.
-        if (frameAccum > frameThreshold) {
-            tickTimer2();
+        if (slideTime > slideDuration) {
+            tickSpawns();
             layoutCells();
-            frameAccum -= frameThreshold;
+            slideTime -= slideDuration;
         }
     }
 
-    private static void checkAutoResume() {
-        if (idleTimer > 2500) {
+    private static void updateLevelIntro() {
+        if (introTime > 2500) {
             int levelNumber = worldIndex * 10 + levelIndex;
             boolean welcomeShown = false;
-            if (levelNumber == 0 && countFilledSlots(0) == 0) {
+            if (levelNumber == 0 && countCompletedLevels(0) == 0) {
                 addDialog(0, 6, textTable[145], -1, 0, 0);
                 addDialog(0, 6, textTable[146], -1, 0, 0);
                 welcomeShown = true;
             }
             boolean hintShown = false;
             boolean tutorialShown = false;
-            if ((achievementBits & 0x1000) == 0) {
+            if ((shownHints & 0x1000) == 0) {
                 for (int i = 0; i < 3; i++) {
                     // A nonzero save byte at +3..+5 for this level triggers texts[147], shown only
                     // once because of uiFlags bit 0x1000.
-                    if ((levelData[dataOffset + i + 3 + frameTable[worldIndex * 10 + levelIndex]] & 0xff) != 0) {
-                        achievementBits |= 0x1000;
+                    if ((levelData[bonusTableOffset + i + 3 + levelOffsets[worldIndex * 10 + levelIndex]] & 0xff) != 0) {
+                        shownHints |= 0x1000;
                         addDialog(0, 6, textTable[147], -1, 0, 0);
                         tutorialShown = true;
                         break;
@@ -7843,16 +7843,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // levelTable holds 16 ints per level, so level 12 reads index 14 + 192.
             if (levelTable[14 + (worldIndex * 10 + levelIndex << 4)] == 1 && attemptCount == 1) {
                 addDialog(0, 6, textTable[141], -1, 0, 0);
-                achievementBits |= 4;
+                shownHints |= 4;
                 hintShown = true;
             }
             for (int i = 0; i < 64; i++) {
                 if ((cellGrid[i] & 0xf) != 10) {
                     continue;
                 }
-                if ((achievementBits & 0x800) == 0) {
+                if ((shownHints & 0x800) == 0) {
                     addDialog(0, 6, textTable[140], -1, 0, 0);
-                    achievementBits |= 0x800;
+                    shownHints |= 0x800;
                     hintShown = true;
                 }
                 break;
@@ -7861,19 +7861,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // set prevScreen too, so a later return stays on screen 6.
             if (!hintShown && !welcomeShown) {
                 setScreen(6, 0);
-                nextScreen = 6;
+                previousScreen = 6;
             }
             return;
         }
         // introStep moves from 1 to 2 once, after 1500 ms.
-        if (idleTimer > 1500 && introTimer == 1) {
-            introTimer++;
+        if (introTime > 1500 && introStep == 1) {
+            introStep++;
         }
     }
 
     private static void fillBackground(int index) {
-        if (columnColorsAlt != null) {
-            graphics.setColor(columnColorsAlt[index + 5]);
+        if (columnColors != null) {
+            graphics.setColor(columnColors[index + 5]);
         } else {
             graphics.setColor(12445173);
         }
@@ -7881,9 +7881,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void fillLevelBackground() {
-        if (columnColorsAlt != null) {
+        if (columnColors != null) {
             // Without columnColors the current colour is kept.
-            graphics.setColor(columnColorsAlt[worldIndex + 6]);
+            graphics.setColor(columnColors[worldIndex + 6]);
         }
         graphics.fillRect(0, 0, 176, 220);
     }
@@ -7952,19 +7952,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initParticles() {
         particleData = new int[128];
-        particleCount2 = 0;
+        particleCount = 0;
     }
 
-    private static void spawnParticle(int x, int y, int type, int lifetime, int power) {
+    private static void spawnParticle(int x, int y, int type, int startAge, int power) {
         // The pool holds 16 particles of 8 ints each; further spawns are dropped.
-        if (particleCount2 >= 16) {
+        if (particleCount >= 16) {
             return;
         }
-        int idx = particleCount2;
+        int idx = particleCount;
         // The random offset is -524288..524287, so speedX is -393216..393215. Vertical speed is
         // negative, so particles start moving up; power 10 gives -30720.
-        int ang = (nextRandom() & 0xFFFFF) - 524288;
-        int speedX = (ang * 24) >> 5;
+        int randomOffset = (nextRandom() & 0xFFFFF) - 524288;
+        int speedX = (randomOffset * 24) >> 5;
 
         // Positions are 20.12 fixed point holding the centre, 12 px inside a 24 px sprite.
         // Rendering subtracts the 12 again.
@@ -7973,8 +7973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particleData[(idx << 3) + 2] = speedX;
         particleData[(idx << 3) + 3] = (-(power * 24)) << 7;
         particleData[(idx << 3) + 4] = type;
-        particleData[(idx << 3) + 5] = lifetime;
-        particleCount2++;
+        particleData[(idx << 3) + 5] = startAge;
+        particleCount++;
     }
 
     /**
@@ -7982,9 +7982,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * forward must revisit the slot.
      */
     private static void removeParticle(int slot) {
-        int last = particleCount2 - 1;
+        int last = particleCount - 1;
         if (slot == last) {
-            particleCount2--;
+            particleCount--;
         } else {
             particleData[slot << 3] = particleData[last << 3];
             particleData[(slot << 3) + 1] = particleData[(last << 3) + 1];
@@ -7992,22 +7992,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             particleData[(slot << 3) + 3] = particleData[(last << 3) + 3];
             particleData[(slot << 3) + 5] = particleData[(last << 3) + 5];
             particleData[(slot << 3) + 4] = particleData[(last << 3) + 4];
-            particleCount2--;
+            particleCount--;
         }
     }
 
     private static void updateParticles(int elapsed) {
         // Split the elapsed time into steps of at most about 16 ms
-        int nseg = elapsed >> 4;
+        int stepCount = elapsed >> 4;
         int dt = elapsed;
-        if (nseg == 0) {
-            nseg = 1;
+        if (stepCount == 0) {
+            stepCount = 1;
         } else {
-            dt = elapsed / nseg;
+            dt = elapsed / stepCount;
         }
 
-        for (int step = 0; step < nseg; step++) {
-            for (int i = 0; i < particleCount2; i++) {
+        for (int step = 0; step < stepCount; step++) {
+            for (int i = 0; i < particleCount; i++) {
                 if (particleData[(i << 3) + 5] < 256) {
                     return;
                 }
@@ -8045,7 +8045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 particleData[(i << 3) + 2] = vx;
                 particleData[(i << 3) + 3] = vy;
 
-                for (int j = i + 1; j < particleCount2; j++) {
+                for (int j = i + 1; j < particleCount; j++) {
                     // Push overlapping particles apart
                     int ax = particleData[i << 3];
                     int ay = particleData[(i << 3) + 1];
@@ -8058,18 +8058,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Squares are taken in 1/64 px units, so 1536 equals 24 px, the contact
                     // distance between two centres. A negative sum means the squares overflowed,
                     // and the pair is treated as apart.
-                    int dist2 = (cx >> 6) * (cx >> 6) + (cy >> 6) * (cy >> 6);
-                    if (dist2 >= 0 && dist2 <= 1536 * 1536) {
+                    int distSq = (cx >> 6) * (cx >> 6) + (cy >> 6) * (cy >> 6);
+                    if (distSq >= 0 && distSq <= 1536 * 1536) {
                         // Converts the distance back to 12-bit fixed point, floored at 1 px so the
                         // divisions below never see zero.
-                        int delta = isqrt(dist2 >> 4) << 8;
-                        if (delta < 4096) {
-                            delta = 4096;
+                        int dist = isqrt(distSq >> 4) << 8;
+                        if (dist < 4096) {
+                            dist = 4096;
                         }
-                        int penetration = 98304 - delta;
+                        int penetration = 98304 - dist;
 
-                        int ux = (cx << 6) / (delta >> 6);
-                        int uy = (cy << 6) / (delta >> 6);
+                        int ux = (cx << 6) / (dist >> 6);
+                        int uy = (cy << 6) / (dist >> 6);
 
                         // Each particle moves half the overlap along the unit vector, leaving the
                         // pair exactly 24 px apart.
@@ -8147,7 +8147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Drop particles that fell below the play area
-        for (int i = 0; i < particleCount2; i++) {
+        for (int i = 0; i < particleCount; i++) {
             int y = particleData[(i << 3) + 1];
             if ((y >> 12) - 12 >= originY + 192 + 24) {
                 removeParticle(i);
@@ -8157,7 +8157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderParticles() {
-        for (int i = 0; i < particleCount2; i++) {
+        for (int i = 0; i < particleCount; i++) {
             int px = (particleData[i << 3] >> 12) - 12;
             int py = (particleData[(i << 3) + 1] >> 12) - 12;
 
@@ -8174,7 +8174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void spawnBullet(int col, int row, int type) {
+    private static void spawnFallingPiece(int col, int row, int type) {
         // With 8 objects active, the cell is cleared instead of spawning.
         if (activeSpriteCount >= 8) {
             cellGrid[(row << 2) + col] = 0;
@@ -8202,10 +8202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeSpriteCount++;
     }
 
-    private static int setCellVelocity(int col, int row, int state) {
-        // speed is 3/4 of state. Cells are row * 4 + col, with 8 shorts each. Returns 0 when set
+    private static int setCellVelocity(int col, int row, int velocity) {
+        // speed is 3/4 of velocity. Cells are row * 4 + col, with 8 shorts each. Returns 0 when set
         // and -1 when col or row is outside the 4 x 16 grid.
-        int speed = (state * 24) >> 5;
+        int speed = (velocity * 24) >> 5;
         if (col >= 0 && col < 4) {
             // Odd rows have no fourth column
             if ((row & 1) == 1 && col == 3) {
@@ -8222,47 +8222,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int collideSprites() {
-        boolean aux = true;
-        boolean spawned = false;
+    private static int landSprites() {
+        boolean noNotice = true;
+        boolean landed = false;
         for (int i = 0; i < activeSpriteCount; i++) {
             short attr = (short)activeSprites[(i << 3) + 4];
             if (activeSprites[(i << 3) + 3] == 0) {
                 continue;
             }
             // cell position packed as (x << 16) | y
-            int cellIdx = activeSprites[(i << 3) + 2];
-            int cx = cellIdx >> 16;
-            int cy = cellIdx & 65535;
+            int packedCell = activeSprites[(i << 3) + 2];
+            int cx = packedCell >> 16;
+            int cy = packedCell & 65535;
             // Cell index is cy * 4 + cx. spriteAttrs uses 8 shorts per cell at this same index.
-            int old = ((cy << 2) + cx);
-            cellGrid[old] = (short)attr;
-            cellMarks[old] = 0;
-            spriteAttrs[old << 3] = cellX(cx, cy);
+            int cell = ((cy << 2) + cx);
+            cellGrid[cell] = (short)attr;
+            cellMarks[cell] = 0;
+            spriteAttrs[cell << 3] = cellX(cx, cy);
             // This equals cy * 96; cy = 5 gives 480.
-            spriteAttrs[(old << 3) + 1] = (short)((short)(cy * 12) << 3);
-            spriteAttrs[(old << 3) + 2] = (short)-480;
-            spriteAttrs[(old << 3) + 3] = (short)0;
+            spriteAttrs[(cell << 3) + 1] = (short)((short)(cy * 12) << 3);
+            spriteAttrs[(cell << 3) + 2] = (short)-480;
+            spriteAttrs[(cell << 3) + 3] = (short)0;
             if ((attr >> 5) != 0) {
                 int fx = activeSprites[(i << 3)] >> 12;
                 int fy = activeSprites[(i << 3) + 1] >> 12;
                 setScreen(9, (fx << 16) | fy);
-                aux = false;
+                noNotice = false;
                 queueNotice(attr);
-                hitCount++;
+                bonusTileCount++;
             } else if ((attr & 15) >= 11) {
-                int f = attr & 15;
+                int tile = attr & 15;
                 int fx = activeSprites[(i << 3)] >> 12;
                 int fy = activeSprites[(i << 3) + 1] >> 12;
                 setScreen(9, (fx << 16) | fy);
-                aux = false;
-                addSegment(fx, fy, f - 11 + 4, 0);
-                queueNotice(f);
-            } else if (attr == 10 && (achievementBits & 2048) == 0) {
+                noNotice = false;
+                addFloatingText(fx, fy, tile - 11 + 4, 0);
+                queueNotice(tile);
+            } else if (attr == 10 && (shownHints & 2048) == 0) {
                 addDialog(0, 1, textTable[140], -1, 0, 0);
-                achievementBits |= 2048;
+                shownHints |= 2048;
             }
-            spawned = true;
+            landed = true;
             setCellVelocity(cx, cy + 2, -512);
             setCellVelocity(cx, cy + 4, -256);
             // The neighbours one and three rows below sit to the left on even rows and to the
@@ -8292,11 +8292,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i--; // check same slot again
         }
         // The random sequence advances once per call that removed anything, not once per sprite.
-        if (spawned) {
+        if (landed) {
             nextRandom();
         }
         // Returns 1 if any removed sprite raised a notice, otherwise 0.
-        return aux ? 0 : 1;
+        return noNotice ? 0 : 1;
     }
 
     private static void moveSprites(int dt) {
@@ -8314,18 +8314,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = activeSprites[(i << 3) + 1];
             int t = activeSprites[(i << 3) + 3];
             int attr = activeSprites[(i << 3) + 4];
-            int dt = 300 - t;
-            if (dt < 0) {
-                dt = 0;
+            int remaining = 300 - t;
+            if (remaining < 0) {
+                remaining = 0;
             }
             // dy = dt² * 3, scaled by field 5. When t = 0, dt = 300, giving 270000 per unit of
             // field 5.
-            int dy = (dt * dt * 24) >> 3;
-            dy *= activeSprites[(i << 3) + 5];
-            dt *= 24;
-            int nx = (x + dy);
+            int offsetX = (remaining * remaining * 24) >> 3;
+            offsetX *= activeSprites[(i << 3) + 5];
+            remaining *= 24;
+            int nx = (x + offsetX);
             // Rises by dt * 1536 in 20.12 fixed point; dt = 300 lifts the sprite 112.5 px.
-            int ny = (y - (dt << 6));
+            int ny = (y - (remaining << 6));
             int fx = nx >> 12;
             int fy = ny >> 12;
             if ((attr & 15) >= 11) {
@@ -8338,24 +8338,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 176, 220);
     }
 
-    private static void removeSegment(int index) {
+    private static void removeFloatingText(int index) {
         // With a single segment the index is taken to be 0 and the store is simply emptied.
-        if (particleCount == 1) {
-            particleCount = 0;
+        if (floatingTextCount == 1) {
+            floatingTextCount = 0;
             return;
         }
         // The last segment is copied into the freed slot, so order is not kept.
         int dst = index << 2;
-        int src = ((particleCount - 1) << 2);
+        int src = ((floatingTextCount - 1) << 2);
         for (int k = 0; k < 4; k++) {
-            particleData2[dst + k] = particleData2[src + k];
+            floatingTexts[dst + k] = floatingTexts[src + k];
         }
-        particleCount--;
+        floatingTextCount--;
     }
 
-    private static void addSegment(int x, int y, int rank, int data) {
+    private static void addFloatingText(int x, int y, int type, int value) {
         // The store holds at most 8 segments. Further requests are dropped.
-        if (particleCount >= 8) {
+        if (floatingTextCount >= 8) {
             return;
         }
         if (y < 55) {
@@ -8363,10 +8363,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Rank 7 segments are pushed down one font line at a time until none lies within a line of
         // an existing segment.
-        if (rank == 7) {
+        if (type == 7) {
             int step = fontHeight(5);
-            for (int i = 0; i < particleCount; i++) {
-                int dist = y - (particleData2[(i << 2) + 1] >> 12);
+            for (int i = 0; i < floatingTextCount; i++) {
+                int dist = y - (floatingTexts[(i << 2) + 1] >> 12);
                 if (dist < 0) {
                     dist = -dist;
                 }
@@ -8376,12 +8376,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        particleData2[particleCount << 2] = x << 12;
-        particleData2[(particleCount << 2) + 1] = y << 12;
-        particleData2[(particleCount << 2) + 2] = 0;
-        // data must fit in the low 16 bits, or it overwrites rank.
-        particleData2[(particleCount << 2) + 3] = ((rank << 16) | (data));
-        particleCount++;
+        floatingTexts[floatingTextCount << 2] = x << 12;
+        floatingTexts[(floatingTextCount << 2) + 1] = y << 12;
+        floatingTexts[(floatingTextCount << 2) + 2] = 0;
+        // value must fit in the low 16 bits, or it overwrites type.
+        floatingTexts[(floatingTextCount << 2) + 3] = ((type << 16) | (value));
+        floatingTextCount++;
     }
 
     private static void showMessage(int id, String text) {
@@ -8393,7 +8393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // -163840.
         messagePos = -(((messageWidth >> 1) << 12));
         // 88 << 12.
-        messageSpeed2 = 360448;
+        messageTarget = 360448;
         messageSpeed = 0;
     }
 
@@ -8420,38 +8420,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // levelTable holds 16 ints per level and 10 levels per world. Field 0 selects the goal
         // kind.
         if (levelTable[(worldIndex * 10 + levelIndex) << 4] == 5) {
-            gap = levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] - bestScore2;
+            gap = levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] - levelTime;
             // Rounds down to a multiple of 5 thousandths; a gap of 23456 becomes 20.
             gap = (gap / 5000 * 5);
             // The two thresholds are half and three quarters of the target; a target of 40 gives
             // 20 and 30.
-            queueMessage(bestScore2, formatTime(gap), levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 135);
+            queueMessage(levelTime, formatTime(gap), levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 135);
             return;
         }
         if ((messageFlags & 1) == 0 && levelTable[3 + ((worldIndex * 10 + levelIndex) << 4)] == 1) {
-            if (levelTable[(worldIndex * 10 + levelIndex) << 4] == 2 && bestScore3 > levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)]) {
+            if (levelTable[(worldIndex * 10 + levelIndex) << 4] == 2 && levelScore > levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)]) {
                 messageFlags = (messageFlags | 1);
                 return;
             }
-            if (bestScore2 >= levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] - 15000) {
+            if (levelTime >= levelTable[4 + ((worldIndex * 10 + levelIndex) << 4)] - 15000) {
                 showMessage(1, textTable[132]);
                 return;
             }
         }
         if (levelTable[(worldIndex * 10 + levelIndex) << 4] == 0) {
-            gap = levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - bestCount;
+            gap = levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - targetCellsCleared;
             if (gap > 0) {
-                queueMessage(bestCount, "" + gap, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 133);
+                queueMessage(targetCellsCleared, "" + gap, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 133);
             }
         } else if (levelTable[(worldIndex * 10 + levelIndex) << 4] == 3) {
-            gap = headerBytes[levelTable[1 + ((worldIndex * 10 + levelIndex) << 4)]] - levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)];
+            gap = typeCounts[levelTable[1 + ((worldIndex * 10 + levelIndex) << 4)]] - levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)];
             if (gap > 0) {
-                queueMessage(headerBytes[levelTable[1 + ((worldIndex * 10 + levelIndex) << 4)]], "" + gap, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 133);
+                queueMessage(typeCounts[levelTable[1 + ((worldIndex * 10 + levelIndex) << 4)]], "" + gap, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 133);
             }
         } else if (levelTable[(worldIndex * 10 + levelIndex) << 4] == 2) {
-            gap = levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - bestScore3;
+            gap = levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - levelScore;
             if (gap > 0) {
-                queueMessage(bestScore3, "" + gap, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 134);
+                queueMessage(levelScore, "" + gap, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 1, levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] - (levelTable[2 + ((worldIndex * 10 + levelIndex) << 4)] >> 2), 134);
             }
         }
     }
@@ -8461,51 +8461,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         viewY = y;
     }
 
-    private static void buildRotationMatrix(int radius) {
-        pathHead = 5;
-        int a = 0;
+    private static void buildShapePoints(int radius) {
+        shapePointCount = 5;
+        int angle = 0;
         for (int i = 0; i < 5; i++) {
-            int s = sineTable[a & 511] >> 6;
-            int c = sineTable[((a + 128)) & 511] >> 6;
-            pathNodes[i << 2] = ((s * (radius >> 6)));
-            pathNodes[(i << 2) + 1] = ((c * (radius >> 6)));
+            int s = sineTable[angle & 511] >> 6;
+            int c = sineTable[((angle + 128)) & 511] >> 6;
+            shapePoints[i << 2] = ((s * (radius >> 6)));
+            shapePoints[(i << 2) + 1] = ((c * (radius >> 6)));
             // 102 * 5 = 510, close to the 512 steps of a full turn, so the five points sit about
             // evenly around the circle. Adding 128 reads the cosine.
-            a += 102;
+            angle += 102;
         }
     }
 
     private static void drawFace(int a, int b, int c) {
-        int ax = pathNodes[(a << 2) + 2];
-        int ay = pathNodes[(a << 2) + 3];
-        int bx = pathNodes[(b << 2) + 2];
-        int by = pathNodes[(b << 2) + 3];
-        int cx = pathNodes[(c << 2) + 2];
-        int cy = pathNodes[(c << 2) + 3];
+        int ax = shapePoints[(a << 2) + 2];
+        int ay = shapePoints[(a << 2) + 3];
+        int bx = shapePoints[(b << 2) + 2];
+        int by = shapePoints[(b << 2) + 3];
+        int cx = shapePoints[(c << 2) + 2];
+        int cy = shapePoints[(c << 2) + 3];
         // The colour is forced fully opaque for DirectGraphics.
         DirectUtils.getDirectGraphics(graphics).fillTriangle((ax >> 12) + viewX, (ay >> 12) + viewY, (bx >> 12) + viewX, (by >> 12) + viewY, (cx >> 12) + viewX, (cy >> 12) + viewY, graphics.getColor() & 16777215 | -16777216);
     }
 
-    private static void drawSmoothFace(int a, int b, int c) {
-        int ax = pathNodes[(a << 2) + 2];
-        int ay = pathNodes[(a << 2) + 3];
-        int bx = pathNodes[(b << 2) + 2];
-        int by = pathNodes[(b << 2) + 3];
-        int cx = pathNodes[(c << 2) + 2];
-        int cy = pathNodes[(c << 2) + 3];
+    private static void drawSpike(int a, int b, int c) {
+        int ax = shapePoints[(a << 2) + 2];
+        int ay = shapePoints[(a << 2) + 3];
+        int bx = shapePoints[(b << 2) + 2];
+        int by = shapePoints[(b << 2) + 3];
+        int cx = shapePoints[(c << 2) + 2];
+        int cy = shapePoints[(c << 2) + 3];
         // The third corner is the midpoint of a and b, minus c.
         DirectUtils.getDirectGraphics(graphics).fillTriangle((ax >> 12) + viewX, (ay >> 12) + viewY, (bx >> 12) + viewX, (by >> 12) + viewY, (((ax + bx) >> 1) - cx >> 12) + viewX, (((ay + by) >> 1) - cy >> 12) + viewY, graphics.getColor() & 16777215 | -16777216);
     }
 
     private static void drawSpinningShape(int color, int speed) {
         graphics.setColor(color);
-        pathTail += speed;
-        int idx = pathTail >> 3;
-        int s = sineTable[idx & 511] >> 2;
-        int c = sineTable[((idx + 128)) & 511] >> 2;
-        for (int i = 0; i < pathHead; i++) {
-            int x0 = pathNodes[i << 2];
-            int y0 = pathNodes[(i << 2) + 1];
+        shapeAngle += speed;
+        int angle = shapeAngle >> 3;
+        int s = sineTable[angle & 511] >> 2;
+        int c = sineTable[((angle + 128)) & 511] >> 2;
+        for (int i = 0; i < shapePointCount; i++) {
+            int x0 = shapePoints[i << 2];
+            int y0 = shapePoints[(i << 2) + 1];
             int rx = c >> 6;
             int cx = x0 >> 6;
             int x1 = (rx * cx);
@@ -8521,66 +8521,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cy = c >> 6;
             rx = y0 >> 6;
             int y2 = x1 + (cy) * rx;
-            pathNodes[(i << 2) + 2] = x2;
-            pathNodes[(i << 2) + 3] = y2;
+            shapePoints[(i << 2) + 2] = x2;
+            shapePoints[(i << 2) + 3] = y2;
         }
         drawFace(0, 1, 4);
         drawFace(1, 3, 4);
         drawFace(1, 2, 3);
-        drawSmoothFace(0, 1, 3);
-        drawSmoothFace(1, 2, 4);
-        drawSmoothFace(2, 3, 0);
-        drawSmoothFace(3, 4, 1);
-        drawSmoothFace(4, 0, 2);
+        drawSpike(0, 1, 3);
+        drawSpike(1, 2, 4);
+        drawSpike(2, 3, 0);
+        drawSpike(3, 4, 1);
+        drawSpike(4, 0, 2);
     }
 
-    private static void moveListEntry(byte[] list, int handle) {
+    private static void releaseEntity(byte[] list, int handle) {
         unlinkFromList(list, handle);
-        appendToList(listHeadData, handle);
+        appendToList(freeEntityList, handle);
     }
 
-    private static void processListA() {
-        byte handle = colBytes[0];
+    private static void releaseAllEntities() {
+        byte handle = liveEntityList[0];
         while (handle != -1) {
-            // The next handle is read before the move, because moveListEntry rewrites this entry's
+            // The next handle is read before the move, because releaseEntity rewrites this entry's
             // next link.
-            byte next = dirBytes[(handle << 2) + 1];
-            moveListEntry(colBytes, handle);
+            byte next = entityLinks[(handle << 2) + 1];
+            releaseEntity(liveEntityList, handle);
             handle = next;
         }
     }
 
     private static void updateEntities() {
-        byte handle = colBytes[0];
+        byte handle = liveEntityList[0];
         while (handle != -1) {
-            byte next = dirBytes[(handle << 2) + 1];
-            int life = edgeTable[(handle << 3) + 6] -= frameDelta;
+            byte next = entityLinks[(handle << 2) + 1];
+            int life = entityData[(handle << 3) + 6] -= frameDelta;
             // Only entities whose life has dropped to 1023 or below move. Fresh ones keep their
             // spawn position until then.
             if (life <= 1023) {
-                int parent = edgeTable[(handle << 3) + 2];
+                int parent = entityData[(handle << 3) + 2];
                 if (parent < 0) {
-                    int x = edgeTable[handle << 3];
-                    int y = edgeTable[(handle << 3) + 1];
-                    int vx = edgeTable[(handle << 3) + 3];
-                    int vy = edgeTable[(handle << 3) + 4];
+                    int x = entityData[handle << 3];
+                    int y = entityData[(handle << 3) + 1];
+                    int vx = entityData[(handle << 3) + 3];
+                    int vy = entityData[(handle << 3) + 4];
                     // The position uses the velocity from before this frame's acceleration, and
                     // the new vy is stored only if the entity stays alive.
                     int ox = (x + vx * frameDelta);
                     int oy = (y + vy * frameDelta);
-                    int ovy = (vy + edgeTable[(handle << 3) + 5] * frameDelta);
+                    int ovy = (vy + entityData[(handle << 3) + 5] * frameDelta);
                     // Free entities are released once their life runs out, or once they are more
                     // than 16 px off the left edge or at 236 px or lower (220 + 16).
                     if (life <= 0 || (ox >> 12) < -16 || (oy >> 12) >= 236) {
-                        moveListEntry(colBytes, handle);
+                        releaseEntity(liveEntityList, handle);
                     } else {
-                        edgeTable[handle << 3] = ox;
-                        edgeTable[(handle << 3) + 1] = oy;
-                        edgeTable[(handle << 3) + 4] = ovy;
+                        entityData[handle << 3] = ox;
+                        entityData[(handle << 3) + 1] = oy;
+                        entityData[(handle << 3) + 4] = ovy;
                     }
                 } else {
                     if (life <= 0) {
-                        moveListEntry(colBytes, handle);
+                        releaseEntity(liveEntityList, handle);
                     } else {
                         // attached to a cell: follow its on-screen position
                         int cell = cellOffsetPacked(parent >> 16, parent & 65535);
@@ -8588,10 +8588,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int r = (cell & 65535) + 12;
                         // The cell's own vertical offset (spriteAttrs field 3, >> 8) is added, so
                         // an attached entity follows a cell while it slides. The index matches the
-                        // (y * 4 + x) * 8 layout written in collideSprites.
+                        // (y * 4 + x) * 8 layout written in landSprites.
                         r += (spriteAttrs[((((parent & 65535) << 2) + (parent >> 16)) << 3) + 3] >> 8);
-                        edgeTable[handle << 3] = ((c + originX)) << 12;
-                        edgeTable[(handle << 3) + 1] = ((r + originY)) << 12;
+                        entityData[handle << 3] = ((c + originX)) << 12;
+                        entityData[(handle << 3) + 1] = ((r + originY)) << 12;
                     }
                 }
             }
@@ -8600,37 +8600,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawEntities() {
-        byte handle = colBytes[0];
+        byte handle = liveEntityList[0];
         while (handle != -1) {
-            int x = edgeTable[handle << 3] >> 12;
-            int y = edgeTable[(handle << 3) + 1] >> 12;
-            int hue = colorTable[edgeTable[(handle << 3) + 7] & 255];
-            int bright = hue >>> 24;
-            hue &= 16777215;
-            int life = edgeTable[(handle << 3) + 6];
+            int x = entityData[handle << 3] >> 12;
+            int y = entityData[(handle << 3) + 1] >> 12;
+            int firstFrame = hueFrames[entityData[(handle << 3) + 7] & 255];
+            int frameSpan = firstFrame >>> 24;
+            firstFrame &= 16777215;
+            int life = entityData[(handle << 3) + 6];
             // The walk stops at the first entity whose life is still above 1023, so no entity
             // after it in the list is drawn in this frame.
             if (life > 1023) {
                 break;
             }
-            // Java binds the shift before the &, so this is hue + bright - ((life >> shift) &
-            // bright), where shift is the byte at bits 8-15. For example, bright 15, shift 6 and
-            // life 640 give hue + 5, and the value climbs toward hue + bright as life runs down.
-            drawSprite(hue + bright - (life >> (edgeTable[(handle << 3) + 7] >> 8 & 255) & bright), x, y, 3, 0);
-            handle = dirBytes[(handle << 2) + 1];
+            // Java binds the shift before the &, so this is hue + frameSpan - ((life >> shift) &
+            // frameSpan), where shift is the byte at bits 8-15. For example, frameSpan 15, shift 6 and
+            // life 640 give hue + 5, and the value climbs toward hue + frameSpan as life runs down.
+            drawSprite(firstFrame + frameSpan - (life >> (entityData[(handle << 3) + 7] >> 8 & 255) & frameSpan), x, y, 3, 0);
+            handle = entityLinks[(handle << 2) + 1];
         }
     }
 
-    private static int spawnEntity(int x, int y, int angle, int speed, int accel, int life, int hue, int material, int tex) {
-        byte[] arr = colBytes;
-        byte idx = listHeadData[1];
+    private static int spawnEntity(int x, int y, int angle, int speedDivisor, int accel, int life, int hue, int frameShift, int parentCell) {
+        byte[] arr = liveEntityList;
+        byte idx = freeEntityList[1];
         if (idx == -1) {
             idx = -1;
         } else {
             // The entry is taken from field 0 of the free list's tail, not from the tail handle
             // itself.
-            idx = dirBytes[idx << 2];
-            unlinkFromList(listHeadData, idx);
+            idx = entityLinks[idx << 2];
+            unlinkFromList(freeEntityList, idx);
             appendToList(arr, idx);
         }
         byte slot = idx;
@@ -8638,26 +8638,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Returns -1 and changes nothing when the free list is empty.
             return -1;
         }
-        edgeTable[slot << 3] = x << 12;
-        edgeTable[(slot << 3) + 1] = y << 12;
-        edgeTable[(slot << 3) + 2] = tex;
-        if (speed != 0) {
-            // The horizontal index is not masked, so angle must already be within 0..511. A speed
+        entityData[slot << 3] = x << 12;
+        entityData[(slot << 3) + 1] = y << 12;
+        entityData[(slot << 3) + 2] = parentCell;
+        if (speedDivisor != 0) {
+            // The horizontal index is not masked, so angle must already be within 0..511. A speedDivisor
             // of 0 leaves the entity stationary.
-            edgeTable[(slot << 3) + 3] = sineTable[angle] / speed;
-            edgeTable[(slot << 3) + 4] = sineTable[((angle)+128) & 511] / speed;
+            entityData[(slot << 3) + 3] = sineTable[angle] / speedDivisor;
+            entityData[(slot << 3) + 4] = sineTable[((angle)+128) & 511] / speedDivisor;
         } else {
-            edgeTable[(slot << 3) + 3] = 0;
-            edgeTable[(slot << 3) + 4] = 0;
+            entityData[(slot << 3) + 3] = 0;
+            entityData[(slot << 3) + 4] = 0;
         }
-        edgeTable[(slot << 3) + 5] = accel;
-        edgeTable[(slot << 3) + 6] = life;
-        // Field 7 packs hue in bits 0-7 and material in bits 8-15. Both must fit in 8 bits, or
+        entityData[(slot << 3) + 5] = accel;
+        entityData[(slot << 3) + 6] = life;
+        // Field 7 packs hue in bits 0-7 and frameShift in bits 8-15. Both must fit in 8 bits, or
         // they spill into each other or into the upper bits.
-        edgeTable[(slot << 3) + 7] &= -256;
-        edgeTable[(slot << 3) + 7] |= hue;
-        edgeTable[(slot << 3) + 7] &= -65281;
-        edgeTable[(slot << 3) + 7] = ((edgeTable[(slot << 3) + 7]) | (int)material << 8);
+        entityData[(slot << 3) + 7] &= -256;
+        entityData[(slot << 3) + 7] |= hue;
+        entityData[(slot << 3) + 7] &= -65281;
+        entityData[(slot << 3) + 7] = ((entityData[(slot << 3) + 7]) | (int)frameShift << 8);
         return slot;
     }
 
@@ -8668,7 +8668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * List headers are [head, tail, count]. Each dirBytes entry keeps next at +1 and prev at +2,
+     * List headers are [head, tail, count]. Each entityLinks entry keeps next at +1 and prev at +2,
      * with -1 ending the chain, and handles must fit in a byte.
      */
     private static void appendToList(byte[] arr, int idx) {
@@ -8676,13 +8676,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (arr[0] == -1) {
             arr[0] = (byte)idx;
             arr[1] = (byte)idx;
-            dirBytes[off + 1] = -1;
-            dirBytes[off + 2] = -1;
+            entityLinks[off + 1] = -1;
+            entityLinks[off + 2] = -1;
         } else {
             int otherOff = arr[1] << 2;
-            dirBytes[otherOff + 1] = (byte)idx;
-            dirBytes[off + 2] = arr[1];
-            dirBytes[off + 1] = -1;
+            entityLinks[otherOff + 1] = (byte)idx;
+            entityLinks[off + 2] = arr[1];
+            entityLinks[off + 1] = -1;
             arr[1] = (byte)idx;
         }
         arr[2]++;
@@ -8693,15 +8693,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void unlinkFromList(byte[] list, int handle) {
         int off = handle << 2;
-        byte left = dirBytes[off + 2];
-        byte right = dirBytes[off + 1];
+        byte left = entityLinks[off + 2];
+        byte right = entityLinks[off + 1];
         if (left != -1) {
-            dirBytes[(left << 2) + 1] = right;
+            entityLinks[(left << 2) + 1] = right;
         } else {
             list[0] = right;
         }
         if (right != -1) {
-            dirBytes[(right << 2) + 2] = left;
+            entityLinks[(right << 2) + 2] = left;
         } else {
             list[1] = left;
         }
@@ -8712,15 +8712,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < amount; i++) {
             // The angle is 225..288 and the speed divisor is 16..47. Life 1024 keeps a new
             // particle still until its first countdown.
-            int r = 288 - (nextRandom() & 63) & 511;
-            int p = 16 + (nextRandom() & 31);
-            spawnEntity(x, y, r, p, 1, 1024, hue, 5, -1);
+            int angle = 288 - (nextRandom() & 63) & 511;
+            int speedDivisor = 16 + (nextRandom() & 31);
+            spawnEntity(x, y, angle, speedDivisor, 1, 1024, hue, 5, -1);
         }
     }
 
-    private static void spawnSpark(int x, int y, int life, int tex) {
+    private static void spawnSpark(int x, int y, int life, int parentCell) {
         // Stationary, and attached to the packed cell given as tex.
-        spawnEntity(x, y, 0, 0, 0, life, 1, 7, tex);
+        spawnEntity(x, y, 0, 0, 0, life, 1, 7, parentCell);
     }
 
     public GameScreen() {

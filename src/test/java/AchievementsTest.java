@@ -41,7 +41,7 @@ public class AchievementsTest extends FromMainMenu {
         Phone.openLevel(2, 9);
         Phone.toPlay();
         Phone.set("attemptCount", 9); // nine levels in a row since level 1, without a retry
-        Phone.set("neighbourB", 0);
+        Phone.set("streakStartLevel", 0);
         Phone.meetGoal();
         Phone.answerDialogsUntil("the banner", () -> Phone.number("mode") == 9);
         assertEquals(13, Phone.number("achievementPending"));
@@ -51,12 +51,12 @@ public class AchievementsTest extends FromMainMenu {
     public void theAchievementsScreenBrowsesAllTwentySixAndGoesBack() {
         Phone.choose(2);
         Phone.awaitMenu(11);
-        assertEquals(0, Phone.number("cellCursor"));
+        assertEquals(0, Phone.number("achievementCursor"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.number("cellCursor"));
+        assertEquals(1, Phone.number("achievementCursor"));
         Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(56)));
         Phone.press(Phone.LEFT, 2);
-        assertEquals(25, Phone.number("cellCursor"));
+        assertEquals(25, Phone.number("achievementCursor"));
         Phone.pressFor(Phone.SOFT_RIGHT, 0);
     }
 
@@ -66,13 +66,13 @@ public class AchievementsTest extends FromMainMenu {
         Phone.openLevel(0, 1);
         Phone.waitFor("the challenges", () -> Phone.number("mode") == 11);
         // the first world's challenges, from the first one not won yet
-        assertEquals(0, Phone.number("currentRow"));
-        assertEquals(1, Phone.number("cellCursor"));
+        assertEquals(0, Phone.number("achievementGroup"));
+        assertEquals(1, Phone.number("achievementCursor"));
         assertTrue(((String) Phone.get("currentText")).contains(Phone.text(56)));
         Phone.toPlay();
         Phone.pressFor(Phone.SOFT_RIGHT, 2);
         Phone.chooseCommand(13);
-        Phone.waitFor("the challenges", () -> Phone.flag("forceRedraw") && Phone.number("mode") == 11);
+        Phone.waitFor("the challenges", () -> Phone.flag("playingLevel") && Phone.number("mode") == 11);
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", () -> Phone.number("mode") == 1);
     }

@@ -37,31 +37,31 @@ public class MenuTest extends FromMainMenu {
         Phone.choose(HELP);
         Phone.awaitMenu(4);
         Phone.choose(0); // How to play
-        Phone.waitFor("the page", () -> Phone.inMenu(6) && Phone.number("menuPhase") == 1);
-        assertTrue("the page is longer than the screen", Phone.number("keyRepeat") > 3);
+        Phone.waitFor("the page", () -> Phone.inMenu(6) && Phone.number("menuKind") == 1);
+        assertTrue("the page is longer than the screen", Phone.number("maxFirstLine") > 3);
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.number("menuIndex3"));
+        assertEquals(1, Phone.number("firstLine"));
         Phone.press(Phone.UP);
-        assertEquals(0, Phone.number("menuIndex3"));
+        assertEquals(0, Phone.number("firstLine"));
         Phone.hold(Phone.DOWN, 1500);
-        assertTrue("held, the page scrolls past its first line", Phone.number("menuIndex3") > 1);
+        assertTrue("held, the page scrolls past its first line", Phone.number("firstLine") > 1);
         Phone.pressFor(Phone.SOFT_RIGHT, 4);
     }
 
     @Test
     public void theAboutPageShowsTheTitleCreditsAndFooter() {
         Phone.choose(ABOUT);
-        Phone.waitFor("the page", () -> Phone.inMenu(3) && Phone.number("menuPhase") == 1);
+        Phone.waitFor("the page", () -> Phone.inMenu(3) && Phone.number("menuKind") == 1);
         assertEquals(Phone.text(33) + Phone.text(108) + "\n\n" + Phone.text(110), Phone.get("currentText"));
     }
 
     @Test
     public void exitAsksFirstAndNoKeepsTheGame() {
         Phone.choose(EXIT);
-        assertTrue(Phone.flag("dialogShown"));
-        assertEquals(Phone.text(18) + " - are you sure?", Phone.get("urlText"));
+        assertTrue(Phone.flag("confirmShown"));
+        assertEquals(Phone.text(18) + " - are you sure?", Phone.get("confirmText"));
         Phone.press(Phone.SOFT_RIGHT); // no
-        assertFalse(Phone.flag("dialogShown"));
+        assertFalse(Phone.flag("confirmShown"));
         Phone.pause(500);
         assertTrue(Phone.running());
         assertTrue(Phone.inMenu(0));
@@ -75,7 +75,7 @@ public class MenuTest extends FromMainMenu {
         Phone.press(Phone.FIRE); // Vibration : On
         Phone.pressFor(Phone.SOFT_RIGHT, 0);
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.flag("dialogShown"));
+        assertTrue(Phone.flag("confirmShown"));
         Phone.press(Phone.FIRE); // yes
         Phone.waitFor("the end of the game", () -> !Phone.running());
         Phone.start();

@@ -25,7 +25,7 @@ public class PauseTest extends FromMainMenu {
         Phone.press(Phone.SOFT_RIGHT);
         assertPauseMenu();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("play", () -> Phone.flag("forceRedraw") && Phone.number("mode") == 1);
+        Phone.waitFor("play", () -> Phone.flag("playingLevel") && Phone.number("mode") == 1);
     }
 
     @Test
@@ -42,20 +42,20 @@ public class PauseTest extends FromMainMenu {
         }
         assertFalse(Phone.flag("inBackground"));
         Phone.press(Phone.SOFT_RIGHT); // back at the top of the pause menu: continue
-        Phone.waitFor("play", () -> Phone.flag("forceRedraw") && Phone.number("mode") == 1);
+        Phone.waitFor("play", () -> Phone.flag("playingLevel") && Phone.number("mode") == 1);
     }
 
     @Test
     public void restartLevelPlaysTheLevelAgainFromItsStart() {
         Phone.choose(0);
         Phone.toPlay();
-        Phone.set("bestCount", 10);
+        Phone.set("targetCellsCleared", 10);
         Phone.press(Phone.SOFT_RIGHT);
         assertPauseMenu();
         Phone.chooseCommand(19);
-        Phone.waitFor("the level's intro", () -> Phone.flag("forceRedraw") && Phone.number("nextScreen") == 8);
+        Phone.waitFor("the level's intro", () -> Phone.flag("playingLevel") && Phone.number("previousScreen") == 8);
         assertEquals(2, Phone.number("attemptCount"));
-        assertEquals(0, Phone.number("bestCount"));
+        assertEquals(0, Phone.number("targetCellsCleared"));
     }
 
     @Test
@@ -68,13 +68,13 @@ public class PauseTest extends FromMainMenu {
         Phone.chooseCommand(7); // Main menu: save and quit
         Phone.awaitMenu(12);
         Phone.restart();
-        assertEquals(1000, Phone.at("achievementValues", 0));
-        assertEquals(2, Phone.at("keyState", 0));
+        assertEquals(1000, Phone.at("bestScores", 0));
+        assertEquals(2, Phone.at("unlockedLevels", 0));
         assertEquals(1, Phone.number("levelIndex"));
         Phone.choose(0);
         Phone.awaitMenu(12);
         Phone.pressFor(Phone.FIRE, 13);
-        assertEquals(1, Phone.number("detailIndex"));
+        assertEquals(1, Phone.number("levelCursor"));
     }
 
     @Test
@@ -84,18 +84,18 @@ public class PauseTest extends FromMainMenu {
         Phone.choose(3);
         Phone.awaitMenu(1);
         Phone.choose(2); // Reset progress
-        assertTrue(Phone.flag("dialogShown"));
+        assertTrue(Phone.flag("confirmShown"));
         Phone.press(Phone.SOFT_RIGHT); // no
-        assertEquals(2, Phone.at("keyState", 0));
-        assertEquals(1000, Phone.at("achievementValues", 0));
+        assertEquals(2, Phone.at("unlockedLevels", 0));
+        assertEquals(1000, Phone.at("bestScores", 0));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.flag("dialogShown"));
+        assertTrue(Phone.flag("confirmShown"));
         Phone.press(Phone.FIRE); // yes
-        assertEquals(1, Phone.at("keyState", 0));
-        assertEquals(0, Phone.at("achievementValues", 0));
+        assertEquals(1, Phone.at("unlockedLevels", 0));
+        assertEquals(0, Phone.at("bestScores", 0));
         assertEquals(0, Phone.at("achievementFlags", 0));
         Phone.restart();
-        assertEquals(1, Phone.at("keyState", 0));
-        assertEquals(0, Phone.at("achievementValues", 0));
+        assertEquals(1, Phone.at("unlockedLevels", 0));
+        assertEquals(0, Phone.at("bestScores", 0));
     }
 }

@@ -100,7 +100,7 @@ final class Phone {
 
     private static void atFrameWait(Runnable input) {
         held(() -> {
-            waitFor("the loop to wait for its frame", () -> flag("paintPending") && !flag("backBufferDirty"));
+            waitFor("the loop to wait for its frame", () -> flag("paintPending") && !flag("frameShown"));
             input.run();
             return null;
         });
@@ -111,7 +111,7 @@ final class Phone {
      * is read while the phone's event thread, which paints, is held.
      */
     static int selection() {
-        return held(() -> number("scoreD"));
+        return held(() -> number("selectedItem"));
     }
 
     /** Runs <action> while the phone's event thread is held. */
@@ -155,8 +155,8 @@ final class Phone {
         if (flag("inBackground")) {
             return; // hidden, the loop waits at the top of its next pass
         }
-        int pass = number("dialogX");
-        waitFor("the game's loop", () -> number("dialogX") - pass >= 2 || !flag("assetsLoaded"));
+        int pass = number("frameCount");
+        waitFor("the game's loop", () -> number("frameCount") - pass >= 2 || !flag("assetsLoaded"));
     }
 
     static void press(int key, int times) {
@@ -192,17 +192,17 @@ final class Phone {
 
     /** From the start to the main menu: the title screen is left with fire. */
     static void toMainMenu() {
-        waitFor("the title screen", () -> flag("isTimedMode") && flag("canExit"));
+        waitFor("the title screen", () -> flag("showingSplash") && flag("splashReady"));
         press(FIRE);
         // the first main menu loads the level tables on the way, which also counts the loop's passes
-        waitFor("the main menu", () -> !flag("isTimedMode") && flag("tablesReady") && inMenu(0));
+        waitFor("the main menu", () -> !flag("showingSplash") && flag("tablesReady") && inMenu(0));
         settle();
     }
 
     /** Whether menu entry <entry> is the one shown, and the world cards or level list have slid in. */
     static boolean inMenu(int entry) {
-        return !flag("forceRedraw") && number("menuIndex") >= 0 && at("hudPositions", number("menuIndex")) == entry
-                && (entry < 12 || number("busyTimer") == 0);
+        return !flag("playingLevel") && number("menuDepth") >= 0 && at("menuStack", number("menuDepth")) == entry
+                && (entry < 12 || number("slidePhase") == 0);
     }
 
     /** Waits for menu entry <entry>, once the pass of the game's loop that shows it is over. */
@@ -227,7 +227,7 @@ final class Phone {
 
     /** What a timed-out wait reports of the game. */
     private static String state() {
-        return "(menu " + number("menuIndex") + " " + at("hudPositions", Math.max(0, number("menuIndex"))) + ", in a level " + flag("forceRedraw") + ", mode " + number("mode") + ")";
+        return "(menu " + number("menuDepth") + " " + at("menuStack", Math.max(0, number("menuDepth"))) + ", in a level " + flag("playingLevel") + ", mode " + number("mode") + ")";
     }
     /** The texts of the dialogs answered by answerDialogsUntil. */
     static final List<String> DIALOGS = new ArrayList<>();
@@ -240,7 +240,7 @@ final class Phone {
                 return;
             }
         }
-        throw new AssertionError("no command " + command + " in menu " + at("hudPositions", number("menuIndex")));
+        throw new AssertionError("no command " + command + " in menu " + at("menuStack", number("menuDepth")));
     }
 
     /** Until <condition>, fire answers each dialog of a running level. */
@@ -249,7 +249,7 @@ final class Phone {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (flag("forceRedraw") && (number("mode") == 0 || number("mode") == 11)) {
+            if (flag("playingLevel") && (number("mode") == 0 || number("mode") == 11)) {
                 if (number("mode") == 0) {
                     DIALOGS.add((String) dialog("label"));
                 }
@@ -261,15 +261,15 @@ final class Phone {
 
     /** Through a level's intro and its dialogs, to play. */
     static void toPlay() {
-        answerDialogsUntil("play", () -> flag("forceRedraw") && number("mode") == 1);
+        answerDialogsUntil("play", () -> flag("playingLevel") && number("mode") == 1);
     }
 
     /** Progress as a saved game would hold it: levels 1..<won> of <world> won, the next open; a level won before. */
     static void progress(int world, int won) {
         for (int level = 0; level < won; level++) {
-            ((int[]) get("achievementValues"))[world * 10 + level] = 100;
+            ((int[]) get("bestScores"))[world * 10 + level] = 100;
         }
-        ((byte[]) get("keyState"))[world] = (byte) (won + 1);
+        ((byte[]) get("unlockedLevels"))[world] = (byte) (won + 1);
         // a first win in the first world always wins achievement 0
         ((byte[]) get("achievementFlags"))[0] = 1;
     }
@@ -281,10 +281,10 @@ final class Phone {
         press(world < number("activeColumn") ? LEFT : RIGHT, Math.abs(world - number("activeColumn")));
         press(FIRE);
         awaitMenu(13);
-        int from = number("detailIndex");
+        int from = number("levelCursor");
         press(level < from ? UP : DOWN, Math.abs(level - from));
         press(FIRE);
-        waitFor("the level", () -> flag("forceRedraw"));
+        waitFor("the level", () -> flag("playingLevel"));
     }
 
     /** Plays the first level to its first win, which ends in a tour of the world cards. */
@@ -292,7 +292,7 @@ final class Phone {
         choose(0);
         toPlay();
         meetGoal();
-        answerDialogsUntil("the world cards", () -> inMenu(12) && flag("hasBack"));
+        answerDialogsUntil("the world cards", () -> inMenu(12) && flag("infoPageOpen"));
         press(FIRE);
     }
 
@@ -306,8 +306,8 @@ final class Phone {
     /** The level's goal as met by play: its count of cleared tiles reached, with a score. */
     static void meetGoal() {
         int row = (number("worldIndex") * 10 + number("levelIndex")) << 4;
-        set("bestCount", at("levelTable", row + 2));
-        set("bestScore3", 1000);
+        set("targetCellsCleared", at("levelTable", row + 2));
+        set("levelScore", 1000);
     }
 
     /** Picks the tile at (<col>, <row>) with fire and swaps it with the neighbour the keys choose. */
@@ -315,7 +315,7 @@ final class Phone {
         set("cursorCol", col);
         set("cursorRow", row);
         press(FIRE);
-        if (number("selectedCell2") != (col << 16 | row)) {
+        if (number("pickedCell") != (col << 16 | row)) {
             throw new AssertionError("the tile was not picked");
         }
         for (int key : keys) {
@@ -327,7 +327,7 @@ final class Phone {
     /** The board's rows from <first> down to 15, top row first; rows above are emptied. */
     static void board(int first, int[][] rows) {
         // the board steps are held off while the tiles are put down, and tiles in flight dropped
-        set("frameAccum", -1000000);
+        set("slideTime", -1000000);
         settle();
         set("activeSpriteCount", 0);
         int[] grid = (int[]) get("cellGrid");
@@ -335,7 +335,7 @@ final class Phone {
             int row = i >> 2;
             grid[i] = row < first ? 0 : rows[row - first][i & 3];
         }
-        set("frameAccum", 0);
+        set("slideTime", 0);
     }
 
     static Class<?> game() {
@@ -380,7 +380,7 @@ final class Phone {
 
     /** A member of the dialog at the head of the queue. */
     static Object dialog(String member) {
-        Object slot = Array.get(get("cardSlots"), number("levelIndex3") & 7);
+        Object slot = Array.get(get("dialogQueue"), number("dialogHead") & 7);
         try {
             Field field = slot.getClass().getDeclaredField(member);
             field.setAccessible(true);

@@ -26,9 +26,9 @@ public class PlayTest extends FromMainMenu {
 
     /** The value of the score that the first clear floats up. */
     static int firstScore() {
-        Phone.waitFor("a clear", () -> Phone.number("bestCount") > 0);
-        assertEquals(7, Phone.at("particleData2", 3) >> 16);
-        return Phone.at("particleData2", 3) & 0xffff;
+        Phone.waitFor("a clear", () -> Phone.number("targetCellsCleared") > 0);
+        assertEquals(7, Phone.at("floatingTexts", 3) >> 16);
+        return Phone.at("floatingTexts", 3) & 0xffff;
     }
 
     // The swaps are made in level 10 of the first world, which takes no new tiles that could line
@@ -40,8 +40,8 @@ public class PlayTest extends FromMainMenu {
         Phone.board(8, THREE);
         swap(Phone.UP);
         assertEquals(300, firstScore());
-        assertEquals(3, Phone.number("bestCount"));
-        Phone.waitFor("the score", () -> Phone.number("bestScore3") >= 300);
+        assertEquals(3, Phone.number("targetCellsCleared"));
+        Phone.waitFor("the score", () -> Phone.number("levelScore") >= 300);
     }
 
     @Test
@@ -50,10 +50,10 @@ public class PlayTest extends FromMainMenu {
         Phone.board(8, FOUR);
         swap(Phone.UP);
         assertEquals(600, firstScore());
-        assertEquals(4, Phone.number("bestCount"));
+        assertEquals(4, Phone.number("targetCellsCleared"));
         Phone.board(8, THREE);
-        Phone.set("bestCount", 0);
-        Phone.set("particleCount", 0);
+        Phone.set("targetCellsCleared", 0);
+        Phone.set("floatingTextCount", 0);
         ((int[]) Phone.get("cellGrid"))[(13 << 2) + 1] |= 1 << 5; // x2 on (1, 13)
         swap(Phone.UP);
         assertEquals(600, firstScore());
@@ -69,7 +69,7 @@ public class PlayTest extends FromMainMenu {
         Phone.pause(400);
         assertEquals(2, grid[(12 << 2) + 1]);
         assertEquals(4, grid[(13 << 2)]);
-        assertEquals(0, Phone.number("bestCount"));
+        assertEquals(0, Phone.number("targetCellsCleared"));
         swap(Phone.UP);
         assertEquals(300, firstScore());
     }
@@ -98,15 +98,15 @@ public class PlayTest extends FromMainMenu {
     public void reachingTheGoalWinsTheLevel() {
         Phone.playLevel(9);
         Phone.board(8, THREE);
-        Phone.set("bestCount", 18); // of 20
+        Phone.set("targetCellsCleared", 18); // of 20
         swap(Phone.UP);
-        Phone.waitFor("the win", () -> Phone.number("menuState") == 0);
+        Phone.waitFor("the win", () -> Phone.number("levelOutcome") == 0);
         Phone.waitFor("the first clear's celebration", () -> Phone.number("mode") == 5);
     }
 
     /** The "try again?" dialog that a lost level shows, for the given loss text. */
     static void assertRetryDialog(int lossText) {
-        Phone.waitFor("the retry dialog", () -> Phone.number("mode") == 0 && Phone.number("pendingLevels") > 0);
+        Phone.waitFor("the retry dialog", () -> Phone.number("mode") == 0 && Phone.number("dialogCount") > 0);
         assertEquals((byte) 1, Phone.dialog("type"));
         assertEquals(Phone.text(lossText) + Phone.text(172), Phone.dialog("label"));
     }
@@ -116,19 +116,19 @@ public class PlayTest extends FromMainMenu {
         Phone.choose(0);
         Phone.toPlay();
         Phone.board(2, FULL);
-        Phone.waitFor("the loss", () -> Phone.number("menuState") == 2);
+        Phone.waitFor("the loss", () -> Phone.number("levelOutcome") == 2);
         assertRetryDialog(170);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the level's intro", () -> Phone.number("mode") == 8 || Phone.number("nextScreen") == 8);
+        Phone.waitFor("the level's intro", () -> Phone.number("mode") == 8 || Phone.number("previousScreen") == 8);
         assertEquals(2, Phone.number("attemptCount"));
-        assertEquals(0, Phone.number("bestCount"));
+        assertEquals(0, Phone.number("targetCellsCleared"));
     }
 
     @Test
     public void runningOutOfTimeLosesAndNoLeavesTheLevel() {
         Phone.playLevel(1);
-        Phone.set("bestScore2", 180001); // ms played, of 180000
-        Phone.waitFor("the loss", () -> Phone.number("menuState") == 1);
+        Phone.set("levelTime", 180001); // ms played, of 180000
+        Phone.waitFor("the loss", () -> Phone.number("levelOutcome") == 1);
         assertRetryDialog(44);
         Phone.pressFor(Phone.SOFT_RIGHT, 12);
     }
@@ -136,8 +136,8 @@ public class PlayTest extends FromMainMenu {
     @Test
     public void usingUpTheMovesLoses() {
         Phone.playLevel(3);
-        Phone.set("flashTimer", 30); // swaps made, of 30
-        Phone.waitFor("the loss", () -> Phone.number("menuState") == 1);
+        Phone.set("movesUsed", 30); // swaps made, of 30
+        Phone.waitFor("the loss", () -> Phone.number("levelOutcome") == 1);
         assertRetryDialog(44);
     }
 
@@ -145,7 +145,7 @@ public class PlayTest extends FromMainMenu {
     public void aBoardWithoutAnyMoveLosesWhereEverySwapMustMakeALine() {
         Phone.playLevel(9);
         Phone.board(8, STUCK);
-        Phone.waitFor("the loss", () -> Phone.number("menuState") == 3);
+        Phone.waitFor("the loss", () -> Phone.number("levelOutcome") == 3);
         assertRetryDialog(171);
     }
 }

@@ -20,7 +20,7 @@ public class WorldsTest extends FromMainMenu {
         Phone.toPlay();
         Phone.meetGoal();
         // after the very first win the cards are toured down to the first world, which is explained
-        Phone.answerDialogsUntil("the world cards", () -> Phone.inMenu(12) && Phone.flag("hasBack"));
+        Phone.answerDialogsUntil("the world cards", () -> Phone.inMenu(12) && Phone.flag("infoPageOpen"));
         assertEquals(0, Phone.number("activeColumn"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
@@ -29,14 +29,14 @@ public class WorldsTest extends FromMainMenu {
         assertEquals(0, Phone.number("activeColumn"));
         Phone.pressFor(Phone.FIRE, 13);
         // level 1 is won with its score, level 2 open, level 3 locked
-        assertEquals(1000, Phone.at("achievementValues", 0));
-        assertEquals(2, Phone.at("keyState", 0));
-        assertEquals(1, Phone.number("detailIndex"));
+        assertEquals(1000, Phone.at("bestScores", 0));
+        assertEquals(2, Phone.at("unlockedLevels", 0));
+        assertEquals(1, Phone.number("levelCursor"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.pause(500);
         assertTrue(Phone.inMenu(13));
-        assertFalse(Phone.flag("menuActive"));
+        assertFalse(Phone.flag("leavingMenu"));
         // back, step by step, to the main menu; Play now opens the world cards
         Phone.pressFor(Phone.SOFT_RIGHT, 12);
         Phone.pressFor(Phone.SOFT_RIGHT, 0);

@@ -1315,7 +1315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     handled:
                                     {
                                         switch (menuEntry) {
-                                            // When tryMove returns false, the key falls through to
+                                            // When handleAchievementKey returns false, the key falls through to
                                             // the back-key check after the switch.
                                             case 11:
                                                 if (!handleAchievementKey(item)) {
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         byte fromCol;
                                                         byte toCol;
                                                         int dir;
-                                                        // With infoPageOpen set to 1, any key moves the selection
+                                                        // With worldTour set to 1, any key moves the selection
                                                         // from the active column back to column 0.
                                                         if (worldTour == 1) {
                                                             fromCol = activeColumn;
@@ -1381,7 +1381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         byte oldDetail = levelCursor;
                                                         byte limit = unlockedLevels[activeColumn];
                                                         // The choice is accepted only when it is below the
-                                                        // limit stored in ruleTable for the active column;
+                                                        // limit stored in unlockedLevels for the active column;
                                                         // otherwise levelCursor is left as it was.
                                                         if (levelCursor < limit) {
                                                             levelIndex = levelCursor;
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int item = key;
                     CardSlot entry;
                     // The 131085 group pauses and returns to the menu, except in mode 0 when the
-                    // current slot's state is 1. Slots are used as a ring of eight through
+                    // current slot's type is 1. Slots are used as a ring of eight through
                     // dialogHead & 7.
                     if (matchesKey(key, 131085) && (mode != 0 || (entry = dialogQueue[dialogHead & 7]).type != 1)) {
                         paused = true;
@@ -1610,8 +1610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         previousScreen = 1;
                                     }
                                     setScreen(previousScreen, 0);
-                                    // After screen 0, the current slot's kind is applied, or
-                                    // nextScreen again when kind is -1. The slot's icon is then
+                                    // After screen 0, the current slot's nextScreen is applied, or
+                                    // previousScreen again when it is -1. The slot's label is then
                                     // dropped and the ring moves on, opening the next dialog while
                                     // slots remain.
                                     if (nextBefore == 0) {
@@ -1736,7 +1736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.drawRect(px, py, bw, th << 1);
                 drawText(0, loadTex, (176 >> 1) - (textWidth(0, (new StringBuffer()).append(textTable[17]).append("...").toString()) >> 1), 220 >> 1, 36);
-                // Cleared so the box is drawn once per request; later paints go to drawProgress().
+                // Cleared so the box is drawn once per request; later paints go to drawLoadingScreen().
                 showLoadingBox = false;
             } else {
                 drawLoadingScreen();
@@ -1928,8 +1928,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Only when scrollMode is nonzero and odd: held keys scroll by frameDelta*48 per pass,
-            // for example 960 at frameDelta 20. Left is blocked at the first column and right at
-            // scrollLineCount - 1.
+            // for example 960 at frameDelta 20. Up is blocked at the top of the text and down at
+            // line scrollLineCount - 1.
             if (scrollMode != 0 && (scrollMode & 1) != 0) {
                 if (isKeyGroupDown(131087) && !isDragRunning() && (firstLine > 0 || textScroll > 0)) {
                     addGlideSpeed((-frameDelta) * 48);
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 shownScore = levelScore;
                             }
                             if (scoreChanged) {
-                                // lastPhase only moves forward, to animTime.
+                                // lastPhase only moves forward, to accumulatedTime.
                                 if (accumulatedTime - lastPhase > -1) {
                                     lastPhase = accumulatedTime;
                                 }
@@ -2254,8 +2254,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Timed mode loads sprite and text set 1 only. A locked input pushes the pending level menu,
-     * or menu 2. Otherwise set 2 is loaded and the shared tables are built once.
+     * The splash loads sprite and text set 1 only. With a level open the pending menu
+     * pendingInGameMenu is pushed, or else menu 2. Otherwise set 2 is loaded and the shared tables are built once.
      */
     private static void loadMenuState() {
         if (showingSplash) {
@@ -2353,8 +2353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * In timed mode the session is set up once, guarded by splashReady, and the result is always true.
-     * Otherwise false means the menu is inactive and the caller starts a level.
+     * On the splash its scene is set up once, guarded by splashReady, and the result is always true.
+     * Otherwise false means leavingMenu is set: the menu is left and the caller starts or resumes a level.
      */
     private static boolean updateMenu() {
         if (showingSplash) {
@@ -2919,14 +2919,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawSoftKeys(0, 1);
       } else if (showingSplash) {
          splashTimer += frameDelta;
-         // Once splashTimer passes 8500, the screen feeds itself a key press instead of drawing
+         // Once timeoutTimer passes 8500, the screen feeds itself a key press instead of drawing
          // this frame.
          if ((timeoutTimer += frameDelta) > 8500) {
             instance.keyPressed(dataTable[19] - 50);
          } else {
             fillBackground(currentScene);
             if (ballDropped != 0) {
-               // Each time smoothedTime passes 256, a new particle spawns above the top edge at a
+               // Each time splashTimer passes 256, a new particle spawns above the top edge at a
                // random x.
                if (splashTimer > 256) {
                   spawnParticle(nextRandom() % 176 - 12, -24 - originY, 1 + (nextRandom() & 7), 512, 0);
@@ -3027,7 +3027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                drawSprite(602, 88, 110, 3, 0);
                // Until ballDropped becomes nonzero, the shape sits at y 110. After 2500 units of
-               // smoothedTime, the falling and bouncing branch takes over.
+               // splashTimer, the falling and bouncing branch takes over.
                if (splashTimer > 2500) {
                   ++ballDropped;
                   splashTimer = 0;
@@ -3220,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void addGlideSpeed(int delta) {
       glideSpeed += delta;
-      // A speed change clears dragTarget, so the hold branch in updateScroll does not jump.
+      // A speed change clears dragDistance, so the hold branch in updateScroll does not jump.
       dragDistance = 0;
    }
 
@@ -3249,7 +3249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bounce;
             // With dragDuration as the duration, offset follows a quadratic ease-in-out from 0 to
             // dragDuration. For dragDuration 200: rawDiff 0 gives offset 0, 50 gives 25, 100 gives 100
-            // and 200 gives 200, so textScroll ends exactly at bonusBase + dragTarget.
+            // and 200 gives 200, so textScroll ends exactly at scrollBase + dragDistance.
             int bounced = (bounce = (dragDuration >> 1) - dist) * bounce / (dragDuration >> 1);
             int rest = (dragDuration >> 1) - bounced;
             if (sideDiff < 0) {
@@ -3257,14 +3257,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             int offset = rest + (dragDuration >> 1);
-            // Multiplying before dividing keeps precision, so offset * dragTarget must stay within
+            // Multiplying before dividing keeps precision, so offset * dragDistance must stay within
             // int range.
             textScroll = scrollBase + offset * dragDistance / dragDuration;
          } else {
             if (glideSpeed != 0) {
                // apply and decay the scroll speed in 10 ms steps
                for(glideTime += frameDelta; glideTime > 10; glideTime -= 10) {
-                  // bonusBase follows textScroll during the glide, so a later hold or drag starts
+                  // scrollBase follows textScroll during the glide, so a later hold or drag starts
                   // from where the glide stopped.
                   textScroll += glideSpeed;
                   scrollBase = textScroll;
@@ -3277,7 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   clampScroll();
                }
             } else {
-               // With no glide speed, the view holds at bonusBase plus dragTarget.
+               // With no glide speed, the view holds at scrollBase plus dragDistance.
                textScroll = scrollBase + dragDistance;
             }
 
@@ -3300,7 +3300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void setPendingScroll(int value, boolean setBase) {
       if (setBase) {
-         // savedScroll changes only when setBase is true. pendingScroll always changes.
+         // savedScrollMode changes only when setBase is true. scrollMode always changes.
          savedScrollMode = value;
       }
 
@@ -3937,10 +3937,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY += dy;
     }
 
-    // Returns the position of the char in the given table's character list, or 0.
+    // Returns the position of the char in the given font's character list, or 0.
     private static int indexOfChar(int fontId, char c) {
-        // The list for table i lies between the bounds stored at 47 + i - 3 and 47 + i - 2,
-        // starting at index 51. i must be at least 3.
+        // The list for font fontId lies between the bounds stored at 47 + fontId - 3 and 47 + fontId - 2,
+        // starting at index 51. fontId must be at least 3.
         for (int j = 0; j < dataTable[47 + (fontId + 1 - 3)] - dataTable[47 + (fontId - 3)]; j++)
             if (dataTable[51 + (dataTable[47 + (fontId - 3)] + j)] == c)
                 return j;
@@ -3976,20 +3976,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return number;
     }
 
-    // Maps a kind and a table row to a frame index; -1 when there is none.
+    // Maps a level's goal to the frame of its goal icon; -1 when there is none.
     private static int goalIcon(int goal, int level) {
         // Rows of levelTable are 16 ints wide, and column 1 is read. The value 999 counts as 0.
         int color = levelTable[(level << 4) + 1];
         if (color == 999)
             color = 0;
         switch (goal) {
-            case 0: // '\0'
+            case 0:
                 return color + 47;
 
-            case 2: // '\002'
+            case 2:
                 return 60;
 
-            case 5: // '\005'
+            case 5:
                 return -1;
 
             default:
@@ -4000,7 +4000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initLevel() {
         dataTable[1707] = 2;
         if (!levelDataLoaded) {
-            // spawn weight tables of all 5 worlds x 10 levels are packed into one buffer
+            // the level blocks (weight tables and starting cells) of all 5 worlds x 10 levels are packed into one buffer
             levelData = new byte[3500];
             levelOffsets = new int[50];
             levelLengths = new int[50];
@@ -4075,7 +4075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With columnWidth 20: 160 + 4 - 12 = 152.
         panelLength = (columnWidth << 3) + (24 - columnWidth) - 12;
         labelOffset = -6 - (columnWidth >> 1);
-        // frameInset is -6 - 10 = -16, so with boardX 16 frameWidth is the full 176.
+        // labelOffset is -6 - 10 = -16, so with originX 16 frameWidth is the full 176.
         frameWidth = 176 - (originX + labelOffset << 1);
         frameHeight = 190;
         pendingMarks = new byte[32];
@@ -4155,7 +4155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int pickTile() {
-        // levelParams holds 16 ints per level at (world * 10 + level) << 4. Field 8 selects random
+        // levelTable holds 16 ints per level at (world * 10 + level) << 4. Field 8 selects random
         // tiles 1..13 (0) or the weight table (2).
         switch (levelTable[8 + (worldIndex * 10 + levelIndex << 4)]) {
             case 0:
@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            // 224 is bonus 7 with type 0, so tryMove leaves the landing cell alone and layoutCells
+            // 224 is bonus 7 with type 0, so tryFall leaves the landing cell alone and layoutCells
             // counts it as empty.
             cellGrid[(row << 2) + column] = 224;
         }
@@ -4916,7 +4916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   // Collects connected cells of one colour into groupCells; direction bits 1, 2 and 4 select the three hex axes.
+   // Collects the cells of one colour in straight lines through the start cell into groupCells; direction bits 1, 2 and 4 select the three hex axes.
    private static void collectLines(int col, int row, int color, int directions, boolean checkLocked) {
       // Each recursive call passes on only the axis it moved along. A fill started with all bits
       // (-1) therefore collects straight lines through the start cell, not every connected cell.
@@ -4933,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // Once a branch passes a blocked cell or a cell already removed, locked cells further along
+      // Once a branch passes a swapped cell or a cell already removed, locked cells further along
       // that branch may join.
       if (swappedCellA == index || swappedCellB == index) {
          checkLocked = false;
@@ -5178,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (code >= 15 && code <= 29) {
          result = 786444;
       } else if (code == 120) {
-         // Codes 120 and 121 return a text size packed as width << 16 | height, not a colour.
+         // Codes 120 and 121 return the size of a text instead of an image, packed as width << 16 | height.
          // Unlisted codes return 0.
          result = textWidth(3, textTable[174]) << 16 | fontHeight(3);
       } else if (code == 121) {
@@ -5580,7 +5580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             overflowWarning = 0;
             for (int j = 0; j < 4; j++) {
-                // animState marks a filled cell in the row just below the boundary.
+                // overflowWarning marks a filled cell in the row just below the boundary.
                 if ((cellGrid[(boundary + 1 << 2) + j] & 0x0f) != 0) {
                     overflowWarning = 1;
                     return;
@@ -5754,7 +5754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setSlidePhase(int phase) {
         slidePhase = phase;
         if (phase == 2) {
-            // 901120 is 220<<12. Positions here are 12-bit fixed point, and the fade starts a full
+            // 901120 is 220<<12. Positions here are 12-bit fixed point, and the slide starts a full
             // 220-pixel screen height away.
             slideOffset = 901120;
         }
@@ -5842,8 +5842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushMenu(13);
             return;
         }
-        // In back mode the selection moves one column left every 700 units of shownWorldScore. At
-        // column 0 it opens the loading page instead.
+        // During the world tour the selection moves one column left every 700 units of tourTimer. At
+        // column 0 it opens the worlds page (text 32) instead.
         if (worldTour == 1 && (tourTimer += frameDelta) > 700) {
             if (activeColumn - 1 < 0) {
                 worldTour = 0;
@@ -5909,7 +5909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = activeColumn - 1;
         if (worldTour == 0) {
             int shift = bobOffset();
-            // The side arrows sit at the card edges, 29 and 147, and bob by the shade offset.
+            // The side arrows sit at the card edges, 29 and 147, and bob by bobOffset().
             if (right < 5) {
                 drawSprite(70, shift + 147, y + 30, 6, 4);
             }
@@ -5946,7 +5946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte world;
         int completed;
         String message;
-        // achievementFlags holds 5 entries per column, so this column uses ac*5 to ac*5+4.
+        // achievementFlags holds 5 entries per column, so this world uses world*5 to world*5+4.
         if ((completed = countCompletedLevels(world = activeColumn)) != 0) {
             int unlocked = 0;
             for (int base = world * 5, i = 0; i < 5; i++) {
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startTransition(activeColumn + 1, direction, 0);
         loadWorldSprites();
         if (worldTour == 0) {
-            // In back mode the score values are left untouched.
+            // During the world tour the score values are left untouched.
             shownScore = levelScore = shownWorldScore = sumBestScores(activeColumn);
         }
         layoutCardText();
@@ -6152,8 +6152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Icons sit 61 px apart, and the selected one is centred at x = 88. Cursor 2 gives (88 -
         // 122) << 12, i.e. -34 px.
         int targetScroll = 88 - achievementCursor * 61 << 12;
-        // Each frame covers frameTime / 128 of the remaining distance. The clamps below stop an
-        // overshoot when frameTime exceeds 128.
+        // Each frame covers frameDelta / 128 of the remaining distance. The clamps below stop an
+        // overshoot when frameDelta exceeds 128.
         int scrollStep = (targetScroll - columnScroll) * frameDelta >> 7;
         columnScroll += scrollStep;
         if (scrollStep < 0 && columnScroll < targetScroll) {
@@ -6176,7 +6176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int width = boxWidth;
         int height = boxHeight;
-        // Same easing as the icon strip, at frameTime / 48 of the distance per frame, clamped so
+        // Same easing as the icon strip, at frameDelta / 48 of the distance per frame, clamped so
         // it never overshoots.
         int slideStep = (textSlideTargetX - textSlideX) * frameDelta / 48;
         textSlideX += slideStep;
@@ -6248,7 +6248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setColor(6189690);
         int dotX = 78;
-        // Draws 0 to 3 dots, cycling with loadingTick.
+        // Draws 0 to 3 dots, cycling with animFrame.
         for (int dot = 0; dot < (animFrame & 3); dot++) {
             graphics.fillRect(dotX, 110, 4, 4);
             dotX += 5;
@@ -6275,7 +6275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawWinSprite() {
-        // One stage per 128 ms once introStep passes 1024, clamped to 0..5. introStep 1400 gives
+        // One stage per 128 ms once screenTime passes 1024, clamped to 0..5. screenTime 1400 gives
         // 376 >> 7 = 2.
         int stage = screenTime - 1024 >> 7;
         if (stage < 0) {
@@ -6338,7 +6338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void checkWinAchievements() {
-        // This runs at most once per result. unlockedAchievement stays set until resetWinScreen puts
+        // This runs at most once per result. achievementPending stays set until resetWinScreen puts
         // it back to -1.
         if (achievementPending != -1) {
             return;
@@ -6421,7 +6421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // With nothing new this time, the result screen is shown, followed by one message per
-        // achievement collected in newAchievementMask. Only the last message gets style 3. The
+        // achievement collected in claimedMask. Only the last message gets style 3. The
         // mask is then emptied.
         if (achievementPending == -1) {
             int newCount = 0;
@@ -6473,7 +6473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLevelPanel(int x, int y) {
-        // levelData holds 16 ints per level at base (world * 10 + level) << 4; world 1, level 3
+        // levelTable holds 16 ints per level at base (world * 10 + level) << 4; world 1, level 3
         // gives base 208. The code reads offset 0 as the goal type, 1 as the icon, 2 as the
         // target, 3 as the timed flag, 4 as the time limit in ms, and 10 as the goal row (negative
         // means none).
@@ -6625,8 +6625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int leftTop = top + (height - leftFill);
         if (leftBarFlash > 0) {
-            // A flash starts at 255, and 255 >> 6 = 3, so flashColors is read at indexes 0..3 and
-            // fades as frameTime is subtracted.
+            // A flash starts at 255, and 255 >> 6 = 3, so barPalette is read at indexes 0..3 and
+            // fades as frameDelta is subtracted.
             int shade = leftBarFlash >> 6;
             graphics.setColor(barPalette[shade]);
             graphics.fillRect(barX, leftTop, 2, leftFill);
@@ -7061,7 +7061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startLevel(boolean restart) {
-        // New game
+        // A restart counts as a loss
         if (restart) {
             releaseAllEntities();
             checkLossAchievements();
@@ -7090,8 +7090,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Level data offsets
             final int blockLength = levelLengths[(worldIndex*10 + levelIndex)];
             final int tableSize = levelData[levelOffsets[(worldIndex*10 + levelIndex)]];
-            // Entry 8 of the level row picks where the cell data starts: 0 gives 0, 2 gives 1 + k,
-            // anything else 1 + 2k, with k the first byte of the level record.
+            // Entry 8 of the level row picks where the bonus-symbol table starts: 0 gives 0, 2 gives
+            // 1 + tableSize, anything else 1 + 2 * tableSize, with tableSize the first byte of the level record.
             bonusTableOffset = 1 + (tableSize << 1);
             
             if (levelTable[(8 + ((worldIndex*10 + levelIndex) << 4))] == 0) {
@@ -7188,8 +7188,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Repeats removal at slot 0 until the count reaches zero.
         for (; particleCount > 0; removeParticle(0));
         {
-            // The first level of the first world, or a world with no free cells, sets flag 2 and
-            // returns before beginTurn.
+            // The first level of the first world, or a world with no locked achievements, sets flag 2
+            // and returns before the achievements screen is opened.
             if (levelIndex == 0 && worldIndex == 0 || countLocked(worldIndex) == 0) {
                 dataTable[1687] = 2;
                 return;
@@ -7240,7 +7240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 // Board drops in from above
                 final int initY = originY;
-                // Gravity: speed grows by frameTime << 6 and position by speed * frameTime >> 4,
+                // Gravity: speed grows by frameDelta << 6 and position by speed * frameDelta >> 4,
                 // both 20.12 fixed point.
                 fallSpeed += frameDelta << 6;
                 fallY += fallSpeed * frameDelta >> 4;
@@ -7474,8 +7474,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (screenTime < 0) {
                     achievementPending = -1;
                     setScreen(1, 0);
-                    // Timer 0 moves to state 10 with 400, timer 2 opens the status menu, any other
-                    // value calls chooseAction.
+                    // Result type 0 moves to state 10 with 400, type 2 opens the status menu, any other
+                    // value calls checkWinAchievements.
                     if (resultType == 0) {
                         setScreen(10, 400);
                     } else if (resultType == 2) {
@@ -7533,7 +7533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (introTime > 1500) {
                 // Slide back to the board origin
                 final int to = originY << 12;
-                // Each frame closes frameTime / 256 of the remaining gap, e.g. 64 ms closes a
+                // Each frame closes frameDelta / 256 of the remaining gap, e.g. 64 ms closes a
                 // quarter.
                 introBoardY += (to - introBoardY) * frameDelta >> 8;
                 
@@ -7623,8 +7623,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                // Screen 10 only records a result when entered from screen 1. Otherwise the switch
-                // is undone, and prevScreen still holds the old screen.
+                // Screen 10 only starts its countdown when entered from screen 1. Otherwise the switch
+                // is undone, and previousScreen still holds the old screen.
                 mode = previousScreen;
                 return;
             default:
@@ -7679,7 +7679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             top = 0;
         }
         // Keeps the box at least 22 px from the top. Its height reaches to 22 px above the 220 px
-        // bottom, e.g. 61 px for top 137, but never less than rowHeight(4) + rowHeight(3) + 12.
+        // bottom, e.g. 61 px for top 137, but never less than fontHeight(4) + fontHeight(3) + 12.
         if (top < 22) {
             top = 22;
         }
@@ -7692,7 +7692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelOpen) {
             setPendingScroll(-1, true);
         }
-        // The screen shown before the dialog stays in prevScreen, which a dialog with nextScreen
+        // The screen shown before the dialog stays in previousScreen, which a dialog with nextScreen
         // -1 returns to.
         setScreen(0, 0);
     }
@@ -7827,8 +7827,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean tutorialShown = false;
             if ((shownHints & 0x1000) == 0) {
                 for (int i = 0; i < 3; i++) {
-                    // A nonzero save byte at +3..+5 for this level triggers texts[147], shown only
-                    // once because of uiFlags bit 0x1000.
+                    // A nonzero level byte at +3..+5 (the weights of special tiles 3..5) triggers texts[147], shown only
+                    // once because of shownHints bit 0x1000.
                     if ((levelData[bonusTableOffset + i + 3 + levelOffsets[worldIndex * 10 + levelIndex]] & 0xff) != 0) {
                         shownHints |= 0x1000;
                         addDialog(0, 6, textTable[147], -1, 0, 0);
@@ -7858,7 +7858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             // Every dialog queued here leads to screen 6. With none queued, go there directly and
-            // set prevScreen too, so a later return stays on screen 6.
+            // set previousScreen too, so a later return stays on screen 6.
             if (!hintShown && !welcomeShown) {
                 setScreen(6, 0);
                 previousScreen = 6;
@@ -8318,13 +8318,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (remaining < 0) {
                 remaining = 0;
             }
-            // dy = dt² * 3, scaled by field 5. When t = 0, dt = 300, giving 270000 per unit of
+            // offsetX = remaining² * 3, scaled by field 5. When t = 0, remaining = 300, giving 270000 per unit of
             // field 5.
             int offsetX = (remaining * remaining * 24) >> 3;
             offsetX *= activeSprites[(i << 3) + 5];
             remaining *= 24;
             int nx = (x + offsetX);
-            // Rises by dt * 1536 in 20.12 fixed point; dt = 300 lifts the sprite 112.5 px.
+            // Rises by remaining * 1536 in 20.12 fixed point; remaining = 300 lifts the sprite 112.5 px.
             int ny = (y - (remaining << 6));
             int fx = nx >> 12;
             int fy = ny >> 12;
@@ -8339,12 +8339,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void removeFloatingText(int index) {
-        // With a single segment the index is taken to be 0 and the store is simply emptied.
+        // With a single floating text the index is taken to be 0 and the store is simply emptied.
         if (floatingTextCount == 1) {
             floatingTextCount = 0;
             return;
         }
-        // The last segment is copied into the freed slot, so order is not kept.
+        // The last floating text is copied into the freed slot, so order is not kept.
         int dst = index << 2;
         int src = ((floatingTextCount - 1) << 2);
         for (int k = 0; k < 4; k++) {
@@ -8354,15 +8354,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addFloatingText(int x, int y, int type, int value) {
-        // The store holds at most 8 segments. Further requests are dropped.
+        // The store holds at most 8 floating texts. Further requests are dropped.
         if (floatingTextCount >= 8) {
             return;
         }
         if (y < 55) {
             y = 55;
         }
-        // Rank 7 segments are pushed down one font line at a time until none lies within a line of
-        // an existing segment.
+        // Type 7 texts are pushed down one font line at a time until none lies within a line of
+        // an existing text.
         if (type == 7) {
             int step = fontHeight(5);
             for (int i = 0; i < floatingTextCount; i++) {
@@ -8613,9 +8613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (life > 1023) {
                 break;
             }
-            // Java binds the shift before the &, so this is hue + frameSpan - ((life >> shift) &
+            // Java binds the shift before the &, so this is firstFrame + frameSpan - ((life >> shift) &
             // frameSpan), where shift is the byte at bits 8-15. For example, frameSpan 15, shift 6 and
-            // life 640 give hue + 5, and the value climbs toward hue + frameSpan as life runs down.
+            // life 640 give firstFrame + 5, and the value climbs toward firstFrame + frameSpan as life runs down.
             drawSprite(firstFrame + frameSpan - (life >> (entityData[(handle << 3) + 7] >> 8 & 255) & frameSpan), x, y, 3, 0);
             handle = entityLinks[(handle << 2) + 1];
         }
@@ -8719,7 +8719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnSpark(int x, int y, int life, int parentCell) {
-        // Stationary, and attached to the packed cell given as tex.
+        // Stationary, and attached to the packed cell given as parentCell.
         spawnEntity(x, y, 0, 0, 0, life, 1, 7, parentCell);
     }
 

@@ -579,13 +579,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int spriteHeight(int sprite) {
-        int index = frameIndex(sprite, 0);
-        return frameImages[index].getHeight();
+        return frameImages[frameIndex(sprite, 0)].getHeight();
     }
 
     private static int spriteWidth(int sprite) {
-        int index = frameIndex(sprite, 0);
-        return frameImages[index].getWidth();
+        return frameImages[frameIndex(sprite, 0)].getWidth();
     }
 
     /**
@@ -1014,7 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Keeps the loading display animating while resources open.
             tickFrame(4, (int) offset);
             closeResource();
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+            DataInputStream stream = new DataInputStream(instance.getClass()
                     .getResourceAsStream(new StringBuffer("/").append(name).toString()));
             // skip may consume fewer bytes than asked, so it repeats until the whole offset is
             // passed.
@@ -1044,9 +1042,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The returned array is always exactly size bytes.
         byte[] bytes = new byte[size];
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             openResource(new StringBuffer("b").append(blockId).toString(), offset);
             readFully(0, size, bytes);
             closeResource();
@@ -1099,8 +1094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((pos = text.indexOf(placeholder)) == -1) {
             return text;
         }
-        String result;
-        return result = new StringBuffer().append(text.substring(0, pos)).append(value)
+        return new StringBuffer().append(text.substring(0, pos)).append(value)
                 .append(text.substring(pos + placeholder.length(), text.length())).toString();
     }
 
@@ -1185,15 +1179,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scrollMode == 0) {
                         continue;
                     }
-                    int keyCode = key;
                     int action;
                     // With odd scrollMode, the two scroll groups scroll the view and consume the key
                     // before any menu or game handling.
                     if ((scrollMode & 1) == 1) {
-                        if (matchesKey(keyCode, 131087)) {
+                        if (matchesKey(key, 131087)) {
                             scrollByKey(4);
                             action = 1;
-                        } else if (matchesKey(keyCode, 131089)) {
+                        } else if (matchesKey(key, 131089)) {
                             scrollByKey(2);
                             action = 1;
                         } else {
@@ -1207,23 +1200,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (!playingLevel) {
-                    int keyCode = key;
                     if (!leavingMenu) {
                         if (confirmShown) {
-                            if (matchesKey(keyCode, 196627)) {
+                            if (matchesKey(key, 196627)) {
                                 handleCommand(9, 1);
                             }
-                            if (matchesKey(keyCode, 131094)) {
+                            if (matchesKey(key, 131094)) {
                                 handleCommand(10, 1);
                             }
-                            if (matchesKey(keyCode, 131087) && --confirmPage < 0) {
+                            if (matchesKey(key, 131087) && --confirmPage < 0) {
                                 confirmPage = 0;
                             }
-                            if (matchesKey(keyCode, 131089) && ++confirmPage >= pageCount - 1) {
+                            if (matchesKey(key, 131089) && ++confirmPage >= pageCount - 1) {
                                 confirmPage = pageCount - 1;
                             }
                         } else if (showingSplash) {
-                            if (splashReady && matchesKey(keyCode, 262171)) {
+                            if (splashReady && matchesKey(key, 262171)) {
                                 showingSplash = false;
                                 loadMenuState();
                                 clearKeyState();
@@ -1232,10 +1224,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             switch (menuKind) {
                                 case 0: {
                                     int action = 0;
-                                    if (matchesKey(keyCode, 131087)) {
+                                    if (matchesKey(key, 131087)) {
                                         action = -1;
                                     }
-                                    if (matchesKey(keyCode, 131089)) {
+                                    if (matchesKey(key, 131089)) {
                                         action = 1;
                                     }
                                     // Steps in the chosen direction with wraparound, and keeps
@@ -1251,22 +1243,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (selectedItem >= itemCount) {
                                             selectedItem = 0;
                                         }
-                                        short next;
-                                        if ((next = dataTable[1633 + ((menuItems[selectedItem] << 2) + 2)]) == 0) {
+                                        if (dataTable[1633 + ((menuItems[selectedItem] << 2) + 2)] == 0) {
                                             action = 0;
                                         }
                                     }
                                     int item = menuItems[selectedItem];
-                                    if (!matchesKey(keyCode, 196627) && !matchesKey(keyCode, 131103) && !matchesKey(keyCode, 131105)) {
+                                    if (!matchesKey(key, 196627) && !matchesKey(key, 131103) && !matchesKey(key, 131105)) {
                                         break;
                                     }
                                     // The same item gets step 1 from the confirm group, step 2
                                     // from group 131103 and step 3 from group 131105.
                                     int step = 1;
-                                    if (!matchesKey(keyCode, 196627)) {
-                                        if (matchesKey(keyCode, 131103)) {
+                                    if (!matchesKey(key, 196627)) {
+                                        if (matchesKey(key, 131103)) {
                                             step = 2;
-                                        } else if (matchesKey(keyCode, 131105)) {
+                                        } else if (matchesKey(key, 131105)) {
                                             step = 3;
                                         }
                                     }
@@ -1275,26 +1266,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 case 1: {
                                     int menuEntry = menuStack[menuDepth];
-                                    int item = keyCode;
                                     int handled;
                                     // On page 5 every key is consumed here. Other pages fall
                                     // through to the back-key handling below.
                                     if (menuEntry == 5) {
-                                        int cmd2 = menuStack[menuDepth];
-                                        int item2 = item;
-                                        if (matchesKey(item, 131089)) {
+                                        if (matchesKey(key, 131089)) {
                                             if (firstLine < scrollLineCount - 1) {
                                                 scrollByKey(2);
                                             }
-                                        } else if (matchesKey(item2, 131087)) {
+                                        } else if (matchesKey(key, 131087)) {
                                             if (firstLine > 0 || textScroll > 0) {
                                                 scrollByKey(4);
                                             }
-                                        } else if (matchesKey(item2, 131094)) {
+                                        } else if (matchesKey(key, 131094)) {
                                             popMenu();
-                                        } else if (matchesKey(item2, 196627)) {
-                                            int cmd3 = cmd2;
-                                            if (cmd2 == 5) {
+                                        } else if (matchesKey(key, 196627)) {
+                                            if (menuEntry == 5) {
                                                 openPromoLink();
                                             } else {
                                                 destroyMidlet();
@@ -1311,25 +1298,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 case 2: {
                                     int menuEntry = menuStack[menuDepth];
-                                    int item = keyCode;
                                     handled:
                                     {
                                         switch (menuEntry) {
                                             // When handleAchievementKey returns false, the key falls through to
                                             // the back-key check after the switch.
                                             case 11:
-                                                if (!handleAchievementKey(item)) {
+                                                if (!handleAchievementKey(key)) {
                                                     break;
                                                 }
                                                 break handled;
                                             case 12: {
-                                                int item3 = item;
                                                 // Keys are ignored while slidePhase runs. During
                                                 // loading only the 196616 group is accepted, and it
                                                 // just ends loading.
                                                 if (slidePhase == 0) {
                                                     if (infoPageOpen) {
-                                                        if (matchesKey(item3, 196616)) {
+                                                        if (matchesKey(key, 196616)) {
                                                             infoPageOpen = false;
                                                             layoutCardText();
                                                         }
@@ -1344,15 +1329,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             toCol = 0;
                                                             dir = -1;
                                                         } else {
-                                                            if (matchesKey(item3, 131085)) {
+                                                            if (matchesKey(key, 131085)) {
                                                                 shownWorldScore = shownScore;
                                                                 setPendingScroll(0, true);
                                                                 popMenu();
                                                                 break handled;
                                                             }
                                                             byte oldCol = activeColumn;
-                                                            byte steppedCol = stepValue(item3, activeColumn, 0, 4, true);
-                                                            if (matchesKey(item3, 196616)) {
+                                                            byte steppedCol = stepValue(key, activeColumn, 0, 4, true);
+                                                            if (matchesKey(key, 196616)) {
                                                                 shownWorldScore = shownScore;
                                                                 loadWorldSprites();
                                                                 drawY = 0;
@@ -1362,7 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             }
                                                             fromCol = oldCol;
                                                             toCol = steppedCol;
-                                                            dir = matchesKey(item3, 131076) ? -1 : 1;
+                                                            dir = matchesKey(key, 131076) ? -1 : 1;
                                                         }
                                                         changeSelection(fromCol, toCol, dir);
                                                     }
@@ -1370,14 +1355,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break handled;
                                             }
                                             case 13: {
-                                                int item4 = item;
                                                 if (slidePhase == 0) {
                                                     if (infoPageOpen) {
-                                                        if (matchesKey(item4, 196616)) {
+                                                        if (matchesKey(key, 196616)) {
                                                             infoPageOpen = false;
                                                             setPendingScroll(0, true);
                                                         }
-                                                    } else if (matchesKey(item4, 196616)) {
+                                                    } else if (matchesKey(key, 196616)) {
                                                         byte oldDetail = levelCursor;
                                                         byte limit = unlockedLevels[activeColumn];
                                                         // The choice is accepted only when it is below the
@@ -1388,21 +1372,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             worldIndex = activeColumn;
                                                             leavingMenu = true;
                                                         } else {
-                                                            levelCursor = (byte) oldDetail;
+                                                            levelCursor = oldDetail;
                                                         }
                                                     } else {
-                                                        if (matchesKey(item4, 131085)) {
+                                                        if (matchesKey(key, 131085)) {
                                                             setSlidePhase(1);
                                                         }
                                                         byte oldDetail = levelCursor;
-                                                        int limit = 9;
-                                                        int zero = 0;
-                                                        byte current = oldDetail;
-                                                        byte moved;
                                                         // The 131072 and 131074 groups move levelCursor by
                                                         // one through clampAdd, with bounds 0 and 9.
-                                                        levelCursor = (byte) (moved = matchesKey(item4, 131072) ? clampAdd(current, 0, 9, -1)
-                                                                : matchesKey(item4, 131074) ? clampAdd(current, 0, 9, 1) : current);
+                                                        levelCursor = matchesKey(key, 131072) ? clampAdd(oldDetail, 0, 9, -1)
+                                                                : matchesKey(key, 131074) ? clampAdd(oldDetail, 0, 9, 1) : oldDetail;
                                                     }
                                                 }
                                                 break handled;
@@ -1410,13 +1390,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             default:
                                                 break;
                                         }
-                                        if (matchesKey(item, 131085)) {
+                                        if (matchesKey(key, 131085)) {
                                             popMenu();
                                         }
                                     }
                                     // Scroll keys restart the blink so the highlight stays visible
                                     // while moving.
-                                    if (!matchesKey(keyCode, 131087) && !matchesKey(keyCode, 131089)) {
+                                    if (!matchesKey(key, 131087) && !matchesKey(key, 131089)) {
                                         continue;
                                     }
                                     blinkOn = true;
@@ -1428,7 +1408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // Back group. From the top menu it sends command 6 when levelOpen is
                             // set and 5 otherwise; from any deeper menu it sends 8.
-                            if (matchesKey(keyCode, 131094)) {
+                            if (matchesKey(key, 131094)) {
                                 if (menuDepth == 0) {
                                     if (levelOpen) {
                                         handleCommand(6, 1);
@@ -1442,30 +1422,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    int keyCode = key;
-                    int item = key;
-                    CardSlot entry;
                     // The 131085 group pauses and returns to the menu, except in mode 0 when the
                     // current slot's type is 1. Slots are used as a ring of eight through
                     // dialogHead & 7.
-                    if (matchesKey(key, 131085) && (mode != 0 || (entry = dialogQueue[dialogHead & 7]).type != 1)) {
+                    if (matchesKey(key, 131085) && (mode != 0 || dialogQueue[dialogHead & 7].type != 1)) {
                         paused = true;
                         resetToMenu();
                     } else {
                         switch (mode) {
                             case 0:
-                                handleDialogKey(item);
+                                handleDialogKey(key);
                                 break;
                             case 1:
                             case 10: {
-                                int item5 = item;
-                                if (matchesKey(item, 44)) {
+                                if (matchesKey(key, 44)) {
                                     addDialog(0, 1, buildLevelInfo(""), -1, 0, 0);
                                     break;
                                 }
                                 if (pickedCell != -1) {
-                                    int item6 = item5;
-                                    if (matchesKey(item5, 131083)) {
+                                    if (matchesKey(key, 131083)) {
                                         moveSelection(cursorCol, cursorRow);
                                         break;
                                     }
@@ -1476,19 +1451,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // directionTable holds four targets per phase, in the order of
                                     // groups 131072, 131078, 131074 and 131076.
-                                    if (matchesKey(item6, 131072)) {
+                                    if (matchesKey(key, 131072)) {
                                         selectCursorSlot(directionTable[cursorSlot << 2]);
                                         break;
                                     }
-                                    if (matchesKey(item6, 131078)) {
+                                    if (matchesKey(key, 131078)) {
                                         selectCursorSlot(directionTable[(cursorSlot << 2) + 1]);
                                         break;
                                     }
-                                    if (matchesKey(item6, 131074)) {
+                                    if (matchesKey(key, 131074)) {
                                         selectCursorSlot(directionTable[(cursorSlot << 2) + 2]);
                                         break;
                                     }
-                                    if (matchesKey(item6, 131076)) {
+                                    if (matchesKey(key, 131076)) {
                                         selectCursorSlot(directionTable[(cursorSlot << 2) + 3]);
                                     }
                                     break;
@@ -1496,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Cells are stored at row * 4 + col, giving four columns by
                                 // sixteen rows. Vertical moves step two rows, which keeps the row
                                 // parity.
-                                if (matchesKey(item5, 131074)) {
+                                if (matchesKey(key, 131074)) {
                                     if (cursorRow < 14) {
                                         cursorRow += 2;
                                         // Selection keys pack the cursor as col << 16 | row;
@@ -1505,7 +1480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (matchesKey(item5, 131072)) {
+                                if (matchesKey(key, 131072)) {
                                     if (cursorRow > 1) {
                                         int row = cursorRow - 2;
                                         // Moving up happens only onto a cell whose low four bits
@@ -1518,7 +1493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (matchesKey(item5, 131078)) {
+                                if (matchesKey(key, 131078)) {
                                     int targetCol = cursorCol;
                                     int targetRow = cursorRow;
                                     // Sideways moves pass to a neighbouring row of the other
@@ -1558,7 +1533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     selectCell(cursorCol << 16 | cursorRow, 0, true);
                                     break;
                                 }
-                                if (matchesKey(item5, 131076)) {
+                                if (matchesKey(key, 131076)) {
                                     int targetCol = cursorCol;
                                     int targetRow = cursorRow;
                                     if ((cursorRow & 1) == 1) {
@@ -1591,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     selectCell(cursorCol << 16 | cursorRow, 0, true);
                                     break;
                                 }
-                                if (matchesKey(item5, 131083)) {
+                                if (matchesKey(key, 131083)) {
                                     moveSelection(cursorCol, cursorRow);
                                 }
                                 break;
@@ -1603,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 break;
                             case 11:
-                                if (handleAchievementKey(item)) {
+                                if (handleAchievementKey(key)) {
                                     int nextBefore = previousScreen;
                                     // Screen 11 is followed by screen 1.
                                     if (previousScreen == 11) {
@@ -1840,8 +1815,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentScene = 0;
             previousScene = 0;
             transitionOffset = 0;
-            int unusedOne = 1;
-            int unusedFourteen = 14;
             // 512-entry sine table in 1.14 fixed point, index 128 is a quarter turn
             short[] sines = new short[512];
             long x0 = 1073741824L;
@@ -1855,7 +1828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long x2 = (x1 * 2147321946L >> 30) - x0;
                 // Shifting right by 16 turns 2.30 into 1.14. Index 128+i holds cos(i*t), which
                 // equals the sine of 128+i steps.
-                sines[i + 128 & 0x1ff] = (short) (int) (x2 >> 16);
+                sines[i + 128 & 0x1ff] = (short) (x2 >> 16);
                 x0 = x1;
                 x1 = x2;
             }
@@ -2083,8 +2056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     checkLevelLimits();
                                 }
                                 applyGravity();
-                                int ml = tryMove();
-                                if (ml > 0) {
+                                if (tryMove() > 0) {
                                     applyAutoSpawn();
                                 }
                                 if ((clearCounts & 0xFFFF) > 0) {
@@ -2243,8 +2215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void destroyMidlet() {
-        GameMidlet app;
-        (app = midlet).destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     private static void resetToMenu() {
@@ -2276,24 +2247,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadSpriteGroup(2);
             loadTextTable(2);
             if (!tablesReady) {
-                int sx = 1;
-                int sy = 11;
-                int dy = 0;
                 int playPos = findItemIndex(0, 1);
                 // The list starts at 1555 + dataTable[1619]; offset +2 holds its count and entries
-                // begin at +3. Value 11 is inserted at position ry, later entries shift up, the
+                // begin at +3. Value 11 is inserted at position insertPos, later entries shift up, the
                 // last entry is overwritten and the count is unchanged.
                 short mainMenuBase = dataTable[1619];
                 short itemAfterPlay = dataTable[1555 + (mainMenuBase + 4 + playPos)];
-                int tx = 11;
                 int insertPos = findItemIndex(0, itemAfterPlay);
-                int ty = tx;
-                short idx2 = dataTable[0 + 1619];
-                // shift the list entries up to make room at position ry
-                for (int slot = dataTable[1555 + (idx2 + 2)] - 1; slot > insertPos; slot--) {
-                    dataTable[1555 + (idx2 + slot + 3)] = dataTable[1555 + (idx2 + slot + 2)];
+                // shift the list entries up to make room at position insertPos
+                for (int slot = dataTable[1555 + (mainMenuBase + 2)] - 1; slot > insertPos; slot--) {
+                    dataTable[1555 + (mainMenuBase + slot + 3)] = dataTable[1555 + (mainMenuBase + slot + 2)];
                 }
-                dataTable[1555 + (idx2 + insertPos + 3)] = (short) ty;
+                dataTable[1555 + (mainMenuBase + insertPos + 3)] = 11;
 
                 if (!tablesReady) {
                     particleData = null;
@@ -2303,7 +2268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < 50; i++) {
                         int li = i << 4;
                         int[] levelRow = loadIntBlock(resourceTable[52 + (i + 5) * 3], resourceTable[52 + ((i + 5) * 3 + 1)],
-                                resourceTable[52 + ((i + 5) * 3 + 2)], (int[]) null);
+                                resourceTable[52 + ((i + 5) * 3 + 2)], null);
                         for (int j = 0; j < 15; j++) {
                             levelTable[li + j] = levelRow[j];
                         }
@@ -2335,7 +2300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hueFrames[1] = 50332268;
                     hueFrames[2] = 117441137;
                     hueFrames[3] = 117440515;
-                    columnColors = loadIntBlock(0, 124, 44, (int[]) null);
+                    columnColors = loadIntBlock(0, 124, 44, null);
                     tablesReady = true;
                 }
             }
@@ -2591,7 +2556,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 3:
                if (textArg < 256) {
-                  short argCopy = textArg;
                   text = textArg == 0 ? textTable[33] + textTable[108] + "\n\n" + textTable[110] : "";
                }
          }
@@ -2675,10 +2639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (menuAfterLevel >= 0) {
-         int pendingMark;
-         if ((pendingMark = menuAfterLevel) == 12) {
-            int lastId = pendingMark;
-            pendingMenu = pendingMark;
+         if (menuAfterLevel == 12) {
+            pendingMenu = menuAfterLevel;
          }
 
          menuAfterLevel = -1;
@@ -2765,9 +2727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void openPromoLink() {
-      boolean opened;
       // The midlet is closed only when the URL was opened.
-      if (opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+      if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
          destroyMidlet();
       }
 
@@ -2791,8 +2752,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawScrollArrows(boolean showUp, boolean showDown) {
       if (!showLoadingBox) {
-         boolean down = showDown;
-         boolean up = showUp;
          int arrowY = menuListTop();
          if (menuKind == 0) {
             arrowY = menuListTop();
@@ -2800,11 +2759,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arrowY = boxY;
          }
 
-         if (up) {
+         if (showUp) {
             drawSprite(69, 88, arrowY, 33, 0);
          }
 
-         if (down) {
+         if (showDown) {
             drawSprite(69, 88, 219, 33, 5);
          }
 
@@ -2843,9 +2802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             icon = 64;
       }
 
-      int result = icon;
       if (icon != -1) {
-         return result;
+         return icon;
       } else {
          return -1;
       }
@@ -2902,9 +2860,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setClip(0, 0, 176, 220);
       if (confirmShown) {
          drawMenuBackground();
-         int rowY = anchorY;
          graphics.setColor(0);
-         paintLines(4, anchorX, rowY, textScroll >> 10);
+         paintLines(4, anchorX, anchorY, textScroll >> 10);
          boolean canUp = false;
          if (firstLine > 0 || textScroll > 0) {
             canUp = true;
@@ -2965,12 +2922,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      moved = 0;
                   } else {
                      // push the particle out to the radius
-                     int root;
                      int scale;
                      // distSq carries 12 fractional bits. After >> 4 its root carries 4, and << 8
                      // brings the distance back to 12 bits. It is floored at 4096, one whole unit,
                      // so the divisions below never use a near-zero length.
-                     if ((scale = (root = isqrt(distSq >> 4)) << 8) < 4096) {
+                     if ((scale = isqrt(distSq >> 4) << 8) < 4096) {
                         scale = 4096;
                      }
 
@@ -3011,8 +2967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
 
                      int slope = (ry << 6) / (rx >> 6);
-                     int force;
-                     int dv = ((force = (-(ex + (slope >> 6) * (ey >> 6)) << 6) / (4096 + (slope >> 6) * (slope >> 6) >> 6)) >> 6) * 60;
+                     int dv = (((-(ex + (slope >> 6) * (ey >> 6)) << 6) / (4096 + (slope >> 6) * (slope >> 6) >> 6)) >> 6) * 60;
                      int adj = (slope >> 6) * (dv >> 6);
                      particleData[(q << 3) + 2] = vx - dv;
                      particleData[(q << 3) + 3] = vy - adj;
@@ -3109,12 +3064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   graphics.setColor(color);
                   drawText(4, label, labelX, rowStart, 17);
                   if ((kind == 5 || kind == 6) && i == selectedItem) {
-                     int baseCopy = base;
-                     int rowCopy = rowStart;
-                     int unusedA = 1;
-                     int unusedB = 1;
                      if (!showLoadingBox) {
-                        int rowBase = rowCopy;
+                        int rowBase = rowStart;
                         int rightArrow = 1;
                         int leftArrow = 1;
                         int textW = measureItem(4);
@@ -3123,10 +3074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            lineH = 0;
                         } else {
                            lineH = fontHeight(4);
-                           int lineCopy = lineH;
                         }
 
-                        int lineDelta = lineH;
                         // Centres a 21-tall frame on the line, with arrows at both ends of the
                         // measured item.
                         int arrowOff = lineH - 21 >> 1;
@@ -3528,7 +3477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Words joined by single spaces stay in one run while they fit. lastFit is the
                     // last space where the text up to it still fit.
                     for (; pos <= length; pos++) {
-                        int next = pos == length ? -1 : (int) text.charAt(pos);
+                        int next = pos == length ? -1 : text.charAt(pos);
                         if (next == 32 || next == 10 || next == 9
                                 || next >= 19 && next <= 28 || next == -1) {
                             int width = textWidth(fontId, text.substring(wordStart, pos));
@@ -3762,10 +3711,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int glyphY = glyphRuns[i + 2] - scrollY;
             if (glyphY >= -glyphRuns[i + 3] && glyphY < pageHeight) {
                 int drawX = x + glyphRuns[i + 1];
-                short glyph = glyphRuns[i];
                 int drawY = glyphY + y;
-                int imageCode = glyph;
-                if (glyph >= 10 && imageCode <= 12) {
+                int imageCode = glyphRuns[i];
+                if (imageCode >= 10 && imageCode <= 12) {
                     drawSprite(imageCode + 609 - 10, drawX, drawY, 20, 0);
                 } else if (imageCode >= 15 && imageCode <= 29) {
                     drawSprite(imageCode + 48 - 15, drawX, drawY, 20, 0);
@@ -3831,11 +3779,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Lays out the text inside a padded box and computes the box and page metrics.
     private static void setupPageView(int fontId, String text, int x, int y, int width, int height, int padX, int padY, int alignFlags, boolean remember) {
-        boolean flag = remember;
         int innerHeight = height - (padY << 1);
         int innerWidth = width - (padX << 1);
         // Leaves 2 pixels of width spare. pageHeight becomes innerHeight.
-        layoutText(-1, fontId, text, innerWidth - 2, innerHeight, flag, true);
+        layoutText(-1, fontId, text, innerWidth - 2, innerHeight, remember, true);
         if ((linesPerPage = innerHeight / fontHeight(fontId)) < 1)
             linesPerPage = 1;
         pageCount = 1;
@@ -3972,8 +3919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stringbuffer.append(number.substring(j, j + 3));
         }
 
-        number = stringbuffer.toString();
-        return number;
+        return stringbuffer.toString();
     }
 
     // Maps a level's goal to the frame of its goal icon; -1 when there is none.
@@ -4012,7 +3958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // resourceTable entries are three ints each after offset 52; these start at
                     // entry 55. All 50 blocks must fit in the 3500 bytes.
                     System.arraycopy(block = loadBlock(resourceTable[52 + (index + 55) * 3], resourceTable[52 + ((index + 55) * 3 + 1)],
-                            resourceTable[52 + ((index + 55) * 3 + 2)], (byte[]) null), 0, levelData, offset, block.length);
+                            resourceTable[52 + ((index + 55) * 3 + 2)], null), 0, levelData, offset, block.length);
                     levelOffsets[index] = offset;
                     levelLengths[index] = block.length;
                     offset += block.length;
@@ -4038,16 +3984,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slideTime = 0;
         if (!boardTablesLoaded) {
             candidateMoves = new int[12];
-            directionTable = loadBlock(0, 0, 28, (byte[]) null);
+            directionTable = loadBlock(0, 0, 28, null);
             short[] offsets = new short[12];
-            byte[] raw = loadBlock(0, 28, 24, (byte[]) null);
+            byte[] raw = loadBlock(0, 28, 24, null);
             // big-endian 16-bit values
             for (int pos = 0; pos < 24; pos += 2) {
                 offsets[pos >> 1] = (short) (((raw[pos] & 0xff) << 8) + (raw[pos + 1] & 0xff));
             }
             neighborDeltas = offsets;
-            loadIntBlock(0, 52, 56, (int[]) null);
-            barPalette = loadIntBlock(0, 108, 16, (int[]) null);
+            loadIntBlock(0, 52, 56, null);
+            barPalette = loadIntBlock(0, 108, 16, null);
             boardTablesLoaded = true;
         }
         // isqrt(432) is 20, so columnWidth is 20; adding 16 before >> 8 leaves it unchanged.
@@ -4377,7 +4323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     typeCounts[type]++;
                     spriteAttrs[id << 3] = cellX(column, row);
                     // Row 3 stores 36 << 3 = 288.
-                    spriteAttrs[(id << 3) + 1] = (short) ((short) (row * 12) << 3);
+                    spriteAttrs[(id << 3) + 1] = (short) (row * 12 << 3);
                 }
             }
         }
@@ -4438,7 +4384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // +12 centres the effect on the cell.
         int x = cellX(column, row) + originX + 12;
-        int y = (short) (row * 12) + originY + 12;
+        int y = row * 12 + originY + 12;
         int id = (row << 2) + column;
 
         spawnSpark(x, y, 512, column << 16 | row);
@@ -5340,8 +5286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       swapTarget = -1;
       // State 0 enters state 5 instead of 2 when levelIndex is past this world's filled slots.
       if (state == 0) {
-         int slots = countCompletedLevels(worldIndex);
-         if (levelIndex >= slots) {
+         if (levelIndex >= countCompletedLevels(worldIndex)) {
             setScreen(5, 0);
             return;
          }
@@ -5497,8 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                int ownedCount;
-                if ((ownedCount = countTypesOnBoard()) <= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
+                if (countTypesOnBoard() <= levelTable[2 + (worldIndex * 10 + levelIndex << 4)]) {
                     setState(0);
                     return true;
                 }
@@ -5761,10 +5705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int bobOffset() {
-        int s;
         // The table has 512 entries. Both factors are shifted right by 6 before multiplying so the
         // product fits in an int, which scales the result by 2^-24 overall.
-        return (s = ((sineTable[transitionTime >> 1 & 0x1FF] >> 6) * (bobAmplitude >> 6)) >> 12);
+        return ((sineTable[transitionTime >> 1 & 0x1FF] >> 6) * (bobAmplitude >> 6)) >> 12;
     }
 
     private static int phaseExpired() {
@@ -5833,10 +5776,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateCards() {
-        int fade;
         // When the slide-out finishes, the chosen column becomes the world and play starts at
         // level 0.
-        if ((fade = phaseExpired()) == 1) {
+        if (phaseExpired() == 1) {
             levelIndex = 0;
             worldIndex = activeColumn;
             pushMenu(13);
@@ -5978,8 +5920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawList() {
-        int fade;
-        if ((fade = phaseExpired()) == 1) {
+        if (phaseExpired() == 1) {
             popMenu();
             return;
         }
@@ -6543,9 +6484,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         top += 10;
         int barTop = top;
         barX += 5;
-        int barHeight = height;
         int goal = 1;
-        int scaledHeight = barHeight << 12;
+        int scaledHeight = height << 12;
         int current = 0;
         int rightFill;
         measure: {
@@ -6793,11 +6733,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow &= 15;
         
         // Step two rows down when the cursor cell is empty
-        int col2 = cellGrid[(cursorRow << 2) + cursorCol];
-        int h1 = col2 & 15;
         // Two rows down is the same column in the staggered layout; the step is undone when it
         // would leave the board.
-        if (h1 == 0 && (cursorRow += 2) >= 16) {
+        if ((cellGrid[(cursorRow << 2) + cursorCol] & 15) == 0 && (cursorRow += 2) >= 16) {
             cursorRow -= 2;
         }
         
@@ -6843,9 +6781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         // Skip empty cells
-        int col2 = cellGrid[(row << 2) + col];
-        int hi1 = col2 & 15;
-        if (hi1 == 0) {
+        if ((cellGrid[(row << 2) + col] & 15) == 0) {
             candidateMoves[slot + slotBase] = -1;
             return 0;
         }
@@ -6857,7 +6793,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // Collects the six neighbours of the packed cell; with refresh, also animates them
     private static void selectCell(int cell, int slotBase, boolean refresh) {
-        int i6;
         int i3;
         int i2;
         int neighborCount;
@@ -6890,10 +6825,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         i3 = i2 + setNeighbor(3, slotBase, col, row + 2);
         i4 = i3 + setNeighbor(4, slotBase, col - (1 - (row & 1)), row + 1);
         neighborCount = i4 + setNeighbor(5, slotBase, col - (1 - (row & 1)), row - 1);
-        i6 = neighborCount;
         
         // No neighbours or empty cell
-        if (refresh && (i6 == 0 || (cellGrid[(row << 2) + col] & 15) == 0)) {
+        if (refresh && (neighborCount == 0 || (cellGrid[(row << 2) + col] & 15) == 0)) {
             clearSelection();
         }
         
@@ -6971,25 +6905,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int val = 1;
         boolean swap = true;
         int spriteA = 0;
-        int j = new_row;
-        int k = new_col;
-        int l = prev_row;
-        int i1 = prev_col;
         searchStep = 0;
-        int pos1 = (l << 2) + i1;
-        int pos2 = (j << 2) + k;
+        int pos1 = (prev_row << 2) + prev_col;
+        int pos2 = (new_row << 2) + new_col;
         // Mark bits equal to 7 on either cell, or a negative column, forbid the swap.
-        if (i1 < 0 || k < 0 || (cellGrid[pos1] >> 5 & 7) == 7 || (cellGrid[pos2] >> 5 & 7) == 7) {
+        if (prev_col < 0 || new_col < 0 || (cellGrid[pos1] >> 5 & 7) == 7 || (cellGrid[pos2] >> 5 & 7) == 7) {
             swap = false;
         } else {
-            int k1 = j;
-            int l1 = k;
-            int i2 = l;
-            int j2 = i1;
-            int k2 = (i2 << 2) + j2;
-            int l2 = (k1 << 2) + l1;
-            int tileA = cellGrid[k2];
-            int tileB = cellGrid[l2];
+            int tileA = cellGrid[pos1];
+            int tileB = cellGrid[pos2];
             int colorA = tileA & 15;
             int colorB = tileB & 15;
             boolean ok = true;
@@ -6998,8 +6922,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (colorA == 10 || colorB == 10) {
                 ok = false;
             } else {
-                cellGrid[k2] = tileB;
-                cellGrid[l2] = tileA;
+                cellGrid[pos1] = tileB;
+                cellGrid[pos2] = tileA;
                 int matchRequired = levelTable[14 + ((worldIndex*10 + levelIndex) << 4)];
                 if (matchRequired != 0 && colorA < 11 && colorB < 11) {
                     ok = false;
@@ -7007,14 +6931,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The swap has already been written to cellGrid, so makesLine sees each
                         // colour at its new cell; the loop tries the direction flags 1, 2 and 4
                         // and stops at the first match.
-                        if (ok = makesLine(colorB, j2, i2, direction, k2, tileB)) break;
-                        if (ok = makesLine(colorA, l1, k1, direction, l2, tileA)) break;
+                        if (ok = makesLine(colorB, prev_col, prev_row, direction, pos1, tileB)) break;
+                        if (ok = makesLine(colorA, new_col, new_row, direction, pos2, tileA)) break;
                     }
                     
                     // Undo the swap when it gives no match
                     if (!ok) {
-                        cellGrid[k2] = tileA;
-                        cellGrid[l2] = tileB;
+                        cellGrid[pos1] = tileA;
+                        cellGrid[pos2] = tileB;
                     }
                 }
             }
@@ -7100,15 +7024,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusTableOffset = 1 + tableSize;
             }
             
-            final int k1 = blockLength - bonusTableOffset;
             final int symbolCount = levelData[bonusTableOffset + levelOffsets[(worldIndex*10 + levelIndex)]];
-            final int start = bonusTableOffset + (1 + symbolCount);
-            final int cellCount = k1 - (1 + symbolCount);
+            final int cellCount = blockLength - bonusTableOffset - (1 + symbolCount);
             
             activeSpriteCount = 0;
             
-            int cell = start;
-            int i2 = 0;
+            int cell = bonusTableOffset + (1 + symbolCount);
             for (int row = 0; row < 16; ++row) {
                 for (int col = 0; col < 4; ++col) {
                     cellGrid[(row << 2) + col] = 0;
@@ -7262,14 +7183,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Entry 1 of the level row names a colour whose cells burst on landing; 0 and
                     // 999 mean none.
                     if ((id != 0) && (id != 999)) {
-                        final int t = id;
                         for (int x = 0; x < 16; ++x) {
                             for (int y = 0; y < 4; ++y) {
                                 final int tile = cellGrid[(x << 2) + y] & 15;
-                                if (tile == t) {
-                                    final int wx = cellX(y, x);
+                                if (tile == id) {
                                     // Rows are 12 px apart.
-                                    spawnSpark(wx + originX + 12, (short) (x*12) + originY + 12, 0x05DC, y << 16 | x);
+                                    spawnSpark(cellX(y, x) + originX + 12, x*12 + originY + 12, 0x05DC, y << 16 | x);
                                 }
                             }
                         }
@@ -7286,9 +7205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     drawSprites();
                     
-                    final int i = originY + 6 + 4 + 29 + frameHeight;
-                    
-                    drawSprite(624, 88, i, 17, 0);
+                    drawSprite(624, 88, originY + 6 + 4 + 29 + frameHeight, 17, 0);
 
                     drawLevelPanel(originX, originY + 6);
                     
@@ -7334,9 +7251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default: break;
             }
             
-            final int i1 = 0x00FFFFFF;
             drawLevelPanel(originX, originY + 6);
-            graphics.setColor(i1 & 0x00FFFF00);
+            graphics.setColor(0x00FFFF00);
             
             // Floating score texts, positions in 20.12 fixed point
             for (int index = 0; index < floatingTextCount; ++index) {
@@ -7399,7 +7315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (messageActive != 0) {
-                graphics.setColor(i1 & 0x00FFFF00);
+                graphics.setColor(0x00FFFF00);
                 
                 // The banner eases towards messageTarget by 1/128 of the gap per ms; once that
                 // step rounds to 0, messageSpeed turns nonzero and it falls away with the same
@@ -7502,8 +7418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 graphics.setColor(0x00FFFFFF);
                 final int scoreY = originY - 10;
-                final int textYSpacing = 20;
-                drawText(5, insertSeparators(new StringBuffer().append(shownScore).toString(), textTable[34]), scoreX, scoreY, textYSpacing);
+                drawText(5, insertSeparators(new StringBuffer().append(shownScore).toString(), textTable[34]), scoreX, scoreY, 20);
                 
                 originX = initX;
                 
@@ -7545,8 +7460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (introTime > 1000) {
                 // introStep guards the menu item so it is added only once.
                 if (introStep == 0) {
-                    final String option = buildLevelInfo("");
-                    addDialog(0, 8, option, -1, 0, 0);
+                    addDialog(0, 8, buildLevelInfo(""), -1, 0, 0);
                     introStep++;
                 }
                 
@@ -8236,13 +8150,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cy = packedCell & 65535;
             // Cell index is cy * 4 + cx. spriteAttrs uses 8 shorts per cell at this same index.
             int cell = ((cy << 2) + cx);
-            cellGrid[cell] = (short)attr;
+            cellGrid[cell] = attr;
             cellMarks[cell] = 0;
             spriteAttrs[cell << 3] = cellX(cx, cy);
             // This equals cy * 96; cy = 5 gives 480.
             spriteAttrs[(cell << 3) + 1] = (short)((short)(cy * 12) << 3);
-            spriteAttrs[(cell << 3) + 2] = (short)-480;
-            spriteAttrs[(cell << 3) + 3] = (short)0;
+            spriteAttrs[(cell << 3) + 2] = -480;
+            spriteAttrs[(cell << 3) + 3] = 0;
             if ((attr >> 5) != 0) {
                 int fx = activeSprites[(i << 3)] >> 12;
                 int fy = activeSprites[(i << 3) + 1] >> 12;
@@ -8622,7 +8536,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int spawnEntity(int x, int y, int angle, int speedDivisor, int accel, int life, int hue, int frameShift, int parentCell) {
-        byte[] arr = liveEntityList;
         byte idx = freeEntityList[1];
         if (idx == -1) {
             idx = -1;
@@ -8631,7 +8544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // itself.
             idx = entityLinks[idx << 2];
             unlinkFromList(freeEntityList, idx);
-            appendToList(arr, idx);
+            appendToList(liveEntityList, idx);
         }
         byte slot = idx;
         if (idx == -1) {
@@ -8657,7 +8570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entityData[(slot << 3) + 7] &= -256;
         entityData[(slot << 3) + 7] |= hue;
         entityData[(slot << 3) + 7] &= -65281;
-        entityData[(slot << 3) + 7] = ((entityData[(slot << 3) + 7]) | (int)frameShift << 8);
+        entityData[(slot << 3) + 7] = ((entityData[(slot << 3) + 7]) | frameShift << 8);
         return slot;
     }
 

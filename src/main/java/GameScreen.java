@@ -5633,11 +5633,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 outputStream.writeByte(unlockedLevels[i]);
             }
-            for (int i2 = 0; i2 < 50; i2++) {
-                outputStream.writeInt(bestScores[i2]);
+            for (int level = 0; level < 50; level++) {
+                outputStream.writeInt(bestScores[level]);
             }
-            for (int i3 = 0; i3 < 26; i3++) {
-                outputStream.writeByte(achievementFlags[i3]);
+            for (int achievement = 0; achievement < 26; achievement++) {
+                outputStream.writeByte(achievementFlags[achievement]);
             }
             outputStream.writeInt(shownHints);
         } catch (Exception ignored) {
@@ -5670,11 +5670,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 unlockedLevels[i] = loadReader.readByte();
             }
-            for (int i2 = 0; i2 < 50; i2++) {
-                bestScores[i2] = loadReader.readInt();
+            for (int level = 0; level < 50; level++) {
+                bestScores[level] = loadReader.readInt();
             }
-            for (int i3 = 0; i3 < 26; i3++) {
-                achievementFlags[i3] = loadReader.readByte();
+            for (int achievement = 0; achievement < 26; achievement++) {
+                achievementFlags[achievement] = loadReader.readByte();
             }
             shownHints = loadReader.readInt();
             loadBuffer = null;
@@ -7441,7 +7441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             introTime += frameDelta;
             
-            final int i2 = -((frameHeight + 74) - 220 << 12);
+            final int spaceBelow = -((frameHeight + 74) - 220 << 12);
 
             // Timeline: up to 1000 ms slide to the intro Y, then add the menu item once, then at
             // 1400 ms possibly skip ahead, and after 1500 ms slide back to originY.
@@ -7453,7 +7453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 introBoardY += (to - introBoardY) * frameDelta >> 8;
                 
             } else if (introTime > 1400) {
-                if (i2 > (74 << 12)) {
+                if (spaceBelow > (74 << 12)) {
                     introTime = 1500 + 2000;
                 }
                 

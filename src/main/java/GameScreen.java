@@ -6519,7 +6519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (current > goal) {
                 current = goal;
             }
-            // This is 12-bit fixed point. With current 5, goal 20 and barHeight 80: 5 * 327680 /
+            // This is 12-bit fixed point. With current 5, goal 20 and height 80: 5 * 327680 /
             // 20 = 81920, and >> 12 gives 20 px. Clamping current first keeps the bar at or under
             // full height.
             rightFill = current * scaledHeight / goal >> 12;

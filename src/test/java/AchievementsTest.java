@@ -52,10 +52,14 @@ public class AchievementsTest extends FromMainMenu {
         Phone.choose(2);
         Phone.awaitMenu(11);
         assertEquals(0, Phone.number("achievementCursor"));
+        // laying out the text that slides in drops the keys queued, so each key waits for its text
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.number("achievementCursor"));
         Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(56)));
-        Phone.press(Phone.LEFT, 2);
+        assertEquals(1, Phone.number("achievementCursor"));
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(55)));
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(80)));
         assertEquals(25, Phone.number("achievementCursor"));
         Phone.pressFor(Phone.SOFT_RIGHT, 0);
     }

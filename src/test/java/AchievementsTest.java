@@ -52,16 +52,18 @@ public class AchievementsTest extends FromMainMenu {
         Phone.choose(2);
         Phone.awaitMenu(11);
         assertEquals(0, Phone.number("achievementCursor"));
-        // laying out the text that slides in drops the keys queued, so each key waits for its text
-        Phone.press(Phone.RIGHT);
-        Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(56)));
+        pressForText(Phone.RIGHT, 56);
         assertEquals(1, Phone.number("achievementCursor"));
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(55)));
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("its text", () -> ((String) Phone.get("currentText")).contains(Phone.text(80)));
+        pressForText(Phone.LEFT, 55);
+        pressForText(Phone.LEFT, 80);
         assertEquals(25, Phone.number("achievementCursor"));
         Phone.pressFor(Phone.SOFT_RIGHT, 0);
+    }
+
+    /** Presses <key> and waits for text <index> to show: laying the text out drops the keys queued. */
+    private static void pressForText(int key, int index) {
+        Phone.press(key);
+        Phone.waitFor("text " + index, () -> ((String) Phone.get("currentText")).contains(Phone.text(index)));
     }
 
     @Test
